@@ -1,0 +1,159 @@
+import java.util.Vector;
+
+/**
+ * Grid search over the map tiles for one unit. Each tile is checked against the unit's current
+ * animation bounds.
+ */
+public class PathFinder {
+
+    private GameScreen game;
+    private Unit unit;
+    private Util[][] nodes;
+    private Vector open;
+    private Vector closed;
+
+    public PathFinder(GameScreen game, Unit unit) {
+        this.open = new Vector();
+        this.closed = new Vector();
+
+        this.game = game;
+        this.unit = unit;
+        // One node per map tile, created once and reused by every findPath call.
+        this.nodes = new Util[game.map.width][game.map.height];
+
+        for (byte i = 0; i < game.map.width; i++)
+            for (byte j = 0; j < game.map.height; j++)
+                this.nodes[i][j] = new Util(this, i, j);
+    }
+
+    /**
+     * Returns tile pairs ordered goal first, with the start tile left out, or null if the goal
+     * cannot be reached. Example: start (2,2) and goal (4,2) on open ground give {{4,2},{3,2}}.
+     */
+    public final int[][] findPath(int startX, int startY, int goalX, int goalY) {
+        // Both lists are cleared, but node g/h/f/parent values from an earlier call stay until the
+        // node is reached again.
+        this.open.removeAllElements();
+        this.closed.removeAllElements();
+
+        Util start = nodes[startX][startY];
+        start.g = 0;
+        start.h = (byte) (Math.abs(start.x - goalX) + Math.abs(start.y - goalY));
+        start.f = (byte) (start.g + start.h);
+        // A start node that is its own parent ends the walk back, even if startX/startY are never
+        // matched.
+        start.parent = start;
+        open.addElement(start);
+
+        int[][] path = null;
+        int[][] moves = {
+            {0, -1},
+            {-1, 0},
+            {1, 0},
+            {0, 1}
+        };
+
+        try {
+            do {
+                Vector list = this.open;
+                int min = Integer.MAX_VALUE;
+                Util best = null;
+                // Linear scan for the lowest f. On ties the earliest entry in open wins.
+                for (int i = 0; i < list.size(); i++) {
+                    int fVal = ((Util) list.elementAt(i)).f;
+                    if (min > fVal) {
+                        best = (Util) list.elementAt(i);
+                        min = fVal;
+                    }
+                }
+                Util node = best;
+
+                this.open.removeElement(node);
+                this.closed.addElement(node);
+
+                for (int i = 0; i < moves.length; i++) {
+                    // Only tiles from 1 to size-2 on each axis are entered, so the outer ring of
+                    // tiles is never part of a path.
+                    if (node.y + moves[i][1] > 0 &&
+                            node.y + moves[i][1] <= game.map.height - 2 &&
+                            node.x + moves[i][0] > 0 &&
+                            node.x + moves[i][0] <= game.map.width - 2) {
+
+                        Util next = nodes[node.x + moves[i][0]][node.y + moves[i][1]];
+                        if (!this.closed.contains(next)) {
+
+                            Animation anim = game.getAnimation(unit);
+                            // Collision uses the unit's current frame bounds, offset from the
+                            // tile's pixel origin.
+                            Bounds b = Animation.boundsOf(anim, unit.animIndex, unit.animTick);
+                            int nextX = (next.x * MapData.tileWidth) + b.x;
+                            int nextY = (next.y * MapData.tileHeight) + b.y;
+                            int width = b.w;
+                            int height = b.h;
+                            // The unit must be an Actor2. Otherwise the cast throws, the catch
+                            // below runs, and the result is null.
+                            Actor2 actor = (Actor2) unit;
+                            int facing = ((Actor2) unit).facing;
+
+                            if (game.isBlocked(nextX, nextY, width, height, (Unit) actor) == 0) {
+
+                                // Each orthogonal step costs 16. The heuristic counts whole tiles.
+                                int gVal = node.g;
+                                if (moves[i][0] != 0 && moves[i][1] != 0)
+                                    gVal += 32;
+                                else
+                                    gVal += 16;
+
+                                if (!this.open.contains(next)) {
+                                    this.open.addElement(next);
+                                    next.parent = node;
+                                    next.g = (byte) gVal;
+                                    next.h = (byte) (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
+                                    next.f = (byte) (next.g + next.h);
+                                } else if (gVal < next.g) {
+                                    next.parent = node;
+                                    next.g = (byte) gVal;
+                                    next.h = (byte) (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
+                                    next.f = (byte) (next.g + next.h);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The goal is only checked after its neighbours have been expanded.
+                if (node.x == goalX && node.y == goalY) {
+                    Vector xs = new Vector();
+                    Vector ys = new Vector();
+
+                    // walk back from the goal; the start tile itself is not included
+                    while (true) {
+                        if ((node.x == startX && node.y == startY) ||
+                                node.parent == node) {
+                            path = new int[xs.size()][2];
+                            for (int i = 0; i < xs.size(); i++) {
+                                path[i][0] = (Integer) xs.elementAt(i);
+                                path[i][1] = (Integer) ys.elementAt(i);
+                            }
+                            return path;
+                        }
+
+                        xs.addElement(new Integer(node.x));
+                        ys.addElement(new Integer(node.y));
+                        node = node.parent;
+                    }
+                }
+            } while (!this.open.isEmpty());
+
+            return path;
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+        }
+
+        return path;
+    }
+
+    public PathFinder() {
+    }
+}
