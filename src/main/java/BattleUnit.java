@@ -7,16 +7,16 @@ public final class BattleUnit {
 
 	int posX, posY, width, height;
 	String label = "";
-	private SkillEffect[] cards;
+	private Effect[] cards;
 	boolean finished = false;
 	boolean visible = false;
-	private Game game;
+	private GameScreen game;
 	int kind;
 	int hp;
 	int baseHp;
 	int maxHp;
 	int attack;
-    static UnitTemplate[] templates = null;
+    static MonsterInfo[] templates = null;
     public static int maxTurn = 40;
 	int baseAttack;
 	int defense;
@@ -50,7 +50,7 @@ public final class BattleUnit {
 	 */
 	int[][] targets = new int[30][4];
 	boolean alive;
-	SkillItem[] skills;
+	Weapon[] skills;
 	int[] skillLevels;
 	private int stateCooldown = -1;
 	int effectCount = 0;
@@ -94,22 +94,29 @@ public final class BattleUnit {
 
 	}
 
-	public static Animation loadSprite(int kind, Game game) {
+	public static Animation loadSprite(int kind, GameScreen game) {
 		new UnitLoader(game);
 		Animation sprite;
 		return sprite = UnitLoader.createSprite(kind);
 	}
 
-	public static Animation getCachedSprite(int kind, Game game) {
+	/**
+	 * Loads the kind's sprite into the cache ahead of its first draw.
+	 */
+	static void preload(int kind) {
+		UnitLoader.createSprite(kind);
+	}
+
+	public static Animation getCachedSprite(int kind, GameScreen game) {
 		new UnitLoader(game);
 		Animation sprite;
-		if (Game.canvas.cacheEnabled) {
-			UnitTemplate dataRef = templates[kind];
-			SpriteEntry entry = UnitLoader.getEntry(dataRef.id);
+		if (GameScreen.canvas.cacheEnabled) {
+			MonsterInfo dataRef = templates[kind];
+			CacheEntry entry = UnitLoader.getEntry(dataRef.imgId);
 			// The alternate animation is built once per entry and reused until releaseSprites
 			// frees it.
 			if (entry.altAnim == null) {
-				entry.altAnim = new Animation(entry.key, 0);
+				entry.altAnim = new Animation(entry.src, 0);
 			}
 
 			sprite = entry.altAnim;
@@ -120,18 +127,18 @@ public final class BattleUnit {
 		return sprite;
 	}
 
-	public static void resetTemplate(int kind, Game game, int level) {
+	public static void resetTemplate(int kind, GameScreen game, int level) {
 		new UnitLoader(game);
-		templates[0].id = 54;
+		templates[0].imgId = 54;
 	}
 
 	/**
 	 * Tiers below 3 map to 0, tiers 3..5 map to 1..3, and tiers of 6 or more are returned
 	 * unchanged.
 	 */
-	static int getSkillRank(SkillItem item, int level) {
+	static int getSkillRank(Weapon item, int level) {
 		int tier;
-		if ((tier = SkillItem.chapters[level].slots[item.effectType % 100].tier) < 3) {
+		if ((tier = Weapon.chapters[level].details[item.effectType % 100].type) < 3) {
 			tier = 0;
 		} else if (tier < 6) {
 			tier = tier % 3 + 1;
@@ -140,15 +147,15 @@ public final class BattleUnit {
 		return tier;
 	}
 
-	static int getSkillRankFor(SkillItem item, Game game) {
-		return SkillItem.chapters[SkillItem.getChapterIndex(item.effectType, game)].slots[item.effectType % 100].tier;
+	static int getSkillRankFor(Weapon item, GameScreen game) {
+		return Weapon.chapters[Weapon.getChapterIndex(item.effectType, game)].details[item.effectType % 100].type;
 	}
 
 	/**
 	 * For non-negative tiers this gives 0..2.
 	 */
-	static int getSkillTier(SkillItem item, int level) {
-		return SkillItem.chapters[level].slots[item.effectType % 100].tier % 3;
+	static int getSkillTier(Weapon item, int level) {
+		return Weapon.chapters[level].details[item.effectType % 100].type % 3;
 	}
 
 	static void setLevel(BattleUnit unit, int level, boolean applyBonus) {
@@ -217,8 +224,8 @@ public final class BattleUnit {
 	 */
 	static void initSkillSlots(BattleUnit unit) {
 		unit.skillLevels = new int[6];
-		unit.skills = new SkillItem[6];
-		unit.skillLevels[0] = templates[unit.kind].hp;
+		unit.skills = new Weapon[6];
+		unit.skillLevels[0] = templates[unit.kind].useWid;
 
 		for (int i = 1; i < unit.skillLevels.length; ++i) {
 			unit.skillLevels[i] = i + 2;
@@ -226,7 +233,7 @@ public final class BattleUnit {
 
 	}
 
-	public BattleUnit(Game game, int kind) {
+	public BattleUnit(GameScreen game, int kind) {
 		this.effectList = new Vector();
 		this.alive = true;
 		this.stateCooldown = -1;
@@ -267,12 +274,12 @@ public final class BattleUnit {
 		this.effectList = new Vector();
 		this.alive = true;
 		this.expGain = 0;
-		this.expNeeded = Game.computeCost(this.turn);
+		this.expNeeded = GameScreen.computeCost(this.turn);
 	}
 
 	private static void addEffectValue(BattleUnit unit, int effect) {
 		DamageText text;
-		(text = new DamageText()).fromAttack = unit.attackFlag;
+		(text = new DamageText()).critical = unit.attackFlag;
 		text.amount = effect;
 		unit.effects.addElement(text);
 		addHp(unit, effect);
@@ -309,8 +316,8 @@ public final class BattleUnit {
 				// 2 + 10 = 12. The ids run 1..4, 6..9 and 11..14.
 				int skillId = unit.turn / 10 + group * 5;
 				if (!hasSkill(unit, skillId)) {
-					Game.openMessage(new StringBuffer(String.valueOf(getTemplateName(unit.kind))).append("\u83b7\u5f97\u6280\u80fd")
-							.append(AttackSequence.skillName(skillId, unit.game)).toString(), null);
+					GameScreen.openMessage(new StringBuffer(String.valueOf(getTemplateName(unit.kind))).append("\u83b7\u5f97\u6280\u80fd")
+							.append(AttackState.getName(skillId, unit.game)).toString(), null);
 					addSkill(unit, skillId, 1);
 				}
 			}
@@ -322,7 +329,7 @@ public final class BattleUnit {
 				unit.expGain = 0;
 			}
 
-			unit.expNeeded = Game.computeCost(unit.turn);
+			unit.expNeeded = GameScreen.computeCost(unit.turn);
 			int[] growth0 = new int[]{11, 4, 5, 2, 1, 1};
 			int[] growth1 = new int[]{13, 5, 3, 3, 2, 1};
 			int[] growth2 = new int[]{15, 3, 3, 1, 3, 2};
@@ -384,7 +391,7 @@ public final class BattleUnit {
 
 	static int getTemplateValue(int type) {
 		int value;
-		return value = templates[type].hp;
+		return value = templates[type].useWid;
 	}
 
 	static boolean hasSkill(BattleUnit unit, int button) {
@@ -431,7 +438,7 @@ public final class BattleUnit {
 		}
 	}
 
-	static void startAttack(BattleUnit caster, int type, SkillEffect[] buttons, int stateFlag, BattleUnit[] targets, int targetIdx, boolean isAttack, boolean isPlayer) {
+	static void startAttack(BattleUnit caster, int type, Effect[] buttons, int stateFlag, BattleUnit[] targets, int targetIdx, boolean isAttack, boolean isPlayer) {
 		caster.frameIndex = 0;
 		caster.frameIndex = 0;
 		caster.attackFlag = isAttack;
@@ -439,7 +446,7 @@ public final class BattleUnit {
 		caster.attackSequence = new AttackSequence(caster.game, type, stateFlag);
 		AttackSequence seq = caster.attackSequence;
 		// Direction is 1 when the caster is the player unit and -1 for any other caster.
-		int direction = caster == caster.game.playerUnit ? 1 : -1;
+		int direction = caster == caster.game.primaryGrid ? 1 : -1;
 		seq.targets = targets;
 		seq.layers = new EffectLayer(seq.game);
 		EffectLayer root = seq.layers;
@@ -470,7 +477,7 @@ public final class BattleUnit {
 			String text;
 			// A missing or empty layer text sets loaded to 0, so no particles are built for this
 			// attack, even if earlier layers loaded.
-			if ((text = Game.canvas.loadText(layerName)) == null || text.equals("")) {
+			if ((text = GameScreen.canvas.readText(layerName)) == null || text.equals("")) {
 				loaded = 0;
 				break;
 			}
@@ -554,17 +561,17 @@ public final class BattleUnit {
 					int h = target.height;
 					if (!layer.placement.equals("middle")) {
 						if (layer.placement.equals("randomall")) {
-							px += Util.randomInt(Game.random, w);
+							px += Util.randomInt(GameScreen.random, w);
 							// The vertical offset h/3<<1 is two thirds of the height, rounded down
 							// per third: h 31 gives 20.
-							py += Util.randomInt(Game.random, h / 3 << 1);
+							py += Util.randomInt(GameScreen.random, h / 3 << 1);
 						} else if (layer.placement.equals("randomTop")) {
-							px += Util.randomInt(Game.random, w);
+							px += Util.randomInt(GameScreen.random, w);
 						} else if (layer.placement.equals("randomBottom")) {
-							px += Util.randomInt(Game.random, w);
+							px += Util.randomInt(GameScreen.random, w);
 							py += h / 3 << 1;
 						} else if (layer.placement.equals("randomMiddle")) {
-							px += Util.randomInt(Game.random, w);
+							px += Util.randomInt(GameScreen.random, w);
 							py += h / 2;
 						} else if (layer.placement.equals("randomTopLeft") && seq.direction == -1) {
 							px += w;
@@ -630,7 +637,7 @@ public final class BattleUnit {
 		unit.attackFlag = false;
 	}
 
-	static void startRecover(BattleUnit unit, int attackPower, boolean stateFlag, int targetIdx, boolean isPlayer) {
+	static void startAttackState(BattleUnit unit, int attackPower, boolean stateFlag, int targetIdx, boolean isPlayer) {
 		phase = 0;
 		phaseTimer = 0;
 		unit.attackFlag = stateFlag;
@@ -661,8 +668,8 @@ public final class BattleUnit {
 			return false;
 		} else {
 			for (byte i = 0; i < unit.effectList.size(); ++i) {
-				SkillEffect current;
-				if ((current = (SkillEffect)unit.effectList.elementAt(i)).id == effectId) {
+				Effect current;
+				if ((current = (Effect)unit.effectList.elementAt(i)).type == effectId) {
 					return true;
 				}
 			}
@@ -674,13 +681,13 @@ public final class BattleUnit {
 	/**
 	 * Matches by reference, not by id.
 	 */
-	private static boolean containsEffect(BattleUnit unit, SkillEffect effect) {
+	private static boolean containsEffect(BattleUnit unit, Effect effect) {
 		if (unit.effectList == null) {
 			return false;
 		} else {
 			for (byte i = 0; i < unit.effectList.size(); ++i) {
-				SkillEffect current;
-				if ((current = (SkillEffect)unit.effectList.elementAt(i)) == effect) {
+				Effect current;
+				if ((current = (Effect)unit.effectList.elementAt(i)) == effect) {
 					return true;
 				}
 			}
@@ -689,13 +696,13 @@ public final class BattleUnit {
 		}
 	}
 
-	private static boolean tryAddEffect(BattleUnit unit, SkillEffect effect) {
+	private static boolean tryAddEffect(BattleUnit unit, Effect effect) {
 		if (unit.effectList == null) {
 			return false;
 		} else {
 			for (byte i = 0; i < unit.effectList.size(); ++i) {
-				SkillEffect current;
-				if ((current = (SkillEffect)unit.effectList.elementAt(i)) != effect) {
+				Effect current;
+				if ((current = (Effect)unit.effectList.elementAt(i)).type == effect.type) {
 					return true;
 				}
 			}
@@ -714,8 +721,8 @@ public final class BattleUnit {
 		}
 
 		for (byte i = 0; i < unit.effectList.size(); ++i) {
-			SkillEffect current;
-			if ((current = (SkillEffect)unit.effectList.elementAt(i)).id == effectId) {
+			Effect current;
+			if ((current = (Effect)unit.effectList.elementAt(i)).type == effectId) {
 				unit.effectList.removeElementAt(i);
 				return;
 			}
@@ -723,7 +730,7 @@ public final class BattleUnit {
 
 	}
 
-	private static void applyEffect(BattleUnit unit, int amount, SkillEffect effect, boolean hit) {
+	private static void applyEffect(BattleUnit unit, int amount, Effect effect, boolean hit) {
 		unit.game.hitFlag = hit;
 		unit.attackFlag = hit;
 		removeEffect(unit, 3);
@@ -756,10 +763,9 @@ public final class BattleUnit {
 		unit.state = 3;
 		unit.waitTimer = 0;
 		BattleUnit owner;
-		// Nulling the holder's whole effect list makes hasEffect and containsEffect report false
-		// for it. Every effect it held is dropped, not only effect 32.
+		// Clearing the holder's whole effect list drops every effect it held, not only effect 32.
 		if (unit.subState == -1 && (owner = applyItemOwner(unit.game.enemies, 32)) != null) {
-			owner.effectList = null;
+			owner.effectList.removeAllElements();
 		}
 
 	}
@@ -807,7 +813,7 @@ public final class BattleUnit {
 				} else if (phase == 3) {
 					++phaseTimer;
 					boolean advanced = false;
-					if (Game.tick % 2 == 0) {
+					if (GameScreen.frame % 2 == 0) {
 						++unit.spriteFrame;
 						advanced = true;
 					}
@@ -816,19 +822,19 @@ public final class BattleUnit {
 					// when the animation runs out.
 					if ((frame = Animation.getFrame(loadSprite(unit.kind, unit.game), unit.frameIndex, unit.spriteFrame)) != null && frame.width > 0 && frame.height > 0 && advanced) {
 						unit.game.stateByte = 5;
-						if (unit == unit.game.playerUnit) {
-							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
-						} else if (unit == unit.game.enemyUnit) {
-							applyEffect(unit.game.playerUnit, unit.pendingDamage, null, unit.attackFlag);
+						if (unit == unit.game.primaryGrid) {
+							applyEffect(unit.game.hoverItem, unit.pendingDamage, null, unit.attackFlag);
+						} else if (unit == unit.game.hoverItem) {
+							applyEffect(unit.game.primaryGrid, unit.pendingDamage, null, unit.attackFlag);
 						}
 					}
 
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
 						unit.game.stateByte = 5;
-						if (unit == unit.game.playerUnit) {
-							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
-						} else if (unit == unit.game.enemyUnit) {
-							applyEffect(unit.game.playerUnit, unit.pendingDamage, null, unit.attackFlag);
+						if (unit == unit.game.primaryGrid) {
+							applyEffect(unit.game.hoverItem, unit.pendingDamage, null, unit.attackFlag);
+						} else if (unit == unit.game.hoverItem) {
+							applyEffect(unit.game.primaryGrid, unit.pendingDamage, null, unit.attackFlag);
 						}
 
 						unit.spriteFrame = 0;
@@ -836,7 +842,7 @@ public final class BattleUnit {
 						unit.frameIndex = 0;
 					}
 				} else if (phase == 5) {
-					if (Game.tick % 2 == 0) {
+					if (GameScreen.frame % 2 == 0) {
 						++phaseTimer;
 					}
 
@@ -851,19 +857,19 @@ public final class BattleUnit {
 					// A single-frame animation advances only every 20 ticks, so its pose stays on
 					// screen instead of ending at once.
 					if (Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex) <= 1) {
-						if (Game.tick % 20 == 0) {
+						if (GameScreen.frame % 20 == 0) {
 							++unit.spriteFrame;
 						}
-					} else if (Game.tick % 2 == 0) {
+					} else if (GameScreen.frame % 2 == 0) {
 						++unit.spriteFrame;
 					}
 
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
 						target = null;
-						if (unit == unit.game.playerUnit) {
-							target = unit.game.enemyUnit;
-						} else if (unit == unit.game.enemyUnit) {
-							target = unit.game.playerUnit;
+						if (unit == unit.game.primaryGrid) {
+							target = unit.game.hoverItem;
+						} else if (unit == unit.game.hoverItem) {
+							target = unit.game.primaryGrid;
 						}
 
 						// Effect 25 strikes back for the target's attack. Effect 28 still adds a
@@ -887,7 +893,7 @@ public final class BattleUnit {
 			case 9:
 				// The sprite advances on two of every three ticks and loops. actionTimer, set to
 				// 20 by applyEffect, ends the state.
-				if (Game.tick % 3 > 0) {
+				if (GameScreen.frame % 3 > 0) {
 					++unit.spriteFrame;
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
 						unit.spriteFrame = 0;
@@ -904,15 +910,15 @@ public final class BattleUnit {
 						// A dead unit still in unitList is revived when rewards are ready, or when
 						// sendIndex is positive, or when the stored setting reads "true".
 						// Otherwise it enters the wait state.
-						if (Game.state == 8 || !unit.game.dirty2 || unit.game.hasActiveUnit(true)) {
+						if (GameScreen.state == 8 || !unit.game.dirty2 || unit.game.hasActiveUnit(true)) {
 							resetState(unit);
-						} else if (Game.canvas.rewardsReady) {
-							ReviveHelper.reviveAllMembers(unit.game, unit);
+						} else if (GameScreen.canvas.unlocked) {
+							RewardMenu.unlockPermanent(unit.game, unit);
 						} else {
-							int sendIndex = ReviveHelper.sendIndex;
-							String saved = Util.readSetting(Storage.saveKey + "jqid" + sendIndex);
+							int sendIndex = RewardMenu.sendIndex;
+							String saved = Util.readSetting(GameCanvas.appId + "jqid" + sendIndex);
 							if (sendIndex > 0 || saved != null && saved.equals("true")) {
-								ReviveHelper.reviveAllMembers(unit.game, unit);
+								RewardMenu.unlockPermanent(unit.game, unit);
 							} else {
 								startWait(unit);
 							}
@@ -971,7 +977,7 @@ public final class BattleUnit {
 						phase = 3;
 					}
 				} else if (phase == 5) {
-					if (Game.tick % 2 == 0) {
+					if (GameScreen.frame % 2 == 0) {
 						++phaseTimer;
 					}
 
@@ -991,11 +997,11 @@ public final class BattleUnit {
 						}
 
 						if (Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex) <= 1) {
-							if (Game.tick % 15 == 0) {
+							if (GameScreen.frame % 15 == 0) {
 								++unit.spriteFrame;
 								advanced = true;
 							}
-						} else if (Game.tick % 2 == 0) {
+						} else if (GameScreen.frame % 2 == 0) {
 							++unit.spriteFrame;
 							advanced = true;
 						}
@@ -1006,7 +1012,7 @@ public final class BattleUnit {
 							unit.pendingMp = -1;
 						}
 					} else if (!unit.waitingForRelease) {
-						if (Game.tick % 2 == 0) {
+						if (GameScreen.frame % 2 == 0) {
 							++unit.spriteFrame;
 							advanced = true;
 						}
@@ -1030,10 +1036,10 @@ public final class BattleUnit {
 							unit.game.stateByte = 10;
 						}
 
-						// cards is indexed in step with game.actors, and cards[i] is read without
+						// cards is indexed in step with game.effectUnits, and cards[i] is read without
 						// a null check. The array passed to startAttack must therefore hold an
 						// entry for every actor.
-						for (int i = 0; i < unit.game.actors.length; ++i) {
+						for (int i = 0; i < unit.game.effectUnits.length; ++i) {
 							if (frame != null && frame.width > 0 && frame.height > 0) {
 								if (unit.attackSequence.mode == 2) {
 									unit.attackSequence.mode = 1;
@@ -1042,18 +1048,18 @@ public final class BattleUnit {
 								// Ids listed here are status or buff cards and deal no direct
 								// damage. Ids 6 and 8 skip both the damage and the element-23
 								// extra.
-								if (unit.cards[i].id != 8 && unit.cards[i].id != 6) {
-									if (unit.cards[i].id != 25 && unit.cards[i].id != 24 && unit.cards[i].id != 19
-											&& unit.cards[i].id != 26 && unit.cards[i].id != 28 && unit.cards[i].id != 31
-											&& unit.cards[i].id != 32 && unit.cards[i].id != 34 && unit.cards[i].id != 35
-											&& unit.cards[i].id != 36) {
-										applyEffect(unit.game.actors[i], unit.cards[i].damage, null, unit.attackFlag);
+								if (unit.cards[i].type != 8 && unit.cards[i].type != 6) {
+									if (unit.cards[i].type != 25 && unit.cards[i].type != 24 && unit.cards[i].type != 19
+											&& unit.cards[i].type != 26 && unit.cards[i].type != 28 && unit.cards[i].type != 31
+											&& unit.cards[i].type != 32 && unit.cards[i].type != 34 && unit.cards[i].type != 35
+											&& unit.cards[i].type != 36) {
+										applyEffect(unit.game.effectUnits[i], unit.cards[i].amount, null, unit.attackFlag);
 									}
 
-									if (unit.cards[i].element == 23) {
+									if (unit.cards[i].skillId == 23) {
 										// Element 23 adds a hit of 5 percent of the target's max
 										// HP: 200 maxHp gives -10.
-										applyEffect(unit.game.actors[i], -1 * unit.game.actors[i].maxHp / 20, null, unit.attackFlag);
+										applyEffect(unit.game.effectUnits[i], -1 * unit.game.effectUnits[i].maxHp / 20, null, unit.attackFlag);
 									}
 								}
 							}
@@ -1114,9 +1120,9 @@ public final class BattleUnit {
 					// Buff cases are guarded by containsEffect so that later ticks do not add them
 					// again.
 					if (unit.attackSequence.mode == 0 && unit.waitingForRelease) {
-						for (int i = 0; i < unit.game.actors.length; ++i) {
-							target = unit.game.actors[i];
-							if (unit.attackFrames == 10 && unit.cards[i] != null && unit.cards[i].id != 6 && (hasEffect(target, 25) || hasEffect(target, 28))) {
+						for (int i = 0; i < unit.game.effectUnits.length; ++i) {
+							target = unit.game.effectUnits[i];
+							if (unit.attackFrames == 10 && unit.cards[i] != null && unit.cards[i].type != 6 && (hasEffect(target, 25) || hasEffect(target, 28))) {
 								int counter = 0;
 								if (hasEffect(target, 25)) {
 									counter = target.attack;
@@ -1125,7 +1131,7 @@ public final class BattleUnit {
 								addEffectValue(unit, -counter);
 							}
 
-							switch(unit.cards[i].id) {
+							switch(unit.cards[i].type) {
 								case 1:
 								case 2:
 								case 7:
@@ -1134,7 +1140,7 @@ public final class BattleUnit {
 								case 19:
 								case 22:
 								case 35:
-									if (unit.cards[i].visible && !containsEffect(target, unit.cards[i])) {
+									if (unit.cards[i].hit && !containsEffect(target, unit.cards[i])) {
 										tryAddEffect(target, unit.cards[i]);
 										recalcStats(target);
 									}
@@ -1151,11 +1157,11 @@ public final class BattleUnit {
 								case 31:
 								case 32:
 								case 34:
-									if (unit.cards[i].visible) {
+									if (unit.cards[i].hit) {
 										boolean immune = false;
 										// Cards 3 and 26 have no effect on the listed kinds, but
 										// the other cards in this group still apply to them.
-										if (unit.cards[i].id == 3 || unit.cards[i].id == 26) {
+										if (unit.cards[i].type == 3 || unit.cards[i].type == 26) {
 											int[] immuneKinds = new int[]{14, 17, 18, 19, 20, 22, 23, 24, 25, 27, 28, 29, 30, 31, 33,
 													35, 36, 37, 38, 39, 40, 41, 42};
 
@@ -1168,14 +1174,14 @@ public final class BattleUnit {
 
 										if (!containsEffect(target, unit.cards[i]) && !immune) {
 											tryAddEffect(target, unit.cards[i]);
-											recalcStats(unit.game.actors[i]);
+											recalcStats(unit.game.effectUnits[i]);
 										}
 									}
 									break;
 								case 6:
 								case 36:
 									if (unit.attackFrames == 10) {
-										addEffectValue(target, unit.cards[i].percent);
+										addEffectValue(target, unit.cards[i].value);
 									}
 									break;
 								case 9:
@@ -1193,13 +1199,13 @@ public final class BattleUnit {
 									break;
 								case 10:
 									if (unit.attackFrames == 10) {
-										addEffectValue(target, unit.cards[i].percent);
+										addEffectValue(target, unit.cards[i].value);
 									}
 									break;
 								case 24:
 									if (!containsEffect(target, unit.cards[i])) {
 										tryAddEffect(target, unit.cards[i]);
-										addEffectValue(target, unit.cards[i].percent);
+										addEffectValue(target, unit.cards[i].value);
 									}
 									break;
 								case 25:
@@ -1240,10 +1246,10 @@ public final class BattleUnit {
 					}
 				} else {
 					if (Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex) <= 1) {
-						if (Game.tick % 20 == 0) {
+						if (GameScreen.frame % 20 == 0) {
 							++unit.spriteFrame;
 						}
-					} else if (Game.tick % 2 == 0) {
+					} else if (GameScreen.frame % 2 == 0) {
 						++unit.spriteFrame;
 					}
 
@@ -1289,7 +1295,7 @@ public final class BattleUnit {
 				}
 				break;
 			case 12:
-				if (Game.tick % 3 > 0) {
+				if (GameScreen.frame % 3 > 0) {
 					++unit.spriteFrame;
 				}
 
@@ -1347,16 +1353,16 @@ public final class BattleUnit {
 			graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
 		}
 
-		// Kind 1 holding skill 13 carries effect 33 while at full HP, and startRecover turns that
-		// into 1.5 times melee power.
+		// Kind 1 holding skill 13 carries effect 33 while at full HP, and startAttackState turns
+		// that into 1.5 times melee power.
 		if (unit.kind == 1 && hasSkill(unit, 13)) {
-			SkillEffect fullHpBonus;
-			(fullHpBonus = new SkillEffect()).id = 33;
-			fullHpBonus.value = 2;
+			Effect fullHpBonus;
+			(fullHpBonus = new Effect()).type = 33;
+			fullHpBonus.duration = 2;
 			if (unit.hp == unit.maxHp) {
 				tryAddEffect(unit, fullHpBonus);
 			} else if (hasEffect(unit, 33)) {
-				unit.effectList.removeElement(fullHpBonus);
+				removeEffect(unit, 33);
 			}
 		}
 
@@ -1377,21 +1383,21 @@ public final class BattleUnit {
 				unit.frameIndex = 0;
 				// The unit sprite is hidden on the second-to-last death frame. Reaching the last
 				// frame marks every ally dead, frees the death animation and settles the battle.
-				if (!unit.dying || unit.animFrame != Animation.getFrameCount(unit.game.deathEffect.anim, 0) - 2) {
+				if (!unit.dying || unit.animFrame != Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0) - 2) {
 					if (dir == -1 && (!unit.alive || hasEffect(unit, 32))) {
-						Animation.draw(unit.game.attackAnimation, graphics, x, y, 0, unit.spriteFrame, Util.isFlipped(dir));
+						Animation.draw(unit.game.deathAnim, graphics, x, y, 0, unit.spriteFrame, Util.isFlipped(dir));
 					} else {
 						Animation.draw(sprite, graphics, x, y, unit.frameIndex, unit.spriteFrame, false);
 					}
 				}
 
-				if (unit.dying && unit.animFrame < Animation.getFrameCount(unit.game.deathEffect.anim, 0)) {
-					Animation.draw(unit.game.deathEffect.anim, graphics, x, y, 0, unit.animFrame, false);
-					if (Game.tick % 2 == 0) {
+				if (unit.dying && unit.animFrame < Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0)) {
+					Animation.draw(unit.game.statusPanel.specialAnim, graphics, x, y, 0, unit.animFrame, false);
+					if (GameScreen.frame % 2 == 0) {
 						++unit.animFrame;
 					}
 
-					if (unit.animFrame == Animation.getFrameCount(unit.game.deathEffect.anim, 0) - 1) {
+					if (unit.animFrame == Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0) - 1) {
 						unit.alive = false;
 						unit.dying = false;
 						unit.animFrame = 0;
@@ -1404,9 +1410,9 @@ public final class BattleUnit {
 							}
 						}
 
-						Animation.release(unit.game.deathEffect.anim);
-						unit.game.deathEffect.anim = null;
-						Game.refreshScreen();
+						Animation.release(unit.game.statusPanel.specialAnim);
+						unit.game.statusPanel.specialAnim = null;
+						GameScreen.refreshScreen();
 						unit.game.settleVictory();
 					}
 				}
@@ -1437,12 +1443,12 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, drawX, y, 0, phaseTimer, false);
 					}
 				} else if (phase == 2) {
-					if (unit == unit.game.playerUnit) {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+					if (unit == unit.game.primaryGrid) {
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					} else {
-						baseX = unit.game.enemyTargetX;
-						baseY = unit.game.enemyTargetY;
+						baseX = unit.game.cycleA;
+						baseY = unit.game.cycleB;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 40 : -40 - offset);
@@ -1454,24 +1460,24 @@ public final class BattleUnit {
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
-					if (unit == unit.game.playerUnit) {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+					if (unit == unit.game.primaryGrid) {
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					} else {
-						baseX = unit.game.enemyTargetX;
-						baseY = unit.game.enemyTargetY;
+						baseX = unit.game.cycleA;
+						baseY = unit.game.cycleB;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 45 : -45 - offset);
 					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				} else {
-					if (unit == unit.game.playerUnit) {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+					if (unit == unit.game.primaryGrid) {
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					} else {
-						baseX = unit.game.enemyTargetX;
-						baseY = unit.game.enemyTargetY;
+						baseX = unit.game.cycleA;
+						baseY = unit.game.cycleB;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 35 : -35 - offset);
@@ -1539,8 +1545,8 @@ public final class BattleUnit {
 			case 9:
 				// Shake is up to 2 px either way on each axis. State 9 draws the same sprite
 				// without shaking.
-				int shakeX = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
-				int shakeY = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
+				int shakeX = (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3);
+				int shakeY = (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3);
 				if (unit.state == 9) {
 					shakeX = 0;
 					shakeY = 0;
@@ -1572,12 +1578,12 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, x, y, 0, phaseTimer, Util.isFlipped(dir * -1));
 					}
 				} else if (phase == 2) {
-					if (unit == unit.game.playerUnit) {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+					if (unit == unit.game.primaryGrid) {
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					} else {
-						baseX = unit.game.enemyTargetX;
-						baseY = unit.game.enemyTargetY;
+						baseX = unit.game.cycleA;
+						baseY = unit.game.cycleB;
 					}
 
 					drawX = baseX - (dir != -1 ? -40 - offset : offset + 40);
@@ -1589,12 +1595,12 @@ public final class BattleUnit {
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
-					if (unit == unit.game.playerUnit) {
-						baseX = unit.game.enemyTargetX;
-						baseY = unit.game.enemyTargetY;
+					if (unit == unit.game.primaryGrid) {
+						baseX = unit.game.cycleA;
+						baseY = unit.game.cycleB;
 					} else {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					}
 
 					// While striking, the caster's position is moved onto the opposing target
@@ -1613,12 +1619,12 @@ public final class BattleUnit {
 
 					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
 				} else {
-					if (unit == unit.game.playerUnit) {
-						baseY = unit.game.enemyTargetY;
-						baseX = unit.game.enemyTargetX;
+					if (unit == unit.game.primaryGrid) {
+						baseY = unit.game.cycleB;
+						baseX = unit.game.cycleA;
 					} else {
-						baseX = unit.game.playerTargetX;
-						baseY = unit.game.playerTargetY;
+						baseX = unit.game.cycleC;
+						baseY = unit.game.cycleD;
 					}
 
 					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
@@ -1627,10 +1633,10 @@ public final class BattleUnit {
 
 				// The target coordinates are cleared after each state-6 draw, so they must be set
 				// again before every frame that draws this state.
-				unit.game.enemyTargetX = 0;
-				unit.game.enemyTargetY = 0;
-				unit.game.playerTargetY = 0;
-				unit.game.playerTargetX = 0;
+				unit.game.cycleA = 0;
+				unit.game.cycleB = 0;
+				unit.game.cycleD = 0;
+				unit.game.cycleC = 0;
 				break;
 			case 10:
 				graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
@@ -1662,33 +1668,33 @@ public final class BattleUnit {
 			} else {
 				// Effect icons are 16 px apart and right-aligned with a 5 px margin. On a 240 px
 				// screen with three effects, they start at 240-48-5 = 187.
-				iconX = ((Displayable) Game.canvas).getWidth() - 16 * selected.effectList.size() - 5;
+				iconX = ((Displayable) GameScreen.canvas).getWidth() - 16 * selected.effectList.size() - 5;
 			}
 
 			for (byte i = 0; i < selected.effectList.size(); ++i) {
-				SkillEffect effect;
-				if ((effect = (SkillEffect) selected.effectList.elementAt(i)).id == 7) {
+				Effect effect;
+				if ((effect = (Effect) selected.effectList.elementAt(i)).type == 7) {
 					// The defend-up icon animation is loaded on first use and kept for later
 					// draws.
-					if (SkillEffect.defendUpAnim == null) {
-						SkillEffect.defendUpAnim = new Animation("/attack/defendup.ani");
+					if (Effect.defendUpAnim == null) {
+						Effect.defendUpAnim = new Animation("/attack/defendup.ani");
 					}
 
-					Animation.draw(SkillEffect.defendUpAnim, graphics, iconX + (i << 4), 5, 0, Game.tick % Animation.getFrameCount(SkillEffect.defendUpAnim, 0), false);
-					Game.drawNumber(graphics, effect.value, iconX + (i << 4) + 12, 17);
+					Animation.draw(Effect.defendUpAnim, graphics, iconX + (i << 4), 5, 0, GameScreen.frame % Animation.getFrameCount(Effect.defendUpAnim, 0), false);
+					GameScreen.drawNumber(graphics, effect.duration, iconX + (i << 4) + 12, 17);
 				}
 			}
 		}
 
 	}
 
-	private static int[] loadStats(int type, Game game) {
+	private static int[] loadStats(int type, GameScreen game) {
 		new UnitLoader(game);
 		int[] stats;
 		return stats = UnitLoader.getStats(type);
 	}
 
-	static int getRank(int type, Game game) {
+	static int getRank(int type, GameScreen game) {
 		new UnitLoader(game);
 		int[] stats = UnitLoader.getStats(type);
 		int best = 0;
@@ -1718,7 +1724,7 @@ public final class BattleUnit {
 
 	static int[][] getTemplateLevels(int value) {
 		int[][] levels;
-		return levels = templates[value].levels;
+		return levels = templates[value].items;
 	}
 
 	static String getTemplateName(int value) {
@@ -1771,10 +1777,10 @@ public final class BattleUnit {
 	 * A null skill slot is skipped. Bonus entries follow the order hp, mp, attack, agility, dodge,
 	 * defense, and HP and MP raise both current and max values.
 	 */
-	private static void applySkill(BattleUnit unit, SkillItem skill) {
+	private static void applySkill(BattleUnit unit, Weapon skill) {
 		if (skill != null) {
 			int[] bonus;
-			if ((bonus = SkillItem.getStatBonuses(skill, skill.effectType, unit.game))[0] != 0) {
+			if ((bonus = Weapon.getStatBonuses(skill, skill.effectType, unit.game))[0] != 0) {
 				unit.hp += bonus[0];
 				unit.maxHp += bonus[0];
 			}
@@ -1820,30 +1826,30 @@ public final class BattleUnit {
 		// before it. Two +20 percent agility buffs on 50 give 60 and then 72.
 		if (unit.effectList != null && unit.effectList.size() > 0) {
 			for (byte i = 0; i < unit.effectList.size(); ++i) {
-				SkillEffect effect;
-				if ((effect = (SkillEffect)unit.effectList.elementAt(i)) != null) {
-					switch(effect.id) {
+				Effect effect;
+				if ((effect = (Effect)unit.effectList.elementAt(i)) != null) {
+					switch(effect.type) {
 						case 1:
 							// Effects 1, 2, 18 and 22 divide by 10 before multiplying, so the low
 							// digit of the stat is dropped. Attack 57 with percent 20 gains
 							// 57/10*20/10 = 10, not 11. Effects 7 and 19 use the full stat:
 							// agility 57 at 20 percent changes by 11.
-							unit.attack += unit.attack / 10 * effect.percent / 10;
+							unit.attack += unit.attack / 10 * effect.value / 10;
 							break;
 						case 2:
-							unit.dodge += unit.dodge / 10 * effect.percent / 10;
+							unit.dodge += unit.dodge / 10 * effect.value / 10;
 							break;
 						case 7:
-							unit.agility += unit.agility * effect.percent / 100;
+							unit.agility += unit.agility * effect.value / 100;
 							break;
 						case 18:
-							unit.attack -= unit.attack / 10 * effect.percent / 10;
+							unit.attack -= unit.attack / 10 * effect.value / 10;
 							break;
 						case 19:
-							unit.agility -= unit.agility * effect.percent / 100;
+							unit.agility -= unit.agility * effect.value / 100;
 							break;
 						case 22:
-							unit.dodge -= unit.dodge / 10 * effect.percent / 10;
+							unit.dodge -= unit.dodge / 10 * effect.value / 10;
 							break;
 						default:
 							break;
@@ -1864,7 +1870,7 @@ public final class BattleUnit {
 
 	static int getTemplateHp(int type) {
 		int value;
-		return value = templates[type].hp;
+		return value = templates[type].useWid;
 	}
 
 	/**
@@ -1872,15 +1878,15 @@ public final class BattleUnit {
 	 * demand.
 	 */
 	static void releaseSprites() {
-		for (int i = 0; i < UnitLoader.cache.length; ++i) {
-			if (UnitLoader.cache[i] != null && UnitLoader.cache[i].anim != null) {
-				Animation.release(UnitLoader.cache[i].anim);
-				UnitLoader.cache[i].anim = null;
+		for (int i = 0; i < MonsterImageTable.entries.length; ++i) {
+			if (MonsterImageTable.entries[i] != null && MonsterImageTable.entries[i].anim != null) {
+				Animation.release(MonsterImageTable.entries[i].anim);
+				MonsterImageTable.entries[i].anim = null;
 			}
 
-			if (UnitLoader.cache[i] != null && UnitLoader.cache[i].altAnim != null) {
-				Animation.release(UnitLoader.cache[i].altAnim);
-				UnitLoader.cache[i].altAnim = null;
+			if (MonsterImageTable.entries[i] != null && MonsterImageTable.entries[i].altAnim != null) {
+				Animation.release(MonsterImageTable.entries[i].altAnim);
+				MonsterImageTable.entries[i].altAnim = null;
 			}
 		}
 
@@ -1895,7 +1901,7 @@ public final class BattleUnit {
 		unit.spriteFrame = 0;
 	}
 
-	static void startAttackState(BattleUnit unit, int damage, boolean stateFlag, int targetIdx) {
+	static void startRecover(BattleUnit unit, int damage, boolean stateFlag, int targetIdx) {
 		phaseTimer = 0;
 		unit.attackFlag = stateFlag;
 		unit.stateCooldown = -1;

@@ -237,7 +237,7 @@ public final class Constants {
         if (mode == 1 && selected != -1) {
             int arrowX = (GameScreen.canvas.getWidth() - 14 >> 1);
             int arrowY = GameScreen.canvas.getHeight() - 21;
-            Util.drawFrame(GameScreen.canvas, g, game.arrowImage, arrowX, arrowY, 14, 21, GameScreen.frame / 3 % 2);
+            Util.drawAnimFrame(GameScreen.canvas, g, game.arrowImage, arrowX, arrowY, 14, 21, GameScreen.frame / 3 % 2);
         }
 
         g.setColor(savedColor);
@@ -355,7 +355,7 @@ public final class Constants {
                         }
 
                         if (!GameScreen.confirmPending) {
-                            GameScreen.showMessage(new StringBuffer("\u662f\u5426\u524d\u5f80 ").append(points[selected].name).append(" ?").toString());
+                            GameScreen.showConfirm(new StringBuffer("\u662f\u5426\u524d\u5f80 ").append(points[selected].name).append(" ?").toString());
                         } else {
                             GameScreen.confirmPending = false;
                             game.posX = selected;

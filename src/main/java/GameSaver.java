@@ -32,9 +32,9 @@ public final class GameSaver {
          this.reader.read(data);
          ByteArrayInputStream in = new ByteArrayInputStream(data);
          DataInputStream stream = new DataInputStream(in);
-         // The array is sized from Constants.flagTable.length, not from the save. A save written
+         // The array is sized from Constants.points.length, not from the save. A save written
          // with a different flags2 length shifts every field after it.
-         GameScreen.flags2 = new boolean[Constants.flagTable.length];
+         GameScreen.flags2 = new boolean[Constants.points.length];
 
          for(int i = 0; i < GameScreen.flags2.length; ++i) {
             GameScreen.flags2[i] = stream.readBoolean();
@@ -81,7 +81,7 @@ public final class GameSaver {
          this.gameData.posX = stream.readInt();
          this.gameData.cursorX = stream.readInt();
          this.gameData.cursorY = stream.readInt();
-         this.gameData.player.direction = stream.readInt();
+         this.gameData.player.facing = stream.readInt();
          // One int type id per walker. Each one is respawned at the restored cursor and facing,
          // not at its own position.
          int size = stream.readInt();
@@ -90,7 +90,7 @@ public final class GameSaver {
          for(int i = 0; i < size; ++i) {
             type = stream.readInt();
             // Uses the cursor values restored above, so those must be read before this loop.
-            this.gameData.spawnWalker(type, this.gameData.cursorX, this.gameData.cursorY, this.gameData.player.direction, 0);
+            this.gameData.spawnWalker(type, this.gameData.cursorX, this.gameData.cursorY, this.gameData.player.facing, 0);
          }
 
          // itemQueue, effectList and entries are appended to, not cleared, so loading into a
@@ -613,9 +613,8 @@ public final class GameSaver {
     */
    final void save(boolean isActive) {
       this.active = isActive;
-      // Only saves when allActorsB is null or empty and hoverItem is null, or when gameData is
-      // null.
-      if(this.gameData == null || (this.gameData.allActorsB == null || this.gameData.allActorsB.size() <= 0) && this.gameData.hoverItem == null) {
+      // Only saves when allActorsB is null or empty and hoverItem is null.
+      if(this.gameData != null && (this.gameData.allActorsB == null || this.gameData.allActorsB.size() <= 0) && this.gameData.hoverItem == null) {
          try {
             int prevState = GameScreen.state;
             this.host.rank0Count = 0;
@@ -632,8 +631,8 @@ public final class GameSaver {
 
             // The store is deleted and recreated, so the single addRecord below leaves it holding
             // only this save.
-            RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game" + GameScreen.chapterIdx);
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + GameScreen.chapterIdx, true);
+            RecordStore.deleteRecordStore(GameCanvas.appId + "Game" + GameScreen.chapterIdx);
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.appId + "Game" + GameScreen.chapterIdx, true);
             this.repaintStep();
             this.records = new Vector();
             this.writeGameInfo();
@@ -681,9 +680,12 @@ public final class GameSaver {
             // Kept in its own try so a score-store failure still lets the slot names be saved and
             // the state be restored.
             try {
-               RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+               try {
+                  RecordStore.deleteRecordStore("score" + GameCanvas.appId);
+               } catch (Exception e) {
+               }
                record = null;
-               RecordStore scoreStore = RecordStore.openRecordStore("score" + GameCanvas.storePrefix, true);
+               RecordStore scoreStore = RecordStore.openRecordStore("score" + GameCanvas.appId, true);
                out = new ByteArrayOutputStream();
                stream = new DataOutputStream(out);
                // write(int) keeps only the low 8 bits, so a count of 256 is stored as 0 and 300 as
@@ -717,9 +719,9 @@ public final class GameSaver {
     */
    private static void saveSlotNames() {
       try {
-         RecordStore.deleteRecordStore(GameCanvas.storePrefix + "save");
+         RecordStore.deleteRecordStore(GameCanvas.appId + "save");
          RecordStore scoreStore = null;
-         scoreStore = RecordStore.openRecordStore(GameCanvas.storePrefix + "save", true);
+         scoreStore = RecordStore.openRecordStore(GameCanvas.appId + "save", true);
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(out);
 
@@ -845,7 +847,7 @@ public final class GameSaver {
          // The cursor is stored snapped to the grid, so a reload restores the snapped position.
          stream.writeInt(GameScreen.snapToGridY(this.gameData.cursorX));
          stream.writeInt(GameScreen.snapToGridX(this.gameData.cursorY));
-         stream.writeInt(this.gameData.player.direction);
+         stream.writeInt(this.gameData.player.facing);
          int size = this.gameData.entries2.size();
          stream.writeInt(size);
 
@@ -853,7 +855,7 @@ public final class GameSaver {
          for(i = 0; i < size; ++i) {
             // Only each actor's typeId is kept. On load every actor is respawned from that id at
             // the cursor.
-            stream.writeInt(((Actor2)this.gameData.entries2.elementAt(i)).typeId);
+            stream.writeInt(((Actor2)this.gameData.entries2.elementAt(i)).type);
          }
 
          size = this.gameData.itemQueue.size();

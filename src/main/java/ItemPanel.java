@@ -202,7 +202,7 @@ public final class ItemPanel {
         int j1 = host.getHeight();
         int k1 = i1 - 180 >> 1;
         int i2 = j1 - 222 >> 1;
-        GameScreen.drawFrame(g, k1, i2, 180, 222);
+        GameScreen.drawScrollFrame(g, k1, i2, 180, 222);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 2, (i1 - 118) / 2, i2 + 17, 0);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 0, i1 / 2, i2 + 17, 0);
         GameScreen.drawLabel(g, "物品装备", (i1 - 71) / 2, i2 + 20);
@@ -218,7 +218,7 @@ public final class ItemPanel {
                 Util.drawRegion(g, GameScreen.panelImage, 0, 79, 61, 25, 0, k1 + 90, k2, 0);
             }
         }
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawCorners(g, true, true);
     }
 
     // 主菜单按键
@@ -280,7 +280,7 @@ public final class ItemPanel {
                 if (l1 < 0L) {
                     // When gold is short, `purchaseEnabled` goes straight to the silver exchange.
                     // Otherwise the decision depends on `RewardMenu.sendIndex` and a saved record.
-                    if (host.purchaseEnabled) {
+                    if (host.unlocked) {
                         RewardMenu.exchangeSilver(game);
                         // Each exit of this branch sets `GameScreen.loading`, whether it healed,
                         // refused or went to the exchange.
@@ -291,11 +291,11 @@ public final class ItemPanel {
                     int k1 = RewardMenu.sendIndex;
                     // The record key is the game id, then "jqid", then the send index. For
                     // example, id 7 and index 2 read key "7jqid2".
-                    String s = Util.readRecord((new StringBuffer(String.valueOf(GameCanvas.gameId))).append("jqid").append(k1).toString());
+                    String s = Util.readSetting((new StringBuffer(String.valueOf(GameCanvas.appId))).append("jqid").append(k1).toString());
                     // The shortage dialog appears only if the index is not positive and the record
                     // is not exactly "true". In every other case the exchange is offered.
                     if (k1 <= 0 && (s == null || !s.equals("true"))) {
-                        GameScreen.showDialog("金钱不足", null);
+                        GameScreen.openMessage("金钱不足", null);
                         GameScreen.loading = true;
                         return;
                     }
@@ -305,7 +305,7 @@ public final class ItemPanel {
                 }
                 GameScreen.gold = l1;
                 game.restoreMembers();
-                GameScreen.showDialog("队伍已经恢复到最佳状态", null);
+                GameScreen.openMessage("队伍已经恢复到最佳状态", null);
                 GameScreen.loading = true;
                 return;
             }
@@ -412,7 +412,7 @@ public final class ItemPanel {
                     // the cost to `difficultyIdx`. For example, 500 - 120 - 400 < 0 refuses the
                     // purchase.
                     if ((GameScreen.experience - GameScreen.difficultyIdx) - j2 < 0) {
-                        GameScreen.showMessage("声望不足", null);
+                        GameScreen.openMessage("声望不足", null);
                         return;
                     }
                     GameScreen.difficultyIdx += j2;
@@ -421,15 +421,15 @@ public final class ItemPanel {
                     // `GameScreen.loading`.
                     int k2 = Weapon.getSlot(i3, game);
                     if (GameScreen.gold - k2 < 0L) {
-                        if (host.purchaseEnabled) {
+                        if (host.unlocked) {
                             RewardMenu.exchangeSilver(game);
                             return;
                         }
                         new RewardMenu();
                         int l2 = RewardMenu.sendIndex;
-                        String s = Util.readRecord((new StringBuffer(String.valueOf(GameCanvas.gameId))).append("jqid").append(l2).toString());
+                        String s = Util.readSetting((new StringBuffer(String.valueOf(GameCanvas.appId))).append("jqid").append(l2).toString());
                         if (l2 <= 0 && (s == null || !s.equals("true"))) {
-                            GameScreen.showDialog("金钱不足", null);
+                            GameScreen.openMessage("金钱不足", null);
                             return;
                         }
                         RewardMenu.exchangeSilver(game);
@@ -441,7 +441,7 @@ public final class ItemPanel {
                 // branch returns before this point, so nothing is given for free.
                 Weapon weapon1 = game.moveFromStash(i3);
                 game.addItem(weapon1);
-                GameScreen.showMessage("购买成功！已经放入行囊", null);
+                GameScreen.openMessage("购买成功！已经放入行囊", null);
             }
             break;
 
@@ -638,7 +638,7 @@ public final class ItemPanel {
                 // Crafting is refused when `findItemById` returns an item for the id from
                 // `getRarity`.
                 if (GameScreen.findItemById(vector3, k2) != null) {
-                    GameScreen.showDialog("没有图纸,无法合成", null);
+                    GameScreen.openMessage("没有图纸,无法合成", null);
                     return;
                 }
                 boolean flag = false;
@@ -656,7 +656,7 @@ public final class ItemPanel {
                 // All materials are checked before the prompt, so confirming never starts a craft
                 // with a missing material.
                 if (flag) {
-                    GameScreen.showDialog("素材不足,无法合成", null);
+                    GameScreen.openMessage("素材不足,无法合成", null);
                     return;
                 }
                 if (!GameScreen.confirmPending) {
@@ -675,7 +675,7 @@ public final class ItemPanel {
 
                 // The result becomes the selected item. It is not added to any list here.
                 selectedItem = weapon1;
-                GameScreen.showDialog("已经成功完成合成！", null);
+                GameScreen.openMessage("已经成功完成合成！", null);
             }
             break;
         }
@@ -883,12 +883,12 @@ public final class ItemPanel {
                         if (--scroll < 0) {
                             mode = 0;
                             scroll = 0;
-                            GameScreen.showMessage((new StringBuffer("金币增加 ")).append(k2).append(" !").toString(), null);
+                            GameScreen.openMessage((new StringBuffer("金币增加 ")).append(k2).append(" !").toString(), null);
                         }
                         descLines = null;
                         return;
                     }
-                    GameScreen.showDialog("此道具不能出售", null);
+                    GameScreen.openMessage("此道具不能出售", null);
                     return;
                 }
                 return;
@@ -1189,7 +1189,7 @@ public final class ItemPanel {
                         // The limit is checked after confirming. Once `countChildren` reaches
                         // `getUpgradeCount`, the item is refused and nothing is consumed.
                         if (selectedItem.countChildren() >= Weapon.getUpgradeCount(selectedItem.effectType, game)) {
-                            GameScreen.showDialog("此装备已经达到锻造次数上限，无法继续锻造！", null);
+                            GameScreen.openMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                         } else {
                             // The used item is attached to the equipment before it is consumed.
                             // After that the list is rebuilt and all cursors return to the first
@@ -1200,13 +1200,13 @@ public final class ItemPanel {
                             categoryIndex = 0;
                             mode = 0;
                             pendingItem = null;
-                            GameScreen.showDialog("已经锻造完成！", null);
+                            GameScreen.openMessage("已经锻造完成！", null);
                         }
                     }
                 } else if (s.equals("卖出")) {
                     // Selling is blocked while `animImage` is set and `battleRunning` is true.
                     if (game.animImage != null && game.battleRunning) {
-                        GameScreen.showDialog("战斗教学不可卖出", null);
+                        GameScreen.openMessage("战斗教学不可卖出", null);
                         return;
                     }
                     int k1;
@@ -1227,7 +1227,7 @@ public final class ItemPanel {
                             mode = 0;
                         }
                         reset();
-                        GameScreen.showMessage((new StringBuffer("银两增加 ")).append(k1).append(" !").toString(), null);
+                        GameScreen.openMessage((new StringBuffer("银两增加 ")).append(k1).append(" !").toString(), null);
                         descLines = null;
                     }
                 } else if (s.equals("取消")) {
@@ -1237,7 +1237,7 @@ public final class ItemPanel {
                 } else if (s.equals("给予使用")) {
                     // Effect types 8 and 11 can only be used while `game.animImage` is set.
                     if ((selectedItem.effectType == 8 || selectedItem.effectType == 11) && game.animImage == null) {
-                        GameScreen.showDialog("只能在战斗中使用", null);
+                        GameScreen.openMessage("只能在战斗中使用", null);
                         return;
                     }
                     String s1;
@@ -1327,17 +1327,17 @@ public final class ItemPanel {
                     // The gem count is checked before the upgrade limits. A missing gem is
                     // reported first, even on equipment that cannot be forged.
                     if (GameScreen.countType(gemId, GameScreen.itemLists[Weapon.getChapterIndex(gemId, game)]) <= 0) {
-                        GameScreen.showDialog("宝石不足,无法强化", null);
+                        GameScreen.openMessage("宝石不足,无法强化", null);
                         return;
                     }
                     if (Weapon.getUpgradeCount(selectedItem.effectType, game) == 0) {
-                        GameScreen.showDialog("此装备无法锻造！", null);
+                        GameScreen.openMessage("此装备无法锻造！", null);
                         return;
                     }
                     // This counts attached items with `children.size()`, while the forging action
                     // uses `countChildren()`.
                     if (selectedItem.children.size() >= Weapon.getUpgradeCount(selectedItem.effectType, game)) {
-                        GameScreen.showDialog("此装备已经达到锻造次数上限，无法继续锻造！", null);
+                        GameScreen.openMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                         return;
                     }
                     if (!GameScreen.confirmPending) {
@@ -1348,7 +1348,7 @@ public final class ItemPanel {
                     // The gem is attached before `consumeItem` decrements or removes it.
                     selectedItem.children.addElement(gem);
                     consumeItem(gem);
-                    GameScreen.showDialog("已经锻造完成！", null);
+                    GameScreen.openMessage("已经锻造完成！", null);
                 }
                 break;
             }
@@ -1507,7 +1507,7 @@ public final class ItemPanel {
         int screenHeight = GameScreen.canvas.getHeight();
         int panelX = screenWidth - 180 >> 1;
         int panelY = screenHeight - 222 >> 1;
-        GameScreen.drawFrame(shopGraphics, panelX, panelY, 180, 222);
+        GameScreen.drawScrollFrame(shopGraphics, panelX, panelY, 180, 222);
         Util.drawRegion(shopGraphics, GameScreen.panelImage, 0, 104, 59, 25, 2, (screenWidth - 118) / 2, panelY + 17, 0);
         Util.drawRegion(shopGraphics, GameScreen.panelImage, 0, 104, 59, 25, 0, screenWidth / 2, panelY + 17, 0);
         if (state == 2) {
@@ -1561,7 +1561,7 @@ public final class ItemPanel {
                 if (itemIndex < totalItems) {
                     if (itemIds == null) {
                         Weapon wItem = (Weapon) GameScreen.itemLists[categories[categoryIndex]].elementAt(itemIndex);
-                        Util.drawIcon(host, shopGraphics, Weapon.loadImage(wItem.effectType, game), i2 * 21 + px + 1, j2 * 21 + py + 1, 16, 16, Weapon.getRequiredLevel(wItem.effectType, game));
+                        Util.drawAnimFrame(host, shopGraphics, Weapon.loadImage(wItem.effectType, game), i2 * 21 + px + 1, j2 * 21 + py + 1, 16, 16, Weapon.getRequiredLevel(wItem.effectType, game));
                         // Stack counts are drawn only for categories 0, 3 and 4. A two-digit count
                         // starts 5 pixels further left so it stays inside the cell.
                         if (categories[categoryIndex] == 0 || categories[categoryIndex] == 3 || categories[categoryIndex] == 4) {
@@ -1572,7 +1572,7 @@ public final class ItemPanel {
                             }
                         }
                     } else {
-                        Util.drawIcon(host, shopGraphics, Weapon.loadImage(itemIds[itemIndex], game), i2 * 21 + px + 1, j2 * 21 + py + 1, 16, 16, Weapon.getRequiredLevel(itemIds[itemIndex], game));
+                        Util.drawAnimFrame(host, shopGraphics, Weapon.loadImage(itemIds[itemIndex], game), i2 * 21 + px + 1, j2 * 21 + py + 1, 16, 16, Weapon.getRequiredLevel(itemIds[itemIndex], game));
                     }
                 }
             }
@@ -1634,7 +1634,7 @@ public final class ItemPanel {
             shopGraphics.setColor(0xF6EB96);
             shopGraphics.drawString(titleText, (180 - GameCanvas.font.stringWidth(titleText) >> 1) + panelX, screenHeight - panelY - 45, 0);
         }
-        GameScreen.drawSoftKeys(shopGraphics, true, true);
+        GameScreen.drawCorners(shopGraphics, true, true);
         shopGraphics.setColor(anchor);
     }
 
@@ -1645,7 +1645,7 @@ public final class ItemPanel {
         int j2 = GameScreen.canvas.getHeight();
         int k2 = i2 - 180 >> 1;
         int l2 = j2 - 222 >> 1;
-        GameScreen.drawFrame(g, k2, l2, 180, 222);
+        GameScreen.drawScrollFrame(g, k2, l2, 180, 222);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 2, (i2 - 118) / 2, l2 + 17, 0);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 0, i2 / 2, l2 + 17, 0);
         Util.drawRegion(g, GameScreen.iconImages[10], 0, 0, 70, 18, 0, (i2 - 70) / 2, l2 + 20, 0);
@@ -1676,7 +1676,7 @@ public final class ItemPanel {
                 if(s < w)
                 {
                     Weapon weapon = (Weapon)GameScreen.itemLists[categories[categoryIndex]].elementAt((h + i5) * 5 + k3);
-                    Util.drawIcon(host, g, Weapon.loadImage(weapon.effectType, game), i4 + k3 * 21 + 1, k4 + i5 * 21 + 1, 16, 16, Weapon.getRequiredLevel(weapon.effectType, game));
+                    Util.drawAnimFrame(host, g, Weapon.loadImage(weapon.effectType, game), i4 + k3 * 21 + 1, k4 + i5 * 21 + 1, 16, 16, Weapon.getRequiredLevel(weapon.effectType, game));
                     if(categories[categoryIndex] == 0 || categories[categoryIndex] == 3 || categories[categoryIndex] == 4)
                     {
                         if(weapon.grade < 10)
@@ -1738,7 +1738,7 @@ public final class ItemPanel {
             Util.drawRegion(g, GameScreen.iconImages[0], 378, 0, 14, 13, 0, l1, j4, 0);
             Util.drawRegion(g, GameScreen.iconImages[0], 392, 0, 14, 13, 0, l1, j4 + 14, 0);
             GameScreen.drawSlot(g, l1 + 29, j4 + 5);
-            Util.drawIcon(host, g, Weapon.loadImage(enhancedId, game), l1 + 30, j4 + 6, 16, 16, Weapon.getRequiredLevel(enhancedId, game));
+            Util.drawAnimFrame(host, g, Weapon.loadImage(enhancedId, game), l1 + 30, j4 + 6, 16, 16, Weapon.getRequiredLevel(enhancedId, game));
             int l5;
             // The gem count is right-aligned like the grid counts: a two-digit value starts 6
             // pixels further left.
@@ -1752,7 +1752,7 @@ public final class ItemPanel {
             g.setColor(0xF6EB96);
             g.drawString(s1, k2 + (180 - GameCanvas.font.stringWidth(s1) >> 1), j2 - l2 - 45, 0);
         }
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawCorners(g, true, true);
         g.setColor(i1);
     }
 
@@ -1764,7 +1764,7 @@ public final class ItemPanel {
         int k2 = host.getHeight();
         int l2 = j2 - 180 >> 1;
         int i3 = k2 - 222 >> 1;
-        GameScreen.drawFrame(g, l2, i3, 180, 222);
+        GameScreen.drawScrollFrame(g, l2, i3, 180, 222);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 2, (j2 - 118) / 2, i3 + 17, 0);
         Util.drawRegion(g, GameScreen.panelImage, 0, 104, 59, 25, 0, j2 / 2, i3 + 17, 0);
         Util.drawRegion(g, GameScreen.iconImages[10], 0, 18, 70, 18, 0, (j2 - 70) / 2, i3 + 20, 0);
@@ -1805,7 +1805,7 @@ public final class ItemPanel {
                             GameScreen.drawSlot(g, k3 + j3 * 21, i4 + l3 * 21);
                         }
                     }
-                    Util.drawIcon(host, g, Weapon.loadImage(weapon.effectType, game), k3 + j3 * 21 + 1, i4 + l3 * 21 + 1, 16, 16, Weapon.getRequiredLevel(weapon.effectType, game));
+                    Util.drawAnimFrame(host, g, Weapon.loadImage(weapon.effectType, game), k3 + j3 * 21 + 1, i4 + l3 * 21 + 1, 16, 16, Weapon.getRequiredLevel(weapon.effectType, game));
                     if(categories[categoryIndex] == 0 || categories[categoryIndex] == 3 || categories[categoryIndex] == 4)
                     {
                         if(weapon.grade < 10)
@@ -1866,7 +1866,7 @@ public final class ItemPanel {
             {
                 GameScreen.drawSlot(g, j5 + 30 + j7 * 21, m5 - 2);
                 if(aweapon[j7] != null)
-                    Util.drawIcon(host, g, Weapon.loadImage(aweapon[j7].effectType, game), j5 + 32 + j7 * 21, m5, 16, 16, Weapon.getRequiredLevel(aweapon[j7].effectType, game));
+                    Util.drawAnimFrame(host, g, Weapon.loadImage(aweapon[j7].effectType, game), j5 + 32 + j7 * 21, m5, 16, 16, Weapon.getRequiredLevel(aweapon[j7].effectType, game));
             }
 
         } else
@@ -1875,7 +1875,7 @@ public final class ItemPanel {
             g.setColor(0xF6EB96);
             g.drawString(s1, l2 + (180 - GameCanvas.font.stringWidth(s1) >> 1), k2 - i3 - 45, 0);
         }
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawCorners(g, true, true);
         g.setColor(i1);
     }
 }

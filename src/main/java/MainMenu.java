@@ -216,7 +216,7 @@ public final class MainMenu implements Renderable
                                             // Starting at the screen height makes the text scroll
                                             // in from below the bottom edge.
                                             this.scrollY = this.gameCanvas.getHeight();
-                                            i = Util.pickIndex(GameScreen.random, MainMenu.saveNames.length);
+                                            i = Util.randomInt(GameScreen.random, MainMenu.saveNames.length);
                                             this.url = MainMenu.saveTitles[i];
                                             final String text2 = MainMenu.saveBodies[i];
                                             final int n3 = GameCanvas.font.stringWidth("\u4e00");
@@ -347,7 +347,7 @@ public final class MainMenu implements Renderable
         try {
             final int[] array = new int[3];
             RecordStore store = null;
-            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.recordPrefix)).append("Game0").toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.appId)).append("Game0").toString(), true)).getNumRecords() > 0) {
                 store.closeRecordStore();
                 store = null;
                 array[0]++;
@@ -355,7 +355,7 @@ public final class MainMenu implements Renderable
             if (array[0] == 0) {
                 store.closeRecordStore();
             }
-            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.recordPrefix)).append("Game1").toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.appId)).append("Game1").toString(), true)).getNumRecords() > 0) {
                 store.closeRecordStore();
                 store = null;
                 array[1]++;
@@ -363,7 +363,7 @@ public final class MainMenu implements Renderable
             if (array[1] == 0) {
                 store.closeRecordStore();
             }
-            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.recordPrefix)).append("Game2").toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.appId)).append("Game2").toString(), true)).getNumRecords() > 0) {
                 store.closeRecordStore();
                 store = null;
                 array[2]++;
@@ -377,7 +377,7 @@ public final class MainMenu implements Renderable
             for (byte b = 0; b < 3; ++b) {
                 GameScreen.saveNames[b] = "";
             }
-            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.recordPrefix)).append("save").toString(), true);
+            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.appId)).append("save").toString(), true);
             try {
                 // Record 1 holds exactly three strings in DataInput UTF format, in slot order. If
                 // reading fails part way, the remaining slots stay "".
@@ -480,12 +480,12 @@ public final class MainMenu implements Renderable
             MainMenu.scrollIndex = 0;
         }
         if (MainMenu.scrollIndex > 0) {
-            Util.drawArrow(GameScreen.canvas, graphics, GameScreen.scrollImage, width - 14 >> 1, n2 + 42 + MainMenu.tick / 6 % 2, 14, 8, 0);
+            Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.scrollImage, width - 14 >> 1, n2 + 42 + MainMenu.tick / 6 % 2, 14, 8, 0);
         }
         // The down arrow is shown under the same test the down key uses to allow scrolling, so the
         // two stay in step.
         if (MainMenu.scrollIndex <= MainMenu.textLines.length - MainMenu.linesPerPage && MainMenu.scrollIndex < MainMenu.textLines.length - 1) {
-            Util.drawArrow(GameScreen.canvas, graphics, GameScreen.scrollImage, width - 14 >> 1, n2 + 207 - MainMenu.tick / 6 % 2, 14, 8, 1);
+            Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.scrollImage, width - 14 >> 1, n2 + 207 - MainMenu.tick / 6 % 2, 14, 8, 1);
         }
         // With a 16-pixel font, 145 / 16 = 9 lines fit and 1 pixel is left over, split as padding
         // above the text.
@@ -587,10 +587,10 @@ public final class MainMenu implements Renderable
             MainMenu.scrollIndex = 0;
         }
         if (MainMenu.scrollIndex > 0) {
-            Util.drawArrow(GameScreen.canvas, graphics, GameScreen.scrollImage, n3 + (n2 - 14 >> 1), n4 + MainMenu.tick / 6 % 2, 14, 8, 0);
+            Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.scrollImage, n3 + (n2 - 14 >> 1), n4 + MainMenu.tick / 6 % 2, 14, 8, 0);
         }
         if (MainMenu.scrollIndex <= MainMenu.textLines.length - MainMenu.linesPerPage && MainMenu.scrollIndex < MainMenu.textLines.length - 1) {
-            Util.drawArrow(GameScreen.canvas, graphics, GameScreen.scrollImage, n3 + (n2 - 14 >> 1), n4 + n - 8 - MainMenu.tick / 6 % 2, 14, 8, 1);
+            Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.scrollImage, n3 + (n2 - 14 >> 1), n4 + n - 8 - MainMenu.tick / 6 % 2, 14, 8, 1);
         }
         // Lines that fit in the frame height minus 16. The leftover pixels are split evenly above
         // the first line.
@@ -876,7 +876,7 @@ public final class MainMenu implements Renderable
         // The "pay" record has the form "<int>&<int>": "3&120" gives 3 and 120. Without "&", index
         // is -1, so the first value stays 0 and the whole text becomes the second value ("7" gives
         // 0 and 7). Both parts must be decimal integers, or parseInt throws.
-        final String text = Util.readRecord(new StringBuffer(String.valueOf(GameCanvas.recordPrefix)).append("pay").toString());
+        final String text = Util.readSetting(new StringBuffer(String.valueOf(GameCanvas.appId)).append("pay").toString());
         if (text != null && !text.equals("")) {
             final int index = text.indexOf("&");
             String substring = "0";
@@ -940,7 +940,7 @@ public final class MainMenu implements Renderable
             graphics.drawString(s, n4, n5 + 13, 0);
             n4 += 50;
             if (MainMenu.optionIndex == 0) {
-                Util.drawArrow(GameScreen.canvas, graphics, GameScreen.arrowImage2, n4 + GameScreen.frame / 5 % 2, n5 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 0);
+                Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, n4 + GameScreen.frame / 5 % 2, n5 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 0);
             }
             n4 += 10;
             // volume bars: filled up to the current level, outlined above it
@@ -964,7 +964,7 @@ public final class MainMenu implements Renderable
             graphics.setColor(barColor);
             n4 += 42;
             if (MainMenu.optionIndex == 0) {
-                Util.drawArrow(GameScreen.canvas, graphics, GameScreen.arrowImage2, n4 - GameScreen.frame / 5 % 2, n5 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 1);
+                Util.drawAnimFrame(GameScreen.canvas, graphics, GameScreen.arrowImage2, n4 - GameScreen.frame / 5 % 2, n5 + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 1);
             }
             final int n6 = n2 + 20;
             final String s2 = "\u8fd4\u56de";

@@ -91,12 +91,12 @@ public final class OptionLoader
         int indexOf = s.indexOf("@count", 0);
         int pos = s.indexOf("=", indexOf);
         int lineEnd = s.indexOf("\r\n", pos);
-        Weapon.itemTypes = new Chapter[Integer.parseInt(s.substring(pos + 1, lineEnd))];
+        Weapon.chapters = new Chapter[Integer.parseInt(s.substring(pos + 1, lineEnd))];
         // There is one empty vector for each item type, made before parsing so that itemsByType[i]
         // lines up with itemTypes[i].
-        GameData.itemsByType = new Vector[Weapon.itemTypes.length];
-        for (int i = 0; i < GameData.itemsByType.length; ++i) {
-            GameData.itemsByType[i] = new Vector<>();
+        GameScreen.itemLists = new Vector[Weapon.chapters.length];
+        for (int i = 0; i < GameScreen.itemLists.length; ++i) {
+            GameScreen.itemLists[i] = new Vector<>();
         }
         // The header lines must come in this order after the count: imgPath, then onePrice,
         // because each search starts from the previous one.
@@ -106,7 +106,7 @@ public final class OptionLoader
         pos = s.indexOf("=", s.indexOf("@onePrice", pos));
         lineEnd = s.indexOf("\r\n", pos);
         Weapon.onePrice = Integer.parseInt(s.substring(pos + 1, lineEnd));
-        for (int i = 0; i < Weapon.itemTypes.length; ++i) {
+        for (int i = 0; i < Weapon.chapters.length; ++i) {
             // lineEnd is the end of the previous type's last detail line, or the end of the
             // onePrice line for the first type, so each search finds the next "@itemType|" record.
             pos = s.indexOf("=", s.indexOf("@id", s.indexOf("@itemType|", lineEnd)));
@@ -169,19 +169,19 @@ public final class OptionLoader
             int detailPos = s.indexOf("=", s.indexOf("|@itemCount", indexOf11));
             lineEnd = s.indexOf("\r\n", detailPos);
             final int detailCount = Integer.parseInt(s.substring(detailPos + 1, lineEnd));
-            Weapon.itemTypes[i] = new Chapter();
-            Weapon.itemTypes[i].id = id;
-            Weapon.itemTypes[i].imgPath = imgPath;
-            Weapon.itemTypes[i].isE = isE;
-            Weapon.itemTypes[i].name = name;
-            Weapon.itemTypes[i].isW = isW;
+            Weapon.chapters[i] = new Chapter();
+            Weapon.chapters[i].id = id;
+            Weapon.chapters[i].imgPath = imgPath;
+            Weapon.chapters[i].isE = isE;
+            Weapon.chapters[i].name = name;
+            Weapon.chapters[i].isW = isW;
             // The details array is sized from itemCount, so exactly that many "@itemDetail|"
             // records must follow this type.
-            Weapon.itemTypes[i].details = new ItemDetail[detailCount];
-            Weapon.itemTypes[i].isShopShow = isShopShow;
-            Weapon.itemTypes[i].isU = isU;
-            Weapon.itemTypes[i].isDrop = isDrop;
-            for (int j = 0; j < Weapon.itemTypes[i].details.length; ++j) {
+            Weapon.chapters[i].details = new ItemDetail[detailCount];
+            Weapon.chapters[i].isShopShow = isShopShow;
+            Weapon.chapters[i].isU = isU;
+            Weapon.chapters[i].isDrop = isDrop;
+            for (int j = 0; j < Weapon.chapters[i].details.length; ++j) {
                 int indexOf12 = s.indexOf("=", s.indexOf("@id=", s.indexOf("@itemDetail|", detailPos)));
                 final int detailId = Integer.parseInt(s.substring(indexOf12 + 1, s.indexOf("|", indexOf12)));
                 indexOf12 = s.indexOf("=", s.indexOf("|@isShow=", indexOf12));
@@ -309,24 +309,24 @@ public final class OptionLoader
                 detailPos = s.indexOf("=", s.indexOf("@intro=", indexOf22));
                 lineEnd = s.indexOf("\r\n", detailPos);
                 final String intro = s.substring(detailPos + 1, lineEnd);
-                Weapon.itemTypes[i].details[j] = new ItemDetail();
-                Weapon.itemTypes[i].details[j].id = detailId;
-                Weapon.itemTypes[i].details[j].duanCount = duanCount;
-                Weapon.itemTypes[i].details[j].att = att;
-                Weapon.itemTypes[i].details[j].name = detailName;
-                Weapon.itemTypes[i].details[j].isStone = isStone;
-                Weapon.itemTypes[i].details[j].type = type;
-                Weapon.itemTypes[i].details[j].intro = intro;
-                Weapon.itemTypes[i].details[j].need = need;
-                Weapon.itemTypes[i].details[j].changeToId = changeToId;
-                Weapon.itemTypes[i].details[j].tuzhi = tuzhi;
+                Weapon.chapters[i].details[j] = new ItemDetail();
+                Weapon.chapters[i].details[j].id = detailId;
+                Weapon.chapters[i].details[j].duanCount = duanCount;
+                Weapon.chapters[i].details[j].att = att;
+                Weapon.chapters[i].details[j].name = detailName;
+                Weapon.chapters[i].details[j].isStone = isStone;
+                Weapon.chapters[i].details[j].type = type;
+                Weapon.chapters[i].details[j].intro = intro;
+                Weapon.chapters[i].details[j].need = need;
+                Weapon.chapters[i].details[j].changeToId = changeToId;
+                Weapon.chapters[i].details[j].tuzhi = tuzhi;
                 // the level is parsed but not stored
                 Integer.parseInt(lev);
-                Weapon.itemTypes[i].details[j].useCount = useCount;
-                Weapon.itemTypes[i].details[j].price = price;
-                Weapon.itemTypes[i].details[j].swPrice = swPrice;
-                Weapon.itemTypes[i].details[j].imgId = imgId;
-                Weapon.itemTypes[i].details[j].isShow = isShow;
+                Weapon.chapters[i].details[j].useCount = useCount;
+                Weapon.chapters[i].details[j].price = price;
+                Weapon.chapters[i].details[j].swPrice = swPrice;
+                Weapon.chapters[i].details[j].imgId = imgId;
+                Weapon.chapters[i].details[j].isShow = isShow;
             }
         }
     }
@@ -430,7 +430,7 @@ public final class OptionLoader
         int lineEnd = s.indexOf("\r\n", indexOf2);
         final int count = Integer.parseInt(s.substring(indexOf2 + 1, lineEnd));
         GameData.achievements = new String[count][2];
-        GameData.achievementDone = new boolean[count];
+        GameScreen.achievementUnlocked = new boolean[count];
         for (int i = 0; i < count; ++i) {
             final int nameStart = s.indexOf("=", s.indexOf("@name", lineEnd));
             final int nameEnd = s.indexOf("|", nameStart);
@@ -442,7 +442,7 @@ public final class OptionLoader
                 lineEnd = s.length();
             }
             GameData.achievements[i][1] = s.substring(introStart + 1, lineEnd);
-            GameData.achievementDone[i] = false;
+            GameScreen.achievementUnlocked[i] = false;
         }
     }
 

@@ -38,8 +38,8 @@ public class PathFinder {
 
         Util start = nodes[startX][startY];
         start.g = 0;
-        start.h = (byte) (Math.abs(start.x - goalX) + Math.abs(start.y - goalY));
-        start.f = (byte) (start.g + start.h);
+        start.h = (Math.abs(start.x - goalX) + Math.abs(start.y - goalY));
+        start.f = (start.g + start.h);
         // A start node that is its own parent ends the walk back, even if startX/startY are never
         // matched.
         start.parent = start;
@@ -107,14 +107,14 @@ public class PathFinder {
                                 if (!this.open.contains(next)) {
                                     this.open.addElement(next);
                                     next.parent = node;
-                                    next.g = (byte) gVal;
-                                    next.h = (byte) (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
-                                    next.f = (byte) (next.g + next.h);
+                                    next.g = gVal;
+                                    next.h = (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
+                                    next.f = (next.g + next.h);
                                 } else if (gVal < next.g) {
                                     next.parent = node;
-                                    next.g = (byte) gVal;
-                                    next.h = (byte) (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
-                                    next.f = (byte) (next.g + next.h);
+                                    next.g = gVal;
+                                    next.h = (Math.abs(next.x - goalX) + Math.abs(next.y - goalY));
+                                    next.f = (next.g + next.h);
                                 }
                             }
                         }

@@ -218,7 +218,7 @@ public final class RewardMenu {
                                   GameCanvas.appId, new StringBuffer("##20").append(cmdSuffix).toString())) {
             GameScreen.openMessage("\u53d1\u9001\u77ed\u4fe1\u6210\u529f\uff0c\u5e76\u83b7\u5f972000\u91d1\u5e01\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null);
             GameScreen.gold += 2000L;
-            gameScreen.getRenderer().clearEnemies();
+            gameScreen.getRenderer().startSpecialSkill();
         }
     }
 
@@ -312,7 +312,7 @@ public final class RewardMenu {
             GameScreen.animSpeed = Integer.parseInt(string);
         }
         String string2;
-        if ((string2 = Util.readSetting(new StringBuffer(String.valueOf(GameCanvas.appId)).append("jqnt").toString())) != null
+        if ((string2 = Util.readSetting(new StringBuffer(String.valueOf(GameCanvas.appId)).append("jynt").toString())) != null
                 && !string2.equals("")) {
             GameScreen.soundOn = true;
         }

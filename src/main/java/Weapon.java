@@ -47,7 +47,7 @@ public final class Weapon {
     static Image loadImage(int id, GameScreen gameScreen) {
         // 读取所属章节的图像名，返回当前的武器图标
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        String imagePath = chapters[id / chapterSize].imagePath;
+        String imagePath = chapters[id / chapterSize].imgPath;
         return calc.game.weaponIcon;
     }
 
@@ -71,7 +71,7 @@ public final class Weapon {
 
     static int getRequiredLevel(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).requiredLevel;
+        return chapters[id / chapterSize].getItem(id).imgId;
     }
 
     /**
@@ -120,7 +120,7 @@ public final class Weapon {
 
         // Items that are neither in an equipment chapter nor equippable get effect text plus
         // flavour text. All others list their stat bonuses.
-        if (!chapters[id / chapterSize].equipment && !detail.equippable) {
+        if (!chapters[id / chapterSize].isU && !detail.isStone) {
             if (effect != null) {
                 result += Effect.describe(effect) + "&";
             }
@@ -262,18 +262,18 @@ public final class Weapon {
         }
         
         // Picks an element of candidates, so the value returned is an item id, not a position.
-        int randomIndex = candidates[Util.random(rng, candidates.length)];
+        int randomIndex = candidates[Util.randomInt(rng, candidates.length)];
         return randomIndex;
     }
 
     static boolean isEquippable(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).equippable;
+        return chapters[id / chapterSize].getItem(id).isStone;
     }
 
     static boolean isSpecial(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].equipment;
+        return chapters[id / chapterSize].isU;
     }
 
     static String getChapterName(int chapterId) {
@@ -393,7 +393,7 @@ public final class Weapon {
             // returned heal amount stays 0.
             unit.hp = unit.maxHp >> 1;
             unit.mp += unit.maxMp >> 1;
-            unit.effectList = null;
+            unit.effectList.removeAllElements();
         }
         return healAmount;
     }
@@ -535,14 +535,14 @@ public final class Weapon {
                     // A living target only gets its revive flag set and its effects cleared. HP
                     // and MP stay as they are.
                     unit.alive = true;
-                    unit.effectList = null;
+                    unit.effectList.removeAllElements();
                     message = calc.game.describeUnit(unit, true) + "已经复活";
                     break;
             }
         } else if (unit != null && !unit.alive && item.effectType == 11) {
             // A dead target is revived with its current HP and MP unchanged.
             unit.alive = true;
-            unit.effectList = null;
+            unit.effectList.removeAllElements();
             message = calc.game.describeUnit(unit, true) + "已经复活";
         }
         
@@ -559,7 +559,7 @@ public final class Weapon {
 
     static int getUnlockCost(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).unlockCost;
+        return chapters[id / chapterSize].getItem(id).useCount;
     }
 
     static int getSlot(int id, GameScreen gameScreen) {
@@ -570,7 +570,7 @@ public final class Weapon {
     static int getDurability(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
         int itemType = id / chapterSize;
-        return chapters[itemType].getItem(id).durability;
+        return chapters[itemType].getItem(id).swPrice;
     }
 
     /**
@@ -579,9 +579,9 @@ public final class Weapon {
     static int[] getUsableIds(int chapterId) {
         // 返回可用且 durability 为 0 的道具ID列表
         Vector usableIds = new Vector();
-        for (int i = 0; i < chapters[chapterId].items.length; i++) {
-            if (chapters[chapterId].items[i].usable && chapters[chapterId].items[i].durability == 0) {
-                usableIds.addElement(chapters[chapterId].items[i].id + "");
+        for (int i = 0; i < chapters[chapterId].details.length; i++) {
+            if (chapters[chapterId].details[i].isShow && chapters[chapterId].details[i].swPrice == 0) {
+                usableIds.addElement(chapters[chapterId].details[i].id + "");
             }
         }
         int[] result = new int[usableIds.size()];
@@ -597,9 +597,9 @@ public final class Weapon {
     static int[] getEquippedIds(int chapterId) {
         // 返回 durability 大于 0 的道具ID列表
         Vector equippedIds = new Vector();
-        for (int i = 0; i < chapters[chapterId].items.length; i++) {
-            if (chapters[chapterId].items[i].durability > 0) {
-                equippedIds.addElement(chapters[chapterId].items[i].id + "");
+        for (int i = 0; i < chapters[chapterId].details.length; i++) {
+            if (chapters[chapterId].details[i].swPrice > 0) {
+                equippedIds.addElement(chapters[chapterId].details[i].id + "");
             }
         }
         int[] result = new int[equippedIds.size()];
@@ -611,26 +611,26 @@ public final class Weapon {
 
     static int[] getAllIds(int chapterId) {
         // 返回指定章节的所有道具ID列表
-        int[] allIds = new int[chapters[chapterId].items.length];
+        int[] allIds = new int[chapters[chapterId].details.length];
         for (int i = 0; i < allIds.length; i++) {
-            allIds[i] = chapters[chapterId].items[i].id;
+            allIds[i] = chapters[chapterId].details[i].id;
         }
         return allIds;
     }
 
     static int[] getRequiredIds(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).requiredIds;
+        return chapters[id / chapterSize].getItem(id).need;
     }
 
     static int getRank(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).rank;
+        return chapters[id / chapterSize].getItem(id).type;
     }
 
     static int getRarity(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[id / chapterSize].getItem(id).rarity;
+        return chapters[id / chapterSize].getItem(id).tuzhi;
     }
 
     static boolean isChapterLocked(int id, GameScreen gameScreen) {
@@ -640,7 +640,7 @@ public final class Weapon {
 
     static int getUpgradeCount(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
-        return chapters[getChapterIndex(id, calc.game)].getItem(id).upgradeCount;
+        return chapters[getChapterIndex(id, calc.game)].getItem(id).duanCount;
     }
 
     final int countChildren() {

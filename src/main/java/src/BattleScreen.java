@@ -292,9 +292,9 @@ public final class BattleScreen {
 
       // flash is a one-shot: the rays are drawn for a single frame and then cleared. Every
       // triangle has a mirror image across cx and cy.
-      if(BattleUnit.flash[0] == 1) {
-         int cx = BattleUnit.flash[1];
-         int cy = BattleUnit.flash[2];
+      if(BattleUnit.bubblePos[0] == 1) {
+         int cx = BattleUnit.bubblePos[1];
+         int cy = BattleUnit.bubblePos[2];
          int savedColor = g.getColor();
          g.setColor(16777215);
          g.fillTriangle(cx - 56, cy - 320, cx - 45, cy - 320, cx - 12, cy - 71);
@@ -318,9 +318,9 @@ public final class BattleScreen {
          g.fillTriangle(cx - 240, cy + 34, cx - 240, cy + 41, cx - 76, cy + 12);
          g.fillTriangle(cx + 240, cy + 34, cx + 240, cy + 41, cx + 76, cy + 12);
          g.setColor(savedColor);
-         BattleUnit.flash[0] = 0;
-         BattleUnit.flash[1] = 0;
-         BattleUnit.flash[2] = 0;
+         BattleUnit.bubblePos[0] = 0;
+         BattleUnit.bubblePos[1] = 0;
+         BattleUnit.bubblePos[2] = 0;
       }
 
       if(GameScreen.overlay != null) {
@@ -372,24 +372,24 @@ public final class BattleScreen {
       if(side == 1) {
          for(byte n = 0; n < unit.effects.size(); ++n) {
             DamageText text = (DamageText)unit.effects.elementAt(n);
-            if(n == 1 && ((DamageText)unit.effects.elementAt(0)).timer - text.timer < 6) {
+            if(n == 1 && ((DamageText)unit.effects.elementAt(0)).age - text.age < 6) {
                return;
             }
 
-            if(text.timer < 6) {
-               String digits = "" + text.value;
+            if(text.age < 6) {
+               String digits = "" + text.amount;
                // Non-negative values get one extra character counted so they line up with
                // negatives. 25 and -25 both count 3, giving x = width - 14 × 2 - 5.
-               if(text.value >= 0) {
+               if(text.amount >= 0) {
                   digits = digits + 1;
                }
 
-               this.drawNumber(g, text.value, width - (text.critical?20:14) * (digits.length() - 1) - 5, baseY - Animation.getFrameSize(sprite, unit.frameIndex, unit.spriteFrame)[1], text.timer, text.critical);
+               this.drawNumber(g, text.amount, width - (text.critical?20:14) * (digits.length() - 1) - 5, baseY - Animation.getFrameSize(sprite, unit.frameIndex, unit.spriteFrame)[1], text.age, text.critical);
             } else {
                unit.effects.removeElementAt(n);
             }
 
-            text.release();
+            text.tick();
          }
 
          return;
@@ -397,17 +397,17 @@ public final class BattleScreen {
 
       for(byte n = 0; n < unit.effects.size(); ++n) {
          DamageText text = (DamageText)unit.effects.elementAt(n);
-         if(n == 1 && ((DamageText)unit.effects.elementAt(0)).timer - text.timer < 4) {
+         if(n == 1 && ((DamageText)unit.effects.elementAt(0)).age - text.age < 4) {
             return;
          }
 
-         if(text.timer < 6) {
-            this.drawNumber(g, text.value, 5, baseY - Animation.getFrameSize(sprite, unit.frameIndex, unit.spriteFrame)[1], text.timer, text.critical);
+         if(text.age < 6) {
+            this.drawNumber(g, text.amount, 5, baseY - Animation.getFrameSize(sprite, unit.frameIndex, unit.spriteFrame)[1], text.age, text.critical);
          } else {
             unit.effects.removeElementAt(n);
          }
 
-         text.release();
+         text.tick();
       }
 
    }
@@ -699,7 +699,7 @@ public final class BattleScreen {
                      // good and also skips the unit updates for this frame.
                      this.game.actions.removeElementAt(0);
                      BattleUnit actor = action.actor;
-                     switch(action.type) {
+                     switch(action.kind) {
                      case 1:
                         if(action.targets[0] == null) {
                            return;
@@ -740,7 +740,7 @@ public final class BattleScreen {
                            return;
                         }
 
-                        BattleUnit.startAttackState(actor, action.amount, action.missed, action.side, false);
+                        BattleUnit.startAttackState(actor, action.damage, action.missed, action.side, false);
                         break;
                      case 6:
                         if(action.targets[0] == null) {
@@ -809,7 +809,7 @@ public final class BattleScreen {
                            return;
                         }
 
-                        BattleUnit.startAttack(actor, action.skillId, action.effects, action.skillLevel, this.game.effectUnits, action.side, action.missed, false);
+                        BattleUnit.startAttack(actor, action.skill, action.effects, action.tier, this.game.effectUnits, action.side, action.missed, false);
                         break;
                      case 7:
                         BattleUnit.startDefeat(actor, action.side);
@@ -850,7 +850,7 @@ public final class BattleScreen {
                            return;
                         }
 
-                        BattleUnit.startRecover(actor, action.amount, action.missed, action.side);
+                        BattleUnit.startRecover(actor, action.damage, action.missed, action.side);
                         break;
                      default:
                         break;
@@ -1082,14 +1082,14 @@ public final class BattleScreen {
       }
 
       // A unit with no skills always attacks plainly.
-      if(this.game.hoverItem.skillCount <= 0) {
+      if(this.game.hoverItem.effectCount <= 0) {
          normalAttack = true;
       }
 
       int skillIndex = 0;
       if(!normalAttack) {
-         if(this.game.hoverItem.skillCount > 0) {
-            skillIndex = Util.randomInt(GameScreen.random, this.game.hoverItem.skillCount);
+         if(this.game.hoverItem.effectCount > 0) {
+            skillIndex = Util.randomInt(GameScreen.random, this.game.hoverItem.effectCount);
             // Skill ids 49 to 58 are never used here; drawing one falls back to a plain attack.
             if(this.game.hoverItem.targets[skillIndex][0] >= 49 && this.game.hoverItem.targets[skillIndex][0] <= 58) {
                normalAttack = true;
@@ -1114,11 +1114,11 @@ public final class BattleScreen {
          int[] result = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, 100, 1, this.game.primaryGrid);
          damage[1] = result[1];
          action.missed = result[0] == 0;
-         action.type = 1;
+         action.kind = 1;
          action.side = 1;
-         action.amount = -1 * damage[1];
-         action.skillId = -1;
-         action.skillLevel = -1;
+         action.damage = -1 * damage[1];
+         action.skill = -1;
+         action.tier = -1;
          action.actor = this.game.hoverItem;
          this.game.hoverItem.finished = true;
          this.game.actions.addElement(action);
@@ -1137,9 +1137,9 @@ public final class BattleScreen {
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
-               skillAction.amount = result[1];
+               skillAction.damage = result[1];
                Effect[] effects = new Effect[1];
                Effect effect = new Effect();
                effect.amount = -1 * result[1];
@@ -1147,8 +1147,8 @@ public final class BattleScreen {
                effect.type = category;
                effects[0] = effect;
                skillAction.effects = effects;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                this.setNextPhase(2);
@@ -1177,11 +1177,11 @@ public final class BattleScreen {
                skillAction.missed = damage[0] == 0;
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                break;
@@ -1209,7 +1209,7 @@ public final class BattleScreen {
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
                // Status skills deal damage only when the level-1 attack type is positive.
                // Otherwise damage keeps its initial {1, 0}, so the action is not missed and its
@@ -1220,10 +1220,10 @@ public final class BattleScreen {
                }
 
                skillAction.missed = damage[0] == 0;
-               skillAction.amount = -1 * damage[1];
+               skillAction.damage = -1 * damage[1];
                Effect[] effects = new Effect[1];
                Effect effect = new Effect();
-               effect.amount = skillAction.amount;
+               effect.amount = skillAction.damage;
                effect.value = AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game);
                effect.type = category;
                effect.duration = AttackState.getRange(this.game.hoverItem.targets[skillIndex][0], this.game);
@@ -1240,8 +1240,8 @@ public final class BattleScreen {
 
                effects[0] = effect;
                skillAction.effects = effects;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                this.setNextPhase(2);
@@ -1283,11 +1283,11 @@ public final class BattleScreen {
                skillAction.missed = damage[0] == 0;
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                break;
@@ -1327,10 +1327,10 @@ public final class BattleScreen {
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
                skillAction.effects = effects;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                break;
@@ -1352,11 +1352,11 @@ public final class BattleScreen {
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
                skillAction.targets[0] = this.game.primaryGrid;
-               skillAction.type = 6;
+               skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
                skillAction.actor = this.game.hoverItem;
                this.game.actions.addElement(skillAction);
                break;
@@ -1388,10 +1388,10 @@ public final class BattleScreen {
             skillAction.targets = new BattleUnit[1];
             skillAction.targets[0] = this.game.hoverItem;
             skillAction.effects = effects;
-            skillAction.type = 6;
+            skillAction.kind = 6;
             skillAction.side = 1;
-            skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-            skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+            skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+            skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
             skillAction.actor = this.game.hoverItem;
             this.game.actions.addElement(skillAction);
             this.setNextPhase(2);
@@ -1403,7 +1403,7 @@ public final class BattleScreen {
             Action skillAction = new Action();
             skillAction.targets = new BattleUnit[1];
             skillAction.targets[0] = this.game.primaryGrid;
-            skillAction.type = 6;
+            skillAction.kind = 6;
             skillAction.side = 1;
             // Category 10 uses the simple formula with the level-1 attack-type value as power.
             // When that value is 0, damage stays {1, 0}.
@@ -1418,11 +1418,11 @@ public final class BattleScreen {
                skillAction.missed = true;
             }
 
-            skillAction.amount = -1 * damage[1];
+            skillAction.damage = -1 * damage[1];
             skillAction.missed = damage[0] == 0;
             Effect[] effects = new Effect[1];
             Effect effect = new Effect();
-            effect.amount = skillAction.amount;
+            effect.amount = skillAction.damage;
             effect.value = AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game);
             effect.type = category;
             effect.duration = AttackState.getRange(this.game.hoverItem.targets[skillIndex][0], this.game);
@@ -1439,8 +1439,8 @@ public final class BattleScreen {
 
             effects[0] = effect;
             skillAction.effects = effects;
-            skillAction.skillId = this.game.hoverItem.targets[skillIndex][0];
-            skillAction.skillLevel = this.game.hoverItem.targets[skillIndex][1];
+            skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
+            skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
             skillAction.actor = this.game.hoverItem;
             this.game.actions.addElement(skillAction);
             this.setNextPhase(2);
@@ -1655,7 +1655,7 @@ public final class BattleScreen {
             if(this.game.battleRunning) {
                this.game.battleRunning = false;
                this.startSpecialSkill();
-               GameScreen.showMessage("必杀特技，直接秒杀全部敌人", (String)null);
+               GameScreen.openMessage("必杀特技，直接秒杀全部敌人", (String)null);
                break;
             }
 
@@ -1665,9 +1665,9 @@ public final class BattleScreen {
             }
 
             int sendIndex = RewardMenu.sendIndex;
-            String saved = Util.loadString(GameCanvas.keyPrefix + "jqid" + sendIndex);
+            String saved = Util.readSetting(GameCanvas.appId + "jqid" + sendIndex);
             if(sendIndex <= 0 && (saved == null || !saved.equals("true"))) {
-               GameScreen.showMessage("想要完爆敌人？还是先练好基本功再说吧~", (String)null);
+               GameScreen.openMessage("想要完爆敌人？还是先练好基本功再说吧~", (String)null);
                break;
             }
 
@@ -1695,14 +1695,14 @@ public final class BattleScreen {
 
          if(label.equals("技能")) {
             if(BattleUnit.hasTargets(this.game.primaryGrid) == 0) {
-               GameScreen.showMessage("目前暂无特技", (String)null);
+               GameScreen.openMessage("目前暂无特技", (String)null);
                break;
             }
 
             // selectedIndex is reset so the skill list opens at its first entry.
             this.game.selectedIndex = 0;
             String entry = GameScreen.state + "@0";
-            GameScreen.outputLines.addElement(entry);
+            GameScreen.logLines.addElement(entry);
             MainMenu.textLines = null;
             GameScreen.state = 19;
             break;
@@ -1757,7 +1757,7 @@ public final class BattleScreen {
       this.game.isAnimating = onAllies;
       this.game.selectMode = mode;
       String entry = GameScreen.state + "@0";
-      GameScreen.outputLines.addElement(entry);
+      GameScreen.logLines.addElement(entry);
       GameScreen.state = 88;
       this.game.count = 0;
       if(this.game.isAnimating) {
@@ -1787,12 +1787,12 @@ public final class BattleScreen {
       case 0:
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-         Animation.drawAnimation(this.specialAnim, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.specialFrame, false);
+         Animation.draw(this.specialAnim, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.specialFrame, false);
          break;
       case 1:
          g.setColor(255, 255, 255);
          g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-         Animation.drawAnimation(this.specialAnim, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.specialFrame, false);
+         Animation.draw(this.specialAnim, g, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.specialFrame, false);
          break;
       default:
          break;
@@ -1808,7 +1808,7 @@ public final class BattleScreen {
 
       for(byte n = 0; n < this.game.allies.length; ++n) {
          if(this.game.allies[n] != null && this.game.allies[n].alive) {
-            this.game.allies[n].dirty = true;
+            this.game.allies[n].dying = true;
          }
       }
 
@@ -1840,7 +1840,7 @@ public final class BattleScreen {
 
       switch(key) {
       case -7:
-         GameScreen.popState();
+         GameScreen.popCommand();
          break;
       case -6:
       case -5:
@@ -1855,7 +1855,7 @@ public final class BattleScreen {
          // selectMode 0 is a plain attack, 1 a single-target skill and 3 an item.
          switch(this.game.selectMode) {
          case 0: {
-            GameScreen.popState();
+            GameScreen.popCommand();
             int[] targetStats = getStats(this.game.hoverItem);
             int targetAgility = targetStats[2];
             this.game.primaryGrid.finished = true;
@@ -1869,12 +1869,12 @@ public final class BattleScreen {
             BattleUnit.preload(this.game.hoverItem.kind);
             int[] result = this.calcDamageSimple(attack, luck, critStat, targetAgility, 100, -1, this.game.hoverItem);
             Action action = new Action();
-            action.type = 1;
+            action.kind = 1;
             action.missed = result[0] != 1;
             action.side = -1;
-            action.amount = -1 * result[1];
-            action.skillId = -1;
-            action.skillLevel = -1;
+            action.damage = -1 * result[1];
+            action.skill = -1;
+            action.tier = -1;
             action.actor = this.game.primaryGrid;
             action.targets = new BattleUnit[1];
             action.targets[0] = this.game.hoverItem;
@@ -1908,48 +1908,48 @@ public final class BattleScreen {
                this.levelUpSkill(this.game.primaryGrid, this.game.selectedIndex);
                reduceDurability(this.game.primaryGrid, cost);
                this.queueSkill(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game.primaryGrid.targets[this.game.selectedIndex][1], this.game.primaryGrid, this.game.effectUnits);
-               GameScreen.popState();
-               GameScreen.popState();
+               GameScreen.popCommand();
+               GameScreen.popCommand();
                this.setNextPhase(2);
                break;
             }
 
-            GameScreen.popState();
-            GameScreen.showMessage("内力不够!", (String)null);
+            GameScreen.popCommand();
+            GameScreen.openMessage("内力不够!", (String)null);
             break;
          }
          case 3: {
             // Item type 11 works only on dead units, and every other type only on living ones.
-            if(!this.game.hoverItem.alive && this.game.panel.item.type != 11) {
+            if(!this.game.hoverItem.alive && this.game.fightPanel.selectedItem.effectType != 11) {
                this.game.queueMessage("不能对死亡角色使用");
                return;
             }
 
-            if(this.game.hoverItem.alive && this.game.panel.item.type == 11) {
+            if(this.game.hoverItem.alive && this.game.fightPanel.selectedItem.effectType == 11) {
                this.game.queueMessage("只能对死亡角色使用");
                return;
             }
 
-            GameScreen.popState();
+            GameScreen.popCommand();
             BattleUnit target = this.game.enemies[this.game.count];
-            int heal = ItemUse.computeHealAmount(this.game.panel.item, this.game, target);
+            int heal = Weapon.computeHealAmount(this.game.fightPanel.selectedItem, this.game, target);
             // The type-10 check comes after popState and computeHealAmount, so picking closes but
             // the item is kept.
-            if(this.game.panel.item.type == 10) {
+            if(this.game.fightPanel.selectedItem.effectType == 10) {
                this.game.queueMessage("钥匙只能用于开启宝箱");
                break;
             }
 
-            ItemUse.applyItem(this.game.panel.item, this.game, target);
-            this.game.updateItemTimer(this.game.panel.item);
+            Weapon.applyItemEffect(this.game.fightPanel.selectedItem, this.game, target);
+            this.game.updateItemTimer(this.game.fightPanel.selectedItem);
             this.game.primaryGrid.finished = true;
             Action action = new Action();
-            action.type = 11;
+            action.kind = 11;
             action.missed = false;
             action.side = -1;
-            action.amount = heal;
-            action.skillId = -1;
-            action.skillLevel = -1;
+            action.damage = heal;
+            action.skill = -1;
+            action.tier = -1;
             action.actor = target;
             this.game.primaryGrid.subState = 1;
             action.targets = new BattleUnit[1];
@@ -2256,7 +2256,7 @@ public final class BattleScreen {
       int hp = unit.hp;
       int attack = unit.attack;
       int agility = unit.agility;
-      int luck = unit.luck;
+      int luck = unit.dodge;
       int defense = unit.defense;
       int[] stats;
       (stats = new int[7])[0] = hp;
@@ -2281,11 +2281,11 @@ public final class BattleScreen {
       caster.subState = -1;
       Effect[] effects = new Effect[targets.length];
       Action action = new Action();
-      action.type = 6;
+      action.kind = 6;
       action.side = -1;
       action.missed = false;
-      action.skillId = skillId;
-      action.skillLevel = level;
+      action.skill = skillId;
+      action.tier = level;
       action.actor = caster;
       action.targets = targets;
       new Action();
@@ -2593,13 +2593,13 @@ public final class BattleScreen {
          reduceDurability(this.game.primaryGrid, cost);
          this.queueSkill(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game.primaryGrid.targets[this.game.selectedIndex][1], this.game.primaryGrid, this.game.effectUnits);
          this.levelUpSkill(this.game.primaryGrid, this.game.selectedIndex);
-         GameScreen.popState();
+         GameScreen.popCommand();
          this.setNextPhase(2);
          return;
       }
 
-      GameScreen.popState();
-      GameScreen.showMessage("内力不够!", (String)null);
+      GameScreen.popCommand();
+      GameScreen.openMessage("内力不够!", (String)null);
    }
 
    /**
@@ -2608,7 +2608,7 @@ public final class BattleScreen {
     */
    final void handleSkillInput(int key) {
       int skillCount;
-      if((skillCount = this.game.primaryGrid.skillCount) <= 0) {
+      if((skillCount = this.game.primaryGrid.effectCount) <= 0) {
          return;
       }
 
@@ -2620,7 +2620,7 @@ public final class BattleScreen {
          }
 
          MainMenu.textLines = null;
-         GameScreen.popState();
+         GameScreen.popCommand();
          return;
       case -6:
       case -5:
@@ -2719,7 +2719,7 @@ public final class BattleScreen {
       case 5: {
          int change = -1 * (unit.maxHp / 10 * effect.value / 10);
          DamageText text;
-         (text = new DamageText()).value = change;
+         (text = new DamageText()).amount = change;
          unit.effects.addElement(text);
          BattleUnit.addHp(unit, change);
          break;
@@ -2727,7 +2727,7 @@ public final class BattleScreen {
       case 6: {
          int change = effect.value;
          DamageText text;
-         (text = new DamageText()).value = change;
+         (text = new DamageText()).amount = change;
          unit.effects.addElement(text);
          BattleUnit.addHp(unit, change);
          break;
@@ -2736,7 +2736,7 @@ public final class BattleScreen {
       case 12: {
          int change = effect.amount;
          DamageText text;
-         (text = new DamageText()).value = change;
+         (text = new DamageText()).amount = change;
          unit.effects.addElement(text);
          BattleUnit.addHp(unit, change);
          break;
@@ -2758,7 +2758,7 @@ public final class BattleScreen {
          }
 
          DamageText text;
-         (text = new DamageText()).value = change;
+         (text = new DamageText()).amount = change;
          unit.effects.addElement(text);
          BattleUnit.addHp(unit, change);
          break;
@@ -2792,7 +2792,7 @@ public final class BattleScreen {
       int boxWidth = this.canvas.getWidth() - 20;
       int boxX = (this.canvas.getWidth() - boxWidth) / 2;
       int boxY = (this.canvas.getHeight() - 80) / 2;
-      GameScreen.drawFrame(g, boxX, boxY - 8, boxWidth, 90);
+      GameScreen.drawScrollFrame(g, boxX, boxY - 8, boxWidth, 90);
       if(size > 0) {
          int lineHeight = GameCanvas.font.getHeight();
          int visible = 80 / lineHeight;
