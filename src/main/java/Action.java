@@ -11,6 +11,14 @@ public final class Action {
     int power;
     int kind;
     int damage;
+    /**
+     * -1 when a party unit acts, 1 when a monster acts.
+     */
+    int side;
+    /**
+     * Set from the damage roll's flag: true when the blow was a critical hit.
+     */
+    boolean missed;
     boolean done;
     boolean cancelled;
 

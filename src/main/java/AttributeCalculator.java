@@ -17,11 +17,11 @@ public final class AttributeCalculator {
     final int[] computeStatBonuses(Weapon item, int effectType) {
         // 基础加成叠加所有子道具的加成
         int itemType = effectType / Weapon.chapterSize;
-        int numBonuses = Weapon.chapters[itemType].getItem(effectType).bonuses.length;
+        int numBonuses = Weapon.chapters[itemType].getItem(effectType).att.length;
         int[] bonuses = new int[numBonuses];
         
         for (int i = 0; i < bonuses.length; i++) {
-            bonuses[i] = Weapon.chapters[itemType].getItem(effectType).bonuses[i];
+            bonuses[i] = Weapon.chapters[itemType].getItem(effectType).att[i];
         }
         
         if (item != null) {
@@ -63,12 +63,12 @@ public final class AttributeCalculator {
 
     final String getFlavorText(int effectType) {
         int itemType = effectType / Weapon.chapterSize;
-        return Weapon.chapters[itemType].getItem(effectType).description;
+        return Weapon.chapters[itemType].getItem(effectType).intro;
     }
 
     final int getBaseValue(int effectType) {
         int itemType = effectType / Weapon.chapterSize;
-        boolean hasStats = Weapon.chapters[itemType].equipment;
-        return Weapon.chapters[itemType].getItem(effectType).baseValue;
+        boolean hasStats = Weapon.chapters[itemType].isU;
+        return Weapon.chapters[itemType].getItem(effectType).price;
     }
 }

@@ -139,6 +139,7 @@ public class GameScreen implements Renderable {
         this.map = new MapData(canvas, mapId);
         this.caption = MapData.names[mapId];
         this.tileImage = Util.loadImage(null, this.map.tileset);
+        this.arrowImage = Util.loadImage(this.arrowImage, "/ui/arrow.png");
         this.cursorX = col;
         this.cursorY = row;
         if (this.player == null) {

@@ -64,7 +64,7 @@ public final class ItemPanel {
         mode = 0;
         scroll = 0;
         categories = new int[Weapon.chapters.length];
-        for (int i1 = 0; i1 < categories.length; i1++) categories[i1] = Weapon.chapters[i1].effectType;
+        for (int i1 = 0; i1 < categories.length; i1++) categories[i1] = Weapon.chapters[i1].id;
         descLines = null;
         state = 5;
     }
@@ -77,10 +77,10 @@ public final class ItemPanel {
         scroll = 0;
         Vector vector = new Vector();
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-            if (Weapon.chapters[i1].children) {
+            if (Weapon.chapters[i1].isE) {
                 // Each match is stored as decimal text and parsed back below. This keeps the
                 // matches in chapter order without a growable int array.
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
         int j1 = vector.size();
@@ -94,8 +94,8 @@ public final class ItemPanel {
     final void showSellable() {
         Vector vector = new Vector();
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-            if (Weapon.chapters[i1].chapters || Weapon.chapters[i1].children) {
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+            if (Weapon.chapters[i1].isW || Weapon.chapters[i1].isE) {
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
         int k1 = vector.size();
@@ -116,8 +116,8 @@ public final class ItemPanel {
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
             // A chapter qualifies through any of three flags, or through effect type 10 even with
             // no flag set.
-            if (Weapon.chapters[i1].chapters || Weapon.chapters[i1].children || Weapon.chapters[i1].maxDurability || Weapon.chapters[i1].effectType == 10) {
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+            if (Weapon.chapters[i1].isW || Weapon.chapters[i1].isE || Weapon.chapters[i1].isU || Weapon.chapters[i1].id == 10) {
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
 
@@ -143,8 +143,8 @@ public final class ItemPanel {
         scroll = 0;
         Vector vector = new Vector();
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-            if (Weapon.chapters[i1].children && Weapon.chapters[i1].counter) {
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+            if (Weapon.chapters[i1].isE && Weapon.chapters[i1].isShopShow) {
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
         int j1 = vector.size();
@@ -162,8 +162,8 @@ public final class ItemPanel {
         scroll = 0;
         Vector vector = new Vector();
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-            if (Weapon.chapters[i1].counter) {
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+            if (Weapon.chapters[i1].isShopShow) {
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
         int j1 = vector.size();
@@ -181,8 +181,8 @@ public final class ItemPanel {
         scroll = 0;
         Vector vector = new Vector();
         for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-            if (Weapon.chapters[i1].maxDurability && Weapon.chapters[i1].counter) {
-                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+            if (Weapon.chapters[i1].isU && Weapon.chapters[i1].isShopShow) {
+                vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
             }
         }
 
@@ -242,8 +242,8 @@ public final class ItemPanel {
                 scroll = 0;
                 Vector vector = new Vector();
                 for (int i1 = 0; i1 < Weapon.chapters.length; i1++) {
-                    if (Weapon.chapters[i1].children && Weapon.chapters[i1].counter) {
-                        vector.addElement(new StringBuffer().append(Weapon.chapters[i1].effectType).toString());
+                    if (Weapon.chapters[i1].isE && Weapon.chapters[i1].isShopShow) {
+                        vector.addElement(new StringBuffer().append(Weapon.chapters[i1].id).toString());
                     }
                 }
                 int j1 = vector.size();
@@ -635,9 +635,9 @@ public final class ItemPanel {
                 Weapon aitem[] = new Weapon[3];
                 int k2 = Weapon.getRarity(selectedItem.effectType, game);
                 Vector vector3 = GameScreen.itemLists[Weapon.getChapterIndex(k2, game)];
-                // Crafting is refused when `findItemById` returns an item for the id from
+                // Crafting is refused when `findItemById` finds no item for the blueprint id from
                 // `getRarity`.
-                if (GameScreen.findItemById(vector3, k2) != null) {
+                if (GameScreen.findItemById(vector3, k2) == null) {
                     GameScreen.openMessage("没有图纸,无法合成", null);
                     return;
                 }
@@ -673,8 +673,12 @@ public final class ItemPanel {
                     if (aitem[byte1] != null) game.removeItem(aitem[byte1]);
                 }
 
-                // The result becomes the selected item. It is not added to any list here.
+                // The result goes into the pack and becomes the selected item.
+                game.addItem(weapon1);
                 selectedItem = weapon1;
+                if (scroll >= vector2.size()) scroll = vector2.size() - 1;
+                if (scroll < 0) { scroll = 0; mode = 0; }
+                descLines = null;
                 GameScreen.openMessage("已经成功完成合成！", null);
             }
             break;
@@ -1016,7 +1020,7 @@ public final class ItemPanel {
                     return;
                 }
                 if (mode == 1) {
-                    // Builds the action menu for the item: forging for equippable items, use for
+                    // Builds the action menu for the item: equip for equippable items, use for
                     // special ones, selling if the chapter allows it, and cancel. Only cancel is
                     // always present.
                     Vector vector2 = GameScreen.getItemVector(categories[categoryIndex]);
@@ -1025,11 +1029,11 @@ public final class ItemPanel {
                     this.selectedItem = weapon;
                     Vector vector1 = new Vector();
                     if (Weapon.isEquippable(weapon.effectType, game)) {
-                        vector1.addElement("锻造装备");
+                        vector1.addElement("给予装备");
                     } else if (Weapon.isSpecial(weapon.effectType, game)) {
                         vector1.addElement("给予使用");
                     }
-                    if (Weapon.chapters[Weapon.getChapterIndex(weapon.effectType, game)].isSpecialFlag) {
+                    if (Weapon.chapters[Weapon.getChapterIndex(weapon.effectType, game)].isDrop) {
                         vector1.addElement("卖出");
                     }
                     vector1.addElement("取消");
@@ -1249,7 +1253,7 @@ public final class ItemPanel {
                         return;
                     }
                     GameScreen.popCommand();
-                    game.statusPanel.open(3, false);
+                    game.statusPanel.selectTarget(3, false);
                 }
                 break;
             }
@@ -1313,12 +1317,14 @@ public final class ItemPanel {
                     int gemId = 0;
                     int skillCat;
                     // The gem depends on the skill rank: ranks 0, 1 and 2 use 300, rank 4 uses
-                    // 301, and rank 3 uses 302. Any other rank keeps `gemId` at 0.
+                    // 301, rank 3 uses 302 and rank 5 uses 303. Any other rank keeps `gemId` at 0.
                     if ((skillCat = BattleUnit.getSkillRankFor(selectedItem, game)) != 0 && skillCat != 1 && skillCat != 2) {
                         if (skillCat == 4) {
                             gemId = 301;
                         } else if (skillCat == 3) {
                             gemId = 302;
+                        } else if (skillCat == 5) {
+                            gemId = 303;
                         }
                     } else {
                         gemId = 300;
@@ -1533,9 +1539,9 @@ public final class ItemPanel {
         Util.drawRegion(shopGraphics, GameScreen.panelImage, 100, 155, 33, 19, 0, panelX + 14, panelY + 46 + (categoryIndex * 18), 0);
         String[] catNames = {"\u9053\u5177", "\u6B66\u56680", "\u9632\u5177", "\u7D20\u6750", "\u4EFB\u52A1"};
         for (int i1 = 0; i1 < categories.length; i1++) {
-            if (i1 < catNames.length) {
-                // Tab labels are looked up by category value, not by position. Only the first five
-                // positions are drawn.
+            if (categories[i1] < catNames.length) {
+                // Tab labels are looked up by category value, not by position. Chapters past the
+                // five names get no label.
                 GameScreen.drawLabel(shopGraphics, catNames[categories[i1]], panelX + 18, panelY + 50 + (i1 * 18));
             }
         }
@@ -1700,8 +1706,7 @@ public final class ItemPanel {
             Weapon srcWeapon = (Weapon)GameScreen.itemLists[categories[categoryIndex]].elementAt(scroll);
             int enhancedId;
             int skillCat;
-            // This mapping also sends rank 5 to 303, which the key handler does not. Other ranks
-            // fall back to id 0.
+            // The same mapping as the key handler. Other ranks fall back to id 0.
             if((skillCat = BattleUnit.getSkillRankFor(srcWeapon, game)) == 0 || skillCat == 1 || skillCat == 2)
                 enhancedId = 300;
             else
@@ -1776,14 +1781,13 @@ public final class ItemPanel {
         String as[] = { "\u9053\u5177", "\u6B66\u56680", "\u9632\u5177", "\u5B9D\u77F3" };
         for(int j3 = 0; j3 < categories.length; j3++)
             if(j3 < as.length)
-                GameScreen.drawLabel(g, as[categories[j3]], l2 + 18, i3 + 50 + j3 * 18);
+                GameScreen.drawLabel(g, as[j3], l2 + 18, i3 + 50 + j3 * 18);
 
         int k3 = l2 + 53;
         int i4 = i3 + 53;
         int w = GameScreen.itemLists[categories[categoryIndex]].size();
-        // Three rows are shown, but `startRow` uses the same minus-3 offset as the four-row shop
-        // grid.
-        int h = scroll / 5 - 3;
+        // Three rows are shown, scrolled so the selected row stays on the lowest one.
+        int h = scroll / 5 - 2;
         if(h < 0) h = 0;
         for(int j3 = 0; j3 < 5; j3++)
         {
@@ -1799,8 +1803,8 @@ public final class ItemPanel {
                         int u = Weapon.getRarity(selectedItem.effectType, game);
                         Vector vector = GameScreen.itemLists[Weapon.getChapterIndex(u, game)];
                         // A second empty slot is drawn over the cell before the icon only when
-                        // `findItemById` finds the `getRarity` id.
-                        if(GameScreen.findItemById(vector, u) != null)
+                        // `findItemById` does not find the `getRarity` id.
+                        if(GameScreen.findItemById(vector, u) == null)
                         {
                             GameScreen.drawSlot(g, k3 + j3 * 21, i4 + l3 * 21);
                         }

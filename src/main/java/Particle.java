@@ -5,6 +5,13 @@ public final class Particle {
 
     int x;
     int y;
+    /**
+     * Battle use: ticks left before the particle starts, its current frame, and whether it has
+     * played out.
+     */
+    int delay;
+    int frame;
+    boolean done;
     private int phase;
     private int width;
     private int height;

@@ -29,6 +29,11 @@ public final class Weapon {
     static String selectedName;
     static int counter;
     /**
+     * The header of /option/itemType.txt: the item icon sheet, and the price of one unit.
+     */
+    static String imgPath;
+    static int onePrice;
+    /**
      * Ids are grouped 100 per chapter: id 234 reads item 234 from chapter 2.
      */
     static int chapterSize = 100;
@@ -118,8 +123,8 @@ public final class Weapon {
         ItemDetail detail = chapters[id / chapterSize].getItem(id);
         Effect effect = findEffect(item, id, calc.game);
 
-        // Items that are neither in an equipment chapter nor equippable get effect text plus
-        // flavour text. All others list their stat bonuses.
+        // Items that are neither in a usable chapter nor equipment that takes gems get effect
+        // text plus flavour text. All others list their stat bonuses.
         if (!chapters[id / chapterSize].isU && !detail.isStone) {
             if (effect != null) {
                 result += Effect.describe(effect) + "&";
@@ -349,7 +354,7 @@ public final class Weapon {
                     }
                     break;
                 case 7:
-                    unit.mp = unit.maxMp * 4 / 5;
+                    unit.mp += unit.maxMp * 4 / 5;
                     if (unit.mp > unit.maxMp) {
                         unit.mp = unit.maxMp;
                     }
@@ -484,7 +489,7 @@ public final class Weapon {
                     break;
                 case 7:
                     healAmount = unit.mp;
-                    unit.mp = unit.maxMp * 4 / 5;
+                    unit.mp += unit.maxMp * 4 / 5;
                     if (unit.mp > unit.maxMp) {
                         unit.mp = unit.maxMp;
                     }
@@ -502,7 +507,7 @@ public final class Weapon {
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
                     healAmount = unit.mp;
-                    unit.mp = unit.maxMp * 3 / 10;
+                    unit.mp += unit.maxMp * 3 / 10;
                     if (unit.mp > unit.maxMp) {
                         unit.mp = unit.maxMp;
                     }
@@ -520,7 +525,7 @@ public final class Weapon {
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
                     healAmount = unit.mp;
-                    unit.mp = unit.maxMp * 7 / 10;
+                    unit.mp += unit.maxMp * 7 / 10;
                     if (unit.mp > unit.maxMp) {
                         unit.mp = unit.maxMp;
                     }
@@ -574,10 +579,10 @@ public final class Weapon {
     }
 
     /**
-     * Keeps items that are marked usable and have durability 0.
+     * Keeps items that are marked shown and have no reputation price (bought with gold).
      */
     static int[] getUsableIds(int chapterId) {
-        // 返回可用且 durability 为 0 的道具ID列表
+        // 返回可显示且无声望价格的道具ID列表
         Vector usableIds = new Vector();
         for (int i = 0; i < chapters[chapterId].details.length; i++) {
             if (chapters[chapterId].details[i].isShow && chapters[chapterId].details[i].swPrice == 0) {
@@ -592,10 +597,10 @@ public final class Weapon {
     }
 
     /**
-     * Keeps any item with durability above 0, whether or not it is marked usable.
+     * Keeps any item with a reputation price above 0, whether or not it is marked shown.
      */
     static int[] getEquippedIds(int chapterId) {
-        // 返回 durability 大于 0 的道具ID列表
+        // 返回声望价格大于 0 的道具ID列表
         Vector equippedIds = new Vector();
         for (int i = 0; i < chapters[chapterId].details.length; i++) {
             if (chapters[chapterId].details[i].swPrice > 0) {
@@ -626,6 +631,11 @@ public final class Weapon {
     static int getRank(int id, GameScreen gameScreen) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
         return chapters[id / chapterSize].getItem(id).type;
+    }
+
+    static int getCraftResultId(int id, GameScreen gameScreen) {
+        AttributeCalculator calc = new AttributeCalculator(gameScreen);
+        return chapters[id / chapterSize].getItem(id).changeToId;
     }
 
     static int getRarity(int id, GameScreen gameScreen) {

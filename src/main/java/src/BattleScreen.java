@@ -781,19 +781,23 @@ public final class BattleScreen {
                         // cancels the skill.
                         for(byte n = 0; n < this.game.effectUnits.length; ++n) {
                            if(!this.game.effectUnits[n].alive) {
-                              // drop the dead target from the list
+                              // drop the dead target and its effect from the lists, then recheck this slot
                               BattleUnit[] old = this.game.effectUnits;
                               BattleUnit[] kept = new BattleUnit[old.length - 1];
+                              Effect[] keptEffects = new Effect[old.length - 1];
                               byte next = 0;
 
                               for(byte m = 0; m < old.length; ++m) {
                                  if(m != n) {
                                     kept[next] = old[m];
+                                    keptEffects[next] = action.effects[m];
                                     ++next;
                                  }
                               }
 
                               this.game.effectUnits = kept;
+                              action.effects = keptEffects;
+                              --n;
                            }
                         }
 
@@ -969,7 +973,7 @@ public final class BattleScreen {
                      this.applyEffect(this.game.enemies[n], effect);
                      BattleUnit.recalcStats(this.game.enemies[n]);
                      if(effect.duration <= 0) {
-                        this.game.enemies[n].effectList.removeElementAt(m);
+                        this.game.enemies[n].effectList.removeElementAt(m--);
                      }
                   }
                }
@@ -999,7 +1003,7 @@ public final class BattleScreen {
                   this.applyEffect(this.game.allies[n], effect);
                   BattleUnit.recalcStats(this.game.allies[n]);
                   if(effect.duration <= 0) {
-                     this.game.allies[n].effectList.removeElementAt(m);
+                     this.game.allies[n].effectList.removeElementAt(m--);
                   }
                }
             }
@@ -1368,9 +1372,9 @@ public final class BattleScreen {
          case 9: {
             // revive the other allies at full strength, the caster falls
             for(byte n = 0; n < this.game.allies.length; ++n) {
-               // Every ally slot must be non-null here. Only living allies other than the caster
-               // are refilled.
-               if(this.game.allies[n].alive && this.game.allies[n] != this.game.hoverItem) {
+               // Null slots are skipped. Only living allies other than the caster are
+               // refilled.
+               if(this.game.allies[n] != null && this.game.allies[n].alive && this.game.allies[n] != this.game.hoverItem) {
                   this.game.allies[n].hp = this.game.allies[n].maxHp;
                   this.game.allies[n].mp = this.game.allies[n].maxMp;
                }
@@ -2573,7 +2577,7 @@ public final class BattleScreen {
          unit.targets[index][3] -= 10;
          ++unit.targets[index][1];
          if(unit.targets[index][1] > 10) {
-            unit.targets[index][1] = 9;
+            unit.targets[index][1] = 10;
             return;
          }
 
