@@ -145,6 +145,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
+        if (this.paused && GameScreen.mode > 0) {
+            GameScreen.soundPlayer.play();
+        }
         this.paused = false;
     }
 

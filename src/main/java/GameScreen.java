@@ -45,6 +45,8 @@ public class GameScreen implements Renderable {
     private static final String[] MENU_LABELS = {"\u7269\u54c1", "\u5b58\u6863", "\u5730\u56fe", "\u589e\u503c", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de"};
     MapData map;
     Actor2 player;
+    // The party: BattleUnit heroes.
+    Vector unitList = new Vector();
     Vector entries2 = new Vector();
     Vector actorList = new Vector();
     boolean visible = true;
@@ -110,7 +112,7 @@ public class GameScreen implements Renderable {
             BattleUnit unit = new BattleUnit(this, kind);
             unit.kind = kind;
             BattleUnit.initSkillSlots(unit);
-            BattleUnit.setLevel(unit, 1);
+            BattleUnit.setLevel(unit, 1, true);
             unitList.addElement(unit);
         }
         itemLists = new Vector[Weapon.chapters.length];
@@ -416,7 +418,7 @@ public class GameScreen implements Renderable {
                 RewardMenu.drawMenu(g);
                 break;
             case 123:
-                this.paintSaveMenu(g);
+                MainMenu.drawSaveScreen(g);
                 break;
             case MENU:
                 this.paintMap(g);
@@ -471,7 +473,7 @@ public class GameScreen implements Renderable {
                 RewardMenu.handleKey(key, this);
                 break;
             case 123:
-                this.saveMenuKey(key);
+                this.handleSaveKey(key);
                 break;
         }
     }

@@ -240,17 +240,18 @@ public final class OptionLoader
                         attIndex++;
                     }
                 }
-                // need stays {-1, -1, -1} when no "@need=" tag is found.
+                // need stays {-1, -1, -1} when this detail has no "@need=" tag before its lev.
                 final int[] need = { -1, -1, -1 };
-                int needPos = s.indexOf("@need=");
-                if (needPos != -1) {
+                int needPos = s.indexOf("@need=", indexOf17);
+                if (needPos != -1 && needPos < s.indexOf("|@lev=", indexOf17)) {
+                    final String needText = s.substring(s.indexOf("=", needPos) + 1, s.indexOf("|", needPos));
                     int needTextPos = 0;
                     for (int l2 = 0; l2 < need.length; ++l2) {
-                        int comma = attText.indexOf(",", needTextPos);
+                        int comma = needText.indexOf(",", needTextPos);
                         if (comma == -1) {
-                            comma = attText.length();
+                            comma = needText.length();
                         }
-                        final String value = attText.substring(needTextPos, comma);
+                        final String value = needText.substring(needTextPos, comma);
                         needTextPos = comma + 1;
                         need[l2] = Integer.parseInt(value);
                     }
@@ -258,10 +259,10 @@ public final class OptionLoader
                 else {
                     needPos = indexOf17;
                 }
-                // changeToId stays -1 when no "@changetoid=" tag is found.
+                // changeToId stays -1 when this detail has no "@changetoid=" tag before its lev.
                 int changeToId = -1;
-                int changePos = s.indexOf("@changetoid=");
-                if (changePos != -1) {
+                int changePos = s.indexOf("@changetoid=", needPos);
+                if (changePos != -1 && changePos < s.indexOf("|@lev=", needPos)) {
                     changePos = s.indexOf("=", changePos);
                     changeToId = Integer.parseInt(s.substring(changePos + 1, s.indexOf("|", changePos)));
                 }
@@ -271,9 +272,9 @@ public final class OptionLoader
                 final int tuzhiStart = s.indexOf("|@tuzhi=", changePos);
                 int tuzhi = -1;
                 int levSearchStart;
-                // The tuzhi tag counts only when it starts at most 10 characters after changePos;
-                // otherwise tuzhi stays -1 and the lev search starts from changePos itself.
-                if (tuzhiStart != -1 && tuzhiStart - changePos <= 10) {
+                // The tuzhi tag counts only when it comes before this detail's lev; otherwise tuzhi
+                // stays -1 and the lev search starts from changePos itself.
+                if (tuzhiStart != -1 && tuzhiStart < s.indexOf("|@lev=", changePos)) {
                     levSearchStart = s.indexOf("=", tuzhiStart);
                     tuzhi = Integer.parseInt(s.substring(levSearchStart + 1, s.indexOf("|", levSearchStart)));
                 }

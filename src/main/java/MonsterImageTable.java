@@ -1,0 +1,6 @@
+/**
+ * The sprite table read from /option/monsterimg.txt.
+ */
+public final class MonsterImageTable {
+    static CacheEntry[] entries;
+}
