@@ -164,6 +164,14 @@ public final class Animation {
     }
 
     /**
+     * A map walker: row is the facing row (Util.facingIndex), frame the walk frame. tick, the time
+     * spent on the frame, does not change the picture.
+     */
+    static void playAnimation(Animation anim, Graphics g, int x, int y, int frame, int tick, int row) {
+        draw(anim, g, x, y, row, frame, false);
+    }
+
+    /**
      * Drops the sheet. The frames stay, so sizes can still be read.
      */
     static void release(Animation anim) {

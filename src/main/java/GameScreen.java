@@ -315,7 +315,7 @@ public class GameScreen implements Renderable {
             event.script[event.index].index = event.index;
             event.script[event.index].type = 0;
             event.script[event.index].text = "\u7bb1\u5b50\u662f\u7a7a\u7684";
-            openMessage("\u83b7\u5f97 " + Weapon.getDisplayName(event.args[1], this) + " x" + event.args[2], null);
+            openMessage("\u83b7\u5f97 " + Weapon.getDisplayName(null, event.args[1], this) + " x" + event.args[2], null);
         } else if (confirmPending) {
             confirmPending = false;
             RewardMenu.learnLockpick(this);
@@ -1021,6 +1021,11 @@ public class GameScreen implements Renderable {
         branchTasks.removeAllElements();
         entries2.removeAllElements();
         slotRanges.clear();
+        // loadGameInfo sets the player's facing and reads as many achievement flags as the array holds.
+        if (player == null) {
+            player = new Actor2(this, 0, 0, 0, 0);
+        }
+        achievementUnlocked = new boolean[GameData.achievements.length];
         // Restores the paid extras and resets sendIndex, which loadGameInfo then reads back.
         RewardMenu.loadSavedState();
         saver.loadGameInfo();
@@ -1113,8 +1118,851 @@ public class GameScreen implements Renderable {
     // ==== end save ====
 
     // ==== battle ====
+    // Units per side, one row each.
+    static int maxAttackers = 3;
+    // A caption drawn over the battle while set.
+    static String overlay;
+    // Battle caches; an escape drops them.
+    static Vector units;
+    static Vector effects;
+    static Vector labels;
+    // The two sides: enemies holds the party (drawn on the left, side -1), allies the monsters
+    // (on the right, side 1).
+    BattleUnit[] enemies;
+    BattleUnit[] allies;
+    // The unit of the party side and the unit of the monster side taking part in the current
+    // action; while a target is picked, hoverItem is the unit under the cursor. effectUnits are
+    // the targets of the current cast.
+    BattleUnit primaryGrid;
+    BattleUnit hoverItem;
+    BattleUnit[] effectUnits;
+    // The battle screen; RewardMenu reaches it as getRenderer(), ItemPanel as statusPanel.
+    BattleScreen statusPanel;
+    // Queued Actions, the frames between two of them, and the round's outcome: 0 fight on, 1 the
+    // monsters are beaten, -1 the party is beaten.
+    Vector actions = new Vector();
+    int menuCount;
+    int actionCount;
+    boolean dragFlag;
+    // 0 units slide in, 8 panel slides in, 1 commands, 9 panel slides out, 2 actions run,
+    // 10 victory pose. bgOffset is the phase after 9.
+    int attackPhase;
+    int bgOffset;
+    int tileD;
+    int panelHeight;
+    int turnCounter;
+    // x of the party's column; the monsters' column is mirrored at width - cursorD.
+    int cursorD;
+    // Slide-in offsets per slot (monsters, party) and sprite shifts per slot (monsters, party).
+    int[] attackArr;
+    int[] healthArr;
+    int[] layoutOffsets;
+    int[] enemyOffsets;
+    // Where primaryGrid (A, B) and hoverItem (C, D) were drawn last.
+    int cycleA;
+    int cycleB;
+    int cycleC;
+    int cycleD;
+    // Screen shake countdown, and the crit flag of the last hit.
+    int stateByte;
+    boolean hitFlag;
+    // The battle background (null outside a battle) and the shadow under a unit.
+    Image animImage;
+    Image bgImage;
+    // [0] the ring menu pieces, [1] the 4-frame selection marker.
+    Image[] menuImages;
+    // [0] damage digits, [1] heal digits, [2] crit digits.
+    Image[] digitImages;
+    Animation deathAnim;
+    Animation hitAnim;
+    Animation waitAnim;
+    Animation trailAnim;
+    Animation dashAnim;
+    Animation healAnim;
+    // The ring menu: open, its selected piece and its labels.
+    boolean hasSkill;
+    int cursorC;
+    String[] skillNames;
+    // Target picking: the slot under the cursor, the side (true the monsters), and 0 attack,
+    // 1 skill, 3 item. selectedIndex is the skill row.
+    int count;
+    boolean isAnimating;
+    int selectMode;
+    int selectedIndex;
+    int scrollPos;
+    // Scripted battle steps (tutorial): the running one, the queued ones, the texts they show.
+    boolean isLocked;
+    GameEvent currentEvent;
+    Vector enemyQueue = new Vector();
+    String hintText;
+    String errorText;
+    boolean fullRefresh;
+    // The tutorial battle (one free special move), its log, and a battle that cannot be fled.
+    boolean battleRunning;
+    Vector battleLog = new Vector();
+    boolean fixedBattle;
+    // The party members in this battle, and their scores: int[]{index in activeMembers, total}.
+    Vector activeMembers = new Vector();
+    Vector deadList = new Vector();
+    Object player2;
+    String[] subMenuLabels;
+    // 1 shows the effect icons of the selected member.
+    int infoMode;
+    // A beaten party is offered the paid revive.
+    boolean dirty2;
+    // Attribute points earned by the first hero's level-ups; the bonus level that raises the heroes'
+    // attack and agility (saved by GameSaver).
+    int bonusPoints;
+    int bonusLevel;
+
+    BattleScreen getRenderer() {
+        return this.statusPanel;
+    }
+
+    /**
+     * Experience needed to pass a level.
+     */
+    static int computeCost(int level) {
+        return 30 * level + 10 * level * level;
+    }
+
+    /**
+     * A battle against monster kinds (rows of monster.txt); the party is the first maxAttackers
+     * members of unitList. fixed battles cannot be fled. Sets state 16.
+     */
+    final void startBattle(int[] monsterKinds, boolean fixed) {
+        this.fixedBattle = fixed;
+        this.dirty2 = true;
+        this.enemies = new BattleUnit[maxAttackers];
+        this.allies = new BattleUnit[maxAttackers];
+        this.healthArr = new int[maxAttackers];
+        this.attackArr = new int[maxAttackers];
+        this.layoutOffsets = new int[maxAttackers];
+        this.enemyOffsets = new int[maxAttackers];
+        this.activeMembers.removeAllElements();
+        this.deadList.removeAllElements();
+        int levels = 0;
+        for (int i = 0; i < this.unitList.size() && i < maxAttackers; i++) {
+            BattleUnit unit = (BattleUnit) this.unitList.elementAt(i);
+            // Statuses end with the battle that gave them.
+            unit.effectList = new Vector();
+            unit.effects.removeAllElements();
+            unit.finished = false;
+            BattleUnit.resetState(unit);
+            this.enemies[i] = unit;
+            this.healthArr[i] = 60;
+            this.activeMembers.addElement(unit);
+            levels += unit.turn;
+        }
+        // The monsters come at the party's average level.
+        int level = this.activeMembers.size() > 0 ? levels / this.activeMembers.size() : 1;
+        for (int i = 0; i < monsterKinds.length && i < maxAttackers; i++) {
+            BattleUnit monster = new BattleUnit(this, monsterKinds[i]);
+            BattleUnit.setLevel(monster, level, false);
+            this.allies[i] = monster;
+            this.attackArr[i] = 60;
+        }
+        this.actions.removeAllElements();
+        this.menuCount = 15;
+        this.actionCount = 0;
+        this.dragFlag = false;
+        this.attackPhase = 0;
+        this.bgOffset = 2;
+        this.tileD = 0;
+        this.panelHeight = 60;
+        this.turnCounter = 0;
+        this.cursorD = canvas.getWidth() / 4;
+        this.primaryGrid = null;
+        this.hoverItem = null;
+        this.effectUnits = null;
+        this.stateByte = 0;
+        this.hitFlag = false;
+        this.hasSkill = false;
+        this.skillNames = null;
+        this.selectedIndex = 0;
+        this.currentEvent = null;
+        this.isLocked = false;
+        this.enemyQueue.removeAllElements();
+        this.battleLog.removeAllElements();
+        this.animImage = Util.loadImage(null, "/battle/bg.png");
+        this.bgImage = Util.loadImage(this.bgImage, "/battle/shadow.png");
+        this.menuImages = new Image[]{Util.loadImage(null, "/battle/menu0.png"), Util.loadImage(null, "/battle/menu1.png")};
+        this.digitImages = new Image[]{Util.loadImage(null, "/battle/num0.png"), Util.loadImage(null, "/battle/num1.png"),
+                Util.loadImage(null, "/battle/num2.png")};
+        this.deathAnim = new Animation("/battle/down.ani");
+        this.hitAnim = new Animation("/battle/hit.ani");
+        this.waitAnim = new Animation("/battle/wait.ani");
+        this.trailAnim = new Animation("/battle/trail.ani");
+        this.dashAnim = new Animation("/battle/dash.ani");
+        this.healAnim = new Animation("/battle/heal.ani");
+        this.statusPanel = new BattleScreen(this, canvas);
+        this.statusPanel.slideOffsets = new int[8];
+        state = 16;
+    }
+
+    /**
+     * State 16, 19 and 88 frames. When nobody in the party can act, the turn goes on at once.
+     */
+    final void updateBattle() {
+        this.statusPanel.update();
+        if (this.animImage != null && this.attackPhase == 1 && this.turnCounter == -1) {
+            this.loadEvents();
+        }
+    }
+
+    final void paintBattle(Graphics g) {
+        if (state == 88) {
+            this.statusPanel.paintTargetSelect(g);
+            return;
+        }
+        this.statusPanel.paint(g);
+        if (state == 19) {
+            this.paintSkillList(g);
+        }
+    }
+
+    /**
+     * 16 the ring menu and the turn cursor, 19 the skill list, 88 target picking.
+     */
+    final void battleKey(int key) {
+        if (state == 19) {
+            this.statusPanel.handleSkillInput(key);
+        } else if (state == 88) {
+            this.statusPanel.handleAction(key);
+        } else {
+            this.statusPanel.handleKey(key);
+        }
+    }
+
+    /**
+     * State 19: the acting member's skills with level and mp cost, and the selected one's text,
+     * scrolled with left/right.
+     */
+    private void paintSkillList(Graphics g) {
+        BattleUnit unit = this.primaryGrid;
+        int w = canvas.getWidth();
+        int lineHeight = GameCanvas.font.getHeight() + 2;
+        int top = 24;
+        int listHeight = unit.effectCount * lineHeight + 16;
+        drawScrollFrame(g, 10, top, w - 20, listHeight);
+        for (int i = 0; i < unit.effectCount; i++) {
+            int id = unit.targets[i][0];
+            String text = AttackState.getName(id, this) + " LV" + unit.targets[i][1] + " \u5185\u529b" + AttackState.getCost(id, this);
+            int y = top + 8 + i * lineHeight;
+            if (i == this.selectedIndex) {
+                g.drawImage(cursorImage, 16 + frame / 6 % 2 * 2, y + (lineHeight - cursorImage.getHeight()) / 2, 0);
+            }
+            drawOutlinedText(g, text, 30, y, i == this.selectedIndex ? 0xffff00 : 0xffffff, 0);
+        }
+        if (MainMenu.textLines == null) {
+            MainMenu.textLines = Util.wrapText(AttackState.getIntro(unit.targets[this.selectedIndex][0], this), w - 40, GameCanvas.font.stringWidth("\u4e00"));
+            MainMenu.scrollIndex = 0;
+        }
+        int descTop = top + listHeight + 4;
+        drawDialogBox(g, 10, descTop, w - 20, 2 * lineHeight + 12, true);
+        g.setColor(0xffffff);
+        for (int j = 0; j < 2 && MainMenu.scrollIndex + j < MainMenu.textLines.length; j++) {
+            Util.drawText(g, MainMenu.textLines[MainMenu.scrollIndex + j], 20, descTop + 6 + j * lineHeight, 0, GameCanvas.font);
+        }
+        drawCorners(g, true, true);
+    }
+
+    /**
+     * The score of one action, summed per member in deadList for the rewards: more for a
+     * higher-level target and for a bigger change of hp.
+     */
+    static int scoreFor(BattleUnit actor, int amount, BattleUnit target) {
+        return target.turn * 2 + Math.abs(amount) / 20;
+    }
+
+    /**
+     * Whether a side (true the party) still has a living unit.
+     */
+    final boolean hasActiveUnit(boolean partySide) {
+        BattleUnit[] side = partySide ? this.enemies : this.allies;
+        for (int i = 0; i < side.length; i++) {
+            if (side[i] != null && side[i].alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The unit's slot on its side (true the party), or -1.
+     */
+    final int indexOfUnit(BattleUnit unit, boolean inEnemies) {
+        BattleUnit[] side = inEnemies ? this.enemies : this.allies;
+        for (int i = 0; i < side.length; i++) {
+            if (side[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The monsters are beaten: experience for each member from its score times dropMultiplier,
+     * silver from all scores times animSpeed, the monsters' drops, level-ups; then back to the map.
+     * Later calls in the same battle do nothing.
+     */
+    final void settleVictory() {
+        if (this.animImage == null) {
+            return;
+        }
+        long silver = 0;
+        for (int i = 0; i < this.deadList.size(); i++) {
+            int[] entry = (int[]) this.deadList.elementAt(i);
+            if (entry[0] >= 0) {
+                ((BattleUnit) this.activeMembers.elementAt(entry[0])).expGain += entry[1] * dropMultiplier;
+            }
+            silver += entry[1] * animSpeed;
+        }
+        gold += silver;
+        StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229\uff0c\u83b7\u5f97\u94f6\u4e24" + silver);
+        for (int i = 0; i < this.allies.length; i++) {
+            int[][] drops;
+            if (this.allies[i] != null && (drops = BattleUnit.getTemplateLevels(this.allies[i].kind)) != null) {
+                // Each {item id, count} of the kind's list drops with a chance of one in three.
+                for (int j = 0; j < drops.length; j++) {
+                    if (Util.randomInt(random, 3) == 0) {
+                        Weapon item = this.moveFromStash(drops[j][0]);
+                        item.grade = drops[j][1];
+                        this.addItem(item);
+                        text.append("\uff0c" + Weapon.getDisplayName(item, item.effectType, this) + " x" + drops[j][1]);
+                    }
+                }
+            }
+        }
+        this.leaveBattle();
+        for (int i = 0; i < this.activeMembers.size(); i++) {
+            BattleUnit unit = (BattleUnit) this.activeMembers.elementAt(i);
+            int before = unit.turn;
+            while (unit.expGain >= unit.expNeeded && (unit.kind >= 3 || unit.turn < BattleUnit.maxTurn)) {
+                BattleUnit.advanceTurn(unit);
+            }
+            if (unit.turn > before) {
+                text.append("\uff0c" + this.describeUnit(unit, true) + "\u5347\u5230" + unit.turn + "\u7ea7");
+            }
+        }
+        openMessage(text.toString(), null);
+    }
+
+    /**
+     * The party is beaten (the paid revive, offered by BattleUnit, was not taken): the game ends
+     * and the main menu comes back.
+     */
+    final void settleDefeat() {
+        canvas.nextState = 1;
+        canvas.nextParam = 21;
+    }
+
+    /**
+     * Leaves the battle after a successful escape.
+     */
+    final void reset() {
+        this.leaveBattle();
+    }
+
+    /**
+     * Clears the members' battle statuses (a revive may have dropped the list), drops the battle
+     * art and goes back to the map. Fallen members stay fallen.
+     */
+    private void leaveBattle() {
+        for (int i = 0; i < this.activeMembers.size(); i++) {
+            BattleUnit unit = (BattleUnit) this.activeMembers.elementAt(i);
+            unit.effectList = new Vector();
+            unit.effects.removeAllElements();
+            unit.finished = false;
+            BattleUnit.resetState(unit);
+            if (unit.alive) {
+                BattleUnit.recalcStats(unit);
+            }
+        }
+        this.animImage = null;
+        this.primaryGrid = null;
+        this.hoverItem = null;
+        this.effectUnits = null;
+        state = MAP;
+    }
+
+    /**
+     * A small hp bar of a unit at (x, y).
+     */
+    final void drawUnitHpBar(Graphics g, BattleUnit unit, int x, int y) {
+        g.setColor(0x202020);
+        g.fillRect(x, y, 30, 4);
+        g.setColor(0xe03020);
+        g.fillRect(x, y, unit.maxHp > 0 ? 30 * unit.hp / unit.maxHp : 0, 4);
+        g.setColor(0xffffff);
+        g.drawRect(x - 1, y - 1, 31, 5);
+    }
+
+    /**
+     * The hp bar over a unit that is being hit.
+     */
+    final void drawDamage(Graphics g, BattleUnit unit, int x, int y) {
+        this.drawUnitHpBar(g, unit, x, y);
+    }
+
+    /**
+     * Name, level, hp and mp of a unit in the bottom corner of its side (-1 the party on the
+     * left, 1 the monsters on the right).
+     */
+    final void drawUnitInfo(Graphics g, BattleUnit unit, int side) {
+        int lineHeight = GameCanvas.font.getHeight();
+        int w = canvas.getWidth() / 2;
+        int h = 3 * lineHeight + 8;
+        int x = side == -1 ? 0 : w;
+        int y = canvas.getHeight() - h;
+        drawDialogBox(g, x, y, w, h, true);
+        drawOutlinedText(g, this.describeUnit(unit, true) + " LV" + unit.turn, x + 4, y + 4, 0xffffff, 0);
+        drawOutlinedText(g, "HP " + unit.hp + "/" + unit.maxHp, x + 4, y + 4 + lineHeight, 0xff8070, 0);
+        drawOutlinedText(g, "MP " + unit.mp + "/" + unit.maxMp, x + 4, y + 4 + 2 * lineHeight, 0x80b0ff, 0);
+    }
+
+    final void paintOverlay(Graphics g) {
+        int w = GameCanvas.font.stringWidth(overlay) + 20;
+        drawDialogBox(g, canvas.getWidth() - w >> 1, 30, w, GameCanvas.font.getHeight() + 8, true);
+        drawOutlinedText(g, overlay, (canvas.getWidth() - w >> 1) + 10, 34, 0xffffff, 0);
+    }
+
+    /**
+     * Phase 1 housekeeping: starts the next queued battle step, and when nobody in the party can
+     * act (turnCounter -1) slides the panel out so the monsters go on.
+     */
+    final void loadEvents() {
+        if (this.currentEvent == null && this.enemyQueue.size() > 0) {
+            this.statusPanel.advanceMessage();
+        }
+        if (this.turnCounter == -1) {
+            this.attackPhase = 9;
+            this.tileD = this.panelHeight;
+            this.bgOffset = 2;
+        }
+    }
+
+    /**
+     * Starts a battle step. Type 1 shows text as a hint, type 2 asks for the ring label text,
+     * type 4 moves the red frame from args[0..3] to args[4..7] (x, y, w, h) in args[8] frames,
+     * type 5 waits until the menu has been opened args[0] times; types 0, 1, 2 and 4 hold input.
+     */
+    final void startEvent(GameEvent event) {
+        this.isLocked = event.type == 0 || event.type == 1 || event.type == 2 || event.type == 4;
+        switch (event.type) {
+            case 1:
+                this.hintText = event.text;
+                break;
+            case 2:
+                this.errorText = event.text;
+                break;
+            case 4:
+                for (int i = 0; i < 8; i++) {
+                    this.statusPanel.slideOffsets[i] = event.args[i];
+                }
+                this.statusPanel.slideFrames = event.args[8];
+                break;
+            case 5:
+                this.statusPanel.waitTimer = event.args[0];
+                break;
+        }
+    }
+
+    /**
+     * A type-0 step holds input until a key comes.
+     */
+    final void processEvent() {
+        this.isLocked = true;
+    }
+
+    /**
+     * The key that ends a type-0 step.
+     */
+    final void checkHint() {
+        this.statusPanel.advanceMessage();
+    }
     // ==== end battle ====
 
     // ==== items ====
+    // GameScreen.state while an ItemPanel is open (fightPanel): paintPanel paints it and panelKey
+    // takes the keys. ITEM_TARGET is the member chooser over it (use or equip selectedItem).
+    static final int ITEM_PANEL = 5;
+    static final int ITEM_TARGET = 6;
+    // The bag: one Vector of Weapon per item chapter, indexed by chapter id.
+    static Vector[] itemLists;
+    // Silver; reputation earned (experience) and spent (difficultyIdx); the exp and the silver
+    // multipliers of the paid double rewards.
+    static long gold;
+    static int experience;
+    static int difficultyIdx;
+    static int dropMultiplier = 1;
+    static int animSpeed = 1;
+    static Image panelImage;
+    static Image[] iconImages;
+    static Image arrowImage3;
+    // The item icon sheet (/option/itemType.txt's @imgPath), 16x16 cells.
+    static Image weaponIcon;
+    private static final String[] PANEL_LABELS = {"\u8d2d\u4e70\u88c5\u5907", "\u58f0\u671b\u5151\u6362", "\u9053\u5177\u5546\u5e97", "\u51fa\u552e\u88c5\u5907", "\u6062\u590d\u961f\u4f0d", "\u79bb\u5f00"};
+    ItemPanel fightPanel;
+    // The member chooser: 1 use, 2 equip, 0 closed; and the member under the cursor.
+    private int targetMode;
+    private int targetIndex;
+
+    /**
+     * The panel art and the item icons; after OptionLoader.loadItemTypes (it names the icon sheet).
+     */
+    static void loadItemImages() {
+        panelImage = Util.loadImage(panelImage, "/ui/panel.png");
+        iconImages = new Image[11];
+        for (int i = 0; i < iconImages.length; i++) {
+            iconImages[i] = Util.loadImage(null, "/ui/icon" + i + ".png");
+        }
+        arrowImage3 = Util.loadImage(arrowImage3, "/ui/arrow3.png");
+        weaponIcon = Util.loadImage(weaponIcon, Weapon.imgPath);
+    }
+
+    /**
+     * Opens a new ItemPanel over the current state; close() and popCommand come back to it.
+     */
+    private ItemPanel openPanel() {
+        this.fightPanel = new ItemPanel(this, canvas, 0);
+        logLines.addElement(state + "@0");
+        state = ITEM_PANEL;
+        return this.fightPanel;
+    }
+
+    /** The shop's main menu: buy, exchange, item shop, sell, heal. */
+    void openShop() {
+        this.openPanel();
+    }
+
+    /** The bag, every chapter. */
+    void openInventory() {
+        this.openPanel().showAllCategories();
+    }
+
+    void openItemShop() {
+        this.openPanel().showSpecial();
+    }
+
+    void openEnhance() {
+        this.openPanel().showSellable();
+    }
+
+    void openCraft() {
+        this.openPanel().showCraftable();
+    }
+
+    /**
+     * Paints the open panel by its state, the action menu of state 6, and the member chooser.
+     */
+    void paintPanel(Graphics g) {
+        ItemPanel panel = this.fightPanel;
+        switch (panel.state) {
+            case 0:
+                panel.paint(g);
+                int fh = GameCanvas.font.getHeight();
+                int top = canvas.getHeight() - 222 >> 1;
+                for (int i = 0; i < PANEL_LABELS.length; i++) {
+                    drawOutlinedText(g, PANEL_LABELS[i], canvas.getWidth() - GameCanvas.font.stringWidth(PANEL_LABELS[i]) >> 1, top + 55 + (i << 5) + (25 - fh >> 1), 16187256, 543680);
+                }
+                break;
+            case 8:
+                drawBackground(g);
+                panel.paintEnhance(g);
+                break;
+            case 9:
+                drawBackground(g);
+                panel.paintForge(g);
+                break;
+            default:
+                drawBackground(g);
+                panel.paintShop(g);
+                break;
+        }
+        if (panel.state == 6 && panel.menuItems != null) {
+            this.drawChoices(g, panel.menuItems, panel.cursor, 80);
+        }
+        if (this.targetMode != 0) {
+            String[] names = new String[this.unitList.size()];
+            for (int i = 0; i < names.length; i++) {
+                BattleUnit unit = (BattleUnit) this.unitList.elementAt(i);
+                names[i] = this.describeUnit(unit, true) + " LV:" + unit.turn + " " + unit.hp + "/" + unit.maxHp + " " + unit.mp + "/" + unit.maxMp;
+            }
+            this.drawChoices(g, names, this.targetIndex, 200);
+        }
+    }
+
+    /**
+     * A centred box of rows with the selected one lit.
+     */
+    private void drawChoices(Graphics g, String[] rows, int selected, int w) {
+        int rowH = GameCanvas.font.getHeight() + 4;
+        int h = rows.length * rowH + 8;
+        int x = canvas.getWidth() - w >> 1;
+        int y = canvas.getHeight() - h >> 1;
+        drawDialogBox(g, x, y, w, h, true);
+        for (int i = 0; i < rows.length; i++) {
+            if (i == selected) {
+                g.setColor(0x806020);
+                g.fillRect(x + 3, y + 4 + i * rowH, w - 6, rowH);
+            }
+            drawOutlinedText(g, rows[i], x + (w - GameCanvas.font.stringWidth(rows[i]) >> 1), y + 6 + i * rowH, 0xf6eb96, 0);
+        }
+    }
+
+    /**
+     * Keys while the panel is open: the member chooser when it is up, else the panel.
+     */
+    void panelKey(int key) {
+        if (this.targetMode == 0) {
+            this.fightPanel.handleKey(key);
+            return;
+        }
+        int count = this.unitList.size();
+        switch (key) {
+            case -1:
+            case 50:
+                this.targetIndex = (this.targetIndex + count - 1) % count;
+                break;
+            case -2:
+            case 56:
+                this.targetIndex = (this.targetIndex + 1) % count;
+                break;
+            case -7:
+                this.targetMode = 0;
+                popCommand();
+                break;
+            case -6:
+            case -5:
+            case 53: {
+                BattleUnit unit = (BattleUnit) this.unitList.elementAt(this.targetIndex);
+                Weapon item = this.fightPanel.selectedItem;
+                int mode = this.targetMode;
+                this.targetMode = 0;
+                popCommand();
+                if (mode == 1) {
+                    this.useOn(item, unit);
+                } else {
+                    this.equipOn(item, unit);
+                }
+                break;
+            }
+        }
+    }
+
+    /** "给予使用" outside battle: pick the member to use selectedItem on. */
+    void enterUseTarget() {
+        this.openTargets(1);
+    }
+
+    /** "给予装备": pick the member to equip selectedItem on. */
+    void enterPhase27() {
+        this.openTargets(2);
+    }
+
+    private void openTargets(int mode) {
+        this.targetMode = mode;
+        this.targetIndex = 0;
+        logLines.addElement(state + "@0");
+        state = ITEM_TARGET;
+    }
+
+    /**
+     * Uses one of the item on a member (a key is kept); only the revive works on the dead.
+     */
+    private void useOn(Weapon item, BattleUnit unit) {
+        if (!unit.alive && item.effectType != 11) {
+            openMessage("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528", null);
+            return;
+        }
+        Weapon.applyItemEffect(item, this, unit);
+        if (item.effectType != 10) {
+            this.removeItem(item);
+        }
+        this.backToList(item);
+    }
+
+    /**
+     * Puts the item in the member's slot that takes its type (BattleUnit.skillLevels); what was
+     * there goes back to the bag.
+     */
+    private void equipOn(Weapon item, BattleUnit unit) {
+        int type = Weapon.getRank(item.effectType, this);
+        for (int i = 0; i < unit.skills.length; i++) {
+            if (unit.skillLevels[i] == type) {
+                Weapon old = unit.skills[i];
+                unit.skills[i] = item;
+                getItemVector(Weapon.getChapterIndex(item.effectType, this)).removeElement(item);
+                if (old != null) {
+                    this.addItem(old);
+                }
+                BattleUnit.recalcStats(unit);
+                this.backToList(item);
+                openMessage(this.describeUnit(unit, true) + "\u88c5\u5907\u4e86" + Weapon.getDisplayName(item, item.effectType, this), null);
+                return;
+            }
+        }
+        openMessage(this.describeUnit(unit, true) + "\u4e0d\u80fd\u88c5\u5907" + Weapon.getDisplayName(item, item.effectType, this), null);
+    }
+
+    /** Back to the item grid, the cursor kept inside the item's chapter. */
+    private void backToList(Weapon item) {
+        Vector items = getItemVector(Weapon.getChapterIndex(item.effectType, this));
+        this.fightPanel.reset();
+        if (this.fightPanel.scroll >= items.size()) {
+            this.fightPanel.scroll = items.size() - 1;
+        }
+        if (this.fightPanel.scroll < 0) {
+            this.fightPanel.scroll = 0;
+            this.fightPanel.mode = 0;
+        }
+        this.fightPanel.descLines = null;
+    }
+
+    /**
+     * Consumables, task items and gems stack: one Weapon whose grade is the count (as
+     * ItemPanel.consumeItem counts them).
+     */
+    private boolean stacks(int id) {
+        int chapter = Weapon.getChapterIndex(id, this);
+        return Weapon.isSpecial(id, this) || Weapon.getChapterName(chapter).indexOf("\u4efb\u52a1\u7269\u54c1") != -1
+                || Weapon.getChapterName(chapter).indexOf("\u7075\u77f3") != -1;
+    }
+
+    /** Puts an item in the bag, onto its stack where it stacks. */
+    void addItem(Weapon item) {
+        Vector items = getItemVector(Weapon.getChapterIndex(item.effectType, this));
+        Weapon held = findItemById(items, item.effectType);
+        if (held != null && this.stacks(item.effectType)) {
+            held.grade += item.grade;
+            return;
+        }
+        items.addElement(item);
+    }
+
+    /** Takes one of an item from the bag: one off a stack, or the item itself. */
+    void removeItem(Weapon item) {
+        if (this.stacks(item.effectType) && --item.grade > 0) {
+            return;
+        }
+        getItemVector(Weapon.getChapterIndex(item.effectType, this)).removeElement(item);
+    }
+
+    /** A new item of an id, its grade (count) from the data. */
+    Weapon moveFromStash(int id) {
+        return new Weapon(this, id, Weapon.getUnlockCost(id, this));
+    }
+
+    static Vector getItemVector(int chapterId) {
+        return itemLists[chapterId];
+    }
+
+    static Weapon findItemById(Vector items, int id) {
+        for (int i = 0; i < items.size(); i++) {
+            Weapon item = (Weapon) items.elementAt(i);
+            if (item.effectType == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** How many of an id are held: the stack counts added up. */
+    static int countType(int id, Vector items) {
+        int count = 0;
+        for (int i = 0; i < items.size(); i++) {
+            Weapon item = (Weapon) items.elementAt(i);
+            if (item.effectType == id) {
+                count += item.grade;
+            }
+        }
+        return count;
+    }
+
+    /** The inn: every member alive with full HP and MP. */
+    void restoreMembers() {
+        for (int i = 0; i < this.unitList.size(); i++) {
+            BattleUnit unit = (BattleUnit) this.unitList.elementAt(i);
+            unit.alive = true;
+            unit.hp = unit.maxHp;
+            unit.mp = unit.maxMp;
+        }
+    }
+
+    /** After the panel: the living members' stats again from their equipment. */
+    void updateList() {
+        for (int i = 0; i < this.unitList.size(); i++) {
+            BattleUnit unit = (BattleUnit) this.unitList.elementAt(i);
+            if (unit.alive) {
+                BattleUnit.recalcStats(unit);
+            }
+        }
+    }
+
+    /** A member's name; plain false marks it as a highlight ("*name/"). */
+    String describeUnit(BattleUnit unit, boolean plain) {
+        String name = BattleUnit.getTemplateName(unit.kind);
+        return plain ? name : "*" + name + "/";
+    }
+
+    void queueMessage(String text) {
+        openMessage(text, null);
+    }
+
+    /** Restarts the frame-driven blinking (arrows) on a new selection. */
+    static void resetCounters() {
+        frame = 0;
+    }
+
+    static void drawBackground(Graphics g) {
+        g.setColor(0x100a05);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+
+    /** An empty 20x20 item cell. */
+    static void drawSlot(Graphics g, int x, int y) {
+        g.setColor(0x2a1a0a);
+        g.fillRect(x, y, 20, 20);
+        g.setColor(0x8a6a3a);
+        g.drawRect(x, y, 19, 19);
+    }
+
+    /** A stack count in a cell corner. */
+    static void drawCount(Graphics g, int n, int x, int y) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(0xffffff);
+        g.drawString(String.valueOf(n), x, y, 0);
+        g.setFont(GameCanvas.font);
+    }
+
+    static void drawStatNumber(Graphics g, int n, int x, int y) {
+        g.setColor(0xffffff);
+        g.drawString(String.valueOf(n), x, y, 0);
+    }
+
+    /** A number in the current colour. */
+    static void drawNumber(Graphics g, long n, int x, int y) {
+        g.setFont(GameCanvas.font);
+        g.drawString(String.valueOf(n), x, y, 0);
+    }
+
+    /** The small money box. */
+    static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        drawBox(g, x, y, w, h, true);
+    }
+
+    static void drawLabel(Graphics g, String text, int x, int y) {
+        drawOutlinedText(g, text, x, y, 0xf6eb96, 0);
+    }
+
+    /** A scroll bar of height pixels: the thumb at row pos of total rows. */
+    void drawScrollBar(Graphics g, int x, int y, int pos, int total, int height) {
+        g.setColor(0x5a3a1a);
+        g.fillRect(x, y, 4, height);
+        int thumb = total > 0 ? pos * (height - 8) / total : 0;
+        g.setColor(0xc8a050);
+        g.fillRect(x, y + Math.min(thumb, height - 8), 4, 8);
+    }
     // ==== end items ====
 }

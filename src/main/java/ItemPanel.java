@@ -1317,7 +1317,8 @@ public final class ItemPanel {
                     int gemId = 0;
                     int skillCat;
                     // The gem depends on the skill rank: ranks 0, 1 and 2 use 300, rank 4 uses
-                    // 301, rank 3 uses 302 and rank 5 uses 303. Any other rank keeps `gemId` at 0.
+                    // 301, rank 3 uses 302 and rank 5 uses 303. Any other rank keeps `gemId` at
+                    // 0.
                     if ((skillCat = BattleUnit.getSkillRankFor(selectedItem, game)) != 0 && skillCat != 1 && skillCat != 2) {
                         if (skillCat == 4) {
                             gemId = 301;

@@ -555,11 +555,11 @@ public final class OptionLoader
             indexOf2 = s.indexOf("=", s.indexOf("|@useType=", indexOf2));
             final int indexOf3 = s.indexOf("|", indexOf2);
             final int useType = Integer.parseInt(s.substring(indexOf2 + 1, indexOf3));
-            // The image id is optional. When "|@imgid=" is not found, the mApp search starts from
-            // the bar that closes useType.
+            // The image id is optional. When this record has no "|@imgid=" before its line end,
+            // the mApp search starts from the bar that closes useType.
             final int imgIdTag = s.indexOf("|@imgid=", indexOf2);
             int mAppSearchStart;
-            if (imgIdTag != -1) {
+            if (imgIdTag != -1 && imgIdTag < s.indexOf("\r\n", indexOf2)) {
                 mAppSearchStart = s.indexOf("=", imgIdTag);
                 // the image id is parsed but not stored
                 Integer.parseInt(s.substring(mAppSearchStart + 1, s.indexOf("|", mAppSearchStart)));

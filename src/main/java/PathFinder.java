@@ -85,11 +85,11 @@ public class PathFinder {
                             Animation anim = game.getAnimation(unit);
                             // Collision uses the unit's current frame bounds, offset from the
                             // tile's pixel origin.
-                            Bounds b = Animation.boundsOf(anim, unit.animIndex, unit.animTick);
+                            AnimFrame b = Animation.getFrame(anim, Util.facingIndex(unit.facing), unit.animIndex);
                             int nextX = (next.x * MapData.tileWidth) + b.x;
                             int nextY = (next.y * MapData.tileHeight) + b.y;
-                            int width = b.w;
-                            int height = b.h;
+                            int width = b.width;
+                            int height = b.height;
                             // The unit must be an Actor2. Otherwise the cast throws, the catch
                             // below runs, and the result is null.
                             Actor2 actor = (Actor2) unit;

@@ -57,7 +57,7 @@ public class Unit {
      * restarts its tick, and the same index keeps the tick running.
      */
     final void setAnimFrame(int index, Animation anim) {
-        if (index >= Animation.frameCount(anim)) {
+        if (index >= Animation.getFrameCount(anim, 0)) {
             this.animTick = 0;
             this.animIndex = 0;
             return;

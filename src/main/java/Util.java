@@ -156,6 +156,12 @@ public final class Util {
     // ==== end core ====
 
     // ==== battle ====
+    /**
+     * Battle art faces the monster side's way; units of the party side (dir -1) draw it mirrored.
+     */
+    static boolean isFlipped(int dir) {
+        return dir == -1;
+    }
     // ==== end battle ====
 
     // ==== items ====

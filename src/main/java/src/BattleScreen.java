@@ -78,7 +78,7 @@ public final class BattleScreen {
       // Allies mirror the enemies from the right edge by cursorD.
       int allyX = GameScreen.canvas.getWidth() - this.game.cursorD;
       int allyTop = enemyTop;
-      if(Constants.canvas == null) {
+      if(GameScreen.state != 72) {
          // shake the background while the counter runs down
          int shake = 0;
          // stateByte counts down one per paint, and at 10 and 5 the image jumps 2 px up-left. A
@@ -181,7 +181,7 @@ public final class BattleScreen {
                int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[this.game.count].kind, this.game), this.game.enemies[this.game.count].frameIndex, this.game.enemies[this.game.count].spriteFrame);
                int cursorX = enemyX + 15;
                int cursorY = enemyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
-               Util.drawTransformed(g, 2, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+               Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 2, cursorX, cursorY, 0);
                this.game.drawUnitHpBar(g, this.game.enemies[this.game.count], this.game.cycleA - 15, enemyTop + rowHeight * this.game.count + 50 - size[1]);
                this.game.drawUnitInfo(g, this.game.enemies[this.game.count], -1);
                if(this.game.enemies[this.game.count] != null) {
@@ -194,7 +194,7 @@ public final class BattleScreen {
             int cursorX = allyX - 15 - 20;
             int cursorY = allyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
             // The cursor bob alternates between 0 and 2 px every 6 frames.
-            Util.drawTransformed(g, 0, GameScreen.cursorImage, cursorX - (GameScreen.frame / 6 % 2 << 1), cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, cursorX - (GameScreen.frame / 6 % 2 << 1), cursorY, 0);
             this.game.drawUnitHpBar(g, this.game.allies[this.game.count], this.game.cycleC - 15, allyTop + rowHeight * this.game.count + 50 - size[1]);
             this.game.drawUnitInfo(g, this.game.allies[this.game.count], 1);
             if(this.game.allies[this.game.count] != null) {
@@ -232,7 +232,7 @@ public final class BattleScreen {
             transform = 0;
          }
 
-         Util.drawTransformed(g, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+         Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), transform, cursorX, cursorY, 0);
          if(this.game.turnCounter < GameScreen.maxAttackers && this.game.hasSkill) {
             // ring menu around the screen centre, the selected piece slides outwards
             int selected = this.game.cursorC;
@@ -1713,12 +1713,12 @@ public final class BattleScreen {
          }
 
          if(label.equals("商城")) {
-            this.game.startMenuSceneAlt();
+            RewardMenu.resetMenu();
             break;
          }
 
          if(label.equals("物品")) {
-            this.game.startMenuScene();
+            this.game.openInventory();
          }
          break;
       }
@@ -1945,7 +1945,7 @@ public final class BattleScreen {
             }
 
             Weapon.applyItemEffect(this.game.fightPanel.selectedItem, this.game, target);
-            this.game.updateItemTimer(this.game.fightPanel.selectedItem);
+            this.game.removeItem(this.game.fightPanel.selectedItem);
             this.game.primaryGrid.finished = true;
             Action action = new Action();
             action.kind = 11;
@@ -2817,14 +2817,14 @@ public final class BattleScreen {
                g.drawImage(GameScreen.cursorImage, boxX + GameScreen.frame / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
-            String label = this.game.getDisplayName(unit, true) + " LV:" + unit.turn;
+            String label = this.game.describeUnit(unit, true) + " LV:" + unit.turn;
             // Members that cannot act are drawn in grey.
-            if(this.game.isActionable(unit)) {
+            if(isActionable(unit)) {
                g.setColor(255, 255, 255);
-               Util.drawColoredText(g, label, boxX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);
+               GameScreen.drawOutlinedText(g, label, boxX + 18, y, 0xffffff, 0x150234);
             } else {
                g.setColor(200, 200, 200);
-               Util.drawColoredText(g, label, boxX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.font, 0);
+               GameScreen.drawOutlinedText(g, label, boxX + 18, y, 0xc8c8c8, 0x150234);
             }
 
             y += lineHeight;
