@@ -56,6 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
         OptionLoader.loadMagics(this);
         GameScreen.loadMapPoints(this);
         GameScreen.loadCommonImages();
+        GameScreen.loadItemImages();
         RewardMenu.loadSavedState();
         GameScreen.soundPlayer = new SoundPlayer("/music/bg.mid");
 

@@ -60,7 +60,7 @@ public final class Util {
 
     /**
      * One line of text. Markup is left out of what is drawn: "*" and "/" around a highlight, "#"
-     * and "$" before a label or a value, and the "&#...&" slot-name marks.
+     * and "$" before a label or a value, and the "&" line breaks.
      */
     static void drawText(Graphics g, String text, int x, int y, int anchor, Font font) {
         StringBuffer plain = new StringBuffer();
@@ -88,7 +88,7 @@ public final class Util {
             if (c == '\r') {
                 continue;
             }
-            if (c == '\n' || (c == '&' && (i + 1 >= text.length() || text.charAt(i + 1) != '#'))) {
+            if (c == '\n' || c == '&') {
                 lines.addElement(line.toString());
                 line = new StringBuffer();
                 width = 0;
