@@ -157,21 +157,7 @@ public class GameScreen implements Renderable {
             walker.tileY = row;
             walker.paths.removeAllElements();
         }
-        this.actorList.removeAllElements();
-        for (int i = 0; i < this.map.men.size(); i++) {
-            String line = (String) this.map.men.elementAt(i);
-            int[] at = new int[4];
-            int start = 0;
-            for (int j = 0; j < 4; j++) {
-                int end = line.indexOf('|', start);
-                at[j] = Integer.parseInt(line.substring(start, end));
-                start = end + 1;
-            }
-            Actor2 man = new Actor2(this, at[1] * MapData.tileWidth, at[2] * MapData.tileHeight, at[0], i);
-            man.facing = at[3];
-            man.event = parseScript(line.substring(start));
-            this.actorList.addElement(man);
-        }
+        this.buildView();
         this.visible = true;
     }
 
@@ -297,24 +283,23 @@ public class GameScreen implements Renderable {
     }
 
     /**
-     * A chest: args = the key item id, then the item inside and its count. It opens with the key
-     * item (used up) or with the lockpick skill; otherwise the lockpick is offered.
+     * A chest: args = the key item id, the item inside, its count and the flag that marks it
+     * opened. It opens with the key item (used up) or with the lockpick skill; otherwise the
+     * lockpick is offered.
      */
     final void openChest(GameEvent event) {
         int key = event.args[0];
         Weapon held = findItemById(getItemVector(Weapon.getChapterIndex(key, this)), key);
-        if (held != null || paused) {
+        if (this.flags[event.args[3]] != 0) {
+            openMessage("\u7bb1\u5b50\u662f\u7a7a\u7684", null);
+        } else if (held != null || paused) {
             if (held != null) {
                 removeItem(held);
             }
             Weapon found = moveFromStash(event.args[1]);
             found.grade = event.args[2];
             addItem(found);
-            event.script[event.index] = new GameEvent();
-            event.script[event.index].script = event.script;
-            event.script[event.index].index = event.index;
-            event.script[event.index].type = 0;
-            event.script[event.index].text = "\u7bb1\u5b50\u662f\u7a7a\u7684";
+            this.flags[event.args[3]] = 1;
             openMessage("\u83b7\u5f97 " + Weapon.getDisplayName(null, event.args[1], this) + " x" + event.args[2], null);
         } else if (confirmPending) {
             confirmPending = false;
@@ -819,6 +804,9 @@ public class GameScreen implements Renderable {
         loadingProgress += 25;
         if (loadingProgress >= 100) {
             state = lastScene == 5 ? 21 : MAP;
+            if (lastScene == 6) {
+                canvas.game.buildView();
+            }
         }
     }
 
@@ -848,8 +836,6 @@ public class GameScreen implements Renderable {
         GameScreen game = canvas.game;
         Actor2.setDirection(game.player);
         game.player.paths.removeAllElements();
-        game.actorList.removeAllElements();
-        game.loadMap(game.mapId, game.cursorY, game.cursorX, game.player.facing);
     }
 
     final void resetRound() {
@@ -862,7 +848,25 @@ public class GameScreen implements Renderable {
     final void showMaxLevelMessage() {
     }
 
+    /**
+     * Puts the map's people back: after loading and after the world map, which clears them.
+     */
     final void buildView() {
+        this.actorList.removeAllElements();
+        for (int i = 0; i < this.map.men.size(); i++) {
+            String line = (String) this.map.men.elementAt(i);
+            int[] at = new int[4];
+            int start = 0;
+            for (int j = 0; j < 4; j++) {
+                int end = line.indexOf('|', start);
+                at[j] = Integer.parseInt(line.substring(start, end));
+                start = end + 1;
+            }
+            Actor2 man = new Actor2(this, at[1] * MapData.tileWidth, at[2] * MapData.tileHeight, at[0], i);
+            man.facing = at[3];
+            man.event = parseScript(line.substring(start));
+            this.actorList.addElement(man);
+        }
     }
 
     final void releaseBuffers(boolean all) {
