@@ -75,9 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
         while (this.running) {
             long started = System.currentTimeMillis();
             if (!this.paused) {
-                synchronized (this) {
-                    step();
-                }
+                step();
                 repaint();
                 serviceRepaints();
             }
@@ -120,7 +118,11 @@ public class GameCanvas extends Canvas implements Runnable {
             GameScreen screen = new GameScreen(this);
             if (next == 0) {
                 screen.newGame();
-            } else if (!screen.loadSlot(GameScreen.chapterIdx)) {
+            } else if (screen.loadSlot(GameScreen.chapterIdx)) {
+                GameScreen.logLines.removeAllElements();
+                screen.loadMap(screen.mapId, screen.cursorY, screen.cursorX, screen.player.facing);
+                GameScreen.state = GameScreen.MAP;
+            } else {
                 GameScreen.openMessage("\u6ca1\u6709\u8bb0\u5f55", null);
                 return;
             }
@@ -136,9 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        synchronized (this) {
-            this.current.paint(g);
-        }
+        this.current.paint(g);
     }
 
     protected void keyPressed(int keyCode) {

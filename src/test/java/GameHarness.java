@@ -46,9 +46,7 @@ final class GameHarness {
     /** Paints the current screen into an image, so that a fault in painting fails the test. */
     static Image paint() {
         Image image = Image.createImage(240, 320);
-        synchronized (canvas) {
-            canvas.current.paint(image.getGraphics());
-        }
+        canvas.current.paint(image.getGraphics());
         return image;
     }
 
