@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Saving from the in-game menu into slot 0, then continuing it from the main menu.
+ */
+public class SaveTest {
+
+    @Test
+    public void aSavedGameContinuesWhereAndAsItWas() throws Exception {
+        GameScreen game = GameHarness.newGame();
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.frames(8);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.frames(8);
+        GameScreen.gold = 1234;
+        game.addItem(game.moveFromStash(1));
+        BattleUnit hero = (BattleUnit) game.unitList.elementAt(0);
+        BattleUnit.advanceTurn(hero);
+        int level = hero.turn;
+        int x = game.cursorX;
+        int y = game.cursorY;
+
+        GameHarness.key(GameHarness.SOFT_LEFT);
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(123, GameScreen.state);
+        GameHarness.paint();
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(7));
+        assertTrue(GameScreen.saveNames[0].indexOf("\u9752\u77f3\u9547") != -1);
+        GameHarness.key(GameHarness.FIRE);
+
+        // Back to the main menu and a changed world, then continue slot 0.
+        GameScreen.gold = 0;
+        GameHarness.canvas.nextParam = 21;
+        GameHarness.canvas.nextState = 1;
+        assertTrue(GameHarness.waitState(21));
+        GameHarness.menuRow(0);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(122, GameScreen.state);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitState(GameScreen.MAP));
+        GameScreen loaded = GameHarness.canvas.game;
+        assertTrue(loaded != game);
+        assertEquals(0, loaded.mapId);
+        assertEquals(x, loaded.cursorX);
+        assertEquals(y, loaded.cursorY);
+        assertEquals(1234, GameScreen.gold);
+        assertEquals(3, loaded.unitList.size());
+        assertEquals(level, ((BattleUnit) loaded.unitList.elementAt(0)).turn);
+        assertNotNull(GameScreen.findItemById(loaded.getItemVector(0), 1));
+        assertEquals(2, loaded.entries2.size());
+        GameHarness.paint();
+    }
+}
