@@ -315,11 +315,12 @@ public class GameScreen implements Renderable {
      */
     final void endGame() {
         MainMenu menu = MainMenu.getInstance(canvas);
-        MainMenu.textLines = Util.wrapText(canvas.readText("/credits.txt"), canvas.getWidth() - 10, GameCanvas.font.stringWidth("\u4e00"));
-        MainMenu.scrollIndex = 0;
         logLines.removeAllElements();
         canvas.current = menu;
         menu.startCredits();
+        // startCredits clears the lines; they are filled before its fade ends.
+        MainMenu.textLines = Util.wrapText(canvas.readText("/credits.txt"), canvas.getWidth() - 10, GameCanvas.font.stringWidth("\u4e00"));
+        MainMenu.scrollIndex = 0;
     }
 
     static void releaseGame() {
