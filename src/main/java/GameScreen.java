@@ -37,6 +37,8 @@ public class GameScreen implements Renderable {
     // The state stack: "<state>@<arg>" strings, pushed before a screen opens another.
     static Vector logLines = new Vector();
     static int loadingProgress;
+    // Messages waiting for the map or the battle to be back, or for the shown one to close.
+    static Vector messageQueue = new Vector();
     private static int lastKey;
     private static String[] messageLines;
     // The script step that asked a yes/no question, resumed on yes.
@@ -351,6 +353,10 @@ public class GameScreen implements Renderable {
 
     public final void update() {
         frame++;
+        if (messageQueue.size() > 0 && (state == MAP || state == 16)) {
+            openMessage((String) messageQueue.elementAt(0), null);
+            messageQueue.removeElementAt(0);
+        }
         switch (state) {
             case MAP:
                 this.updateMap();
@@ -400,7 +406,7 @@ public class GameScreen implements Renderable {
                 MainMenu.drawMusicScreen(g);
                 break;
             case 84:
-                this.paintMap(g);
+                this.paintUnder(g);
                 RewardMenu.drawMenu(g);
                 break;
             case 123:
@@ -418,6 +424,20 @@ public class GameScreen implements Renderable {
             drawMessageBox(g);
         } else if (state == 15) {
             this.drawLoading(g);
+        }
+    }
+
+    /**
+     * The screen an overlay was opened from, as the top of the state stack names it.
+     */
+    private void paintUnder(Graphics g) {
+        int under = logLines.size() > 0 ? stateOf((String) logLines.lastElement()) : MAP;
+        if (under == 16 || under == 19 || under == 88) {
+            this.paintBattle(g);
+        } else if (under == 5 || under == 6) {
+            this.paintPanel(g);
+        } else {
+            this.paintMap(g);
         }
     }
 
@@ -727,6 +747,10 @@ public class GameScreen implements Renderable {
      * A message box over the current screen; any key closes it and returns.
      */
     static void openMessage(String text, String caption) {
+        if (state == 7) {
+            messageQueue.addElement(text);
+            return;
+        }
         logLines.addElement(state + "@0");
         message = text;
         title = caption;
@@ -746,6 +770,10 @@ public class GameScreen implements Renderable {
     static void messageKey(int key) {
         if (state == 7) {
             popCommand();
+            if (messageQueue.size() > 0) {
+                openMessage((String) messageQueue.elementAt(0), null);
+                messageQueue.removeElementAt(0);
+            }
             return;
         }
         if (key == -6 || key == -5 || key == 53) {
@@ -1416,15 +1444,17 @@ public class GameScreen implements Renderable {
             return;
         }
         long silver = 0;
+        int gained = 0;
         for (int i = 0; i < this.deadList.size(); i++) {
             int[] entry = (int[]) this.deadList.elementAt(i);
             if (entry[0] >= 0) {
                 ((BattleUnit) this.activeMembers.elementAt(entry[0])).expGain += entry[1] * dropMultiplier;
+                gained += entry[1] * dropMultiplier;
             }
             silver += entry[1] * animSpeed;
         }
         gold += silver;
-        StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229\uff0c\u83b7\u5f97\u94f6\u4e24" + silver);
+        StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229\uff0c\u83b7\u5f97\u7ecf\u9a8c" + gained + "\uff0c\u94f6\u4e24" + silver);
         for (int i = 0; i < this.allies.length; i++) {
             int[][] drops;
             if (this.allies[i] != null && (drops = BattleUnit.getTemplateLevels(this.allies[i].kind)) != null) {
@@ -1912,7 +1942,7 @@ public class GameScreen implements Renderable {
     }
 
     void queueMessage(String text) {
-        openMessage(text, null);
+        messageQueue.addElement(text);
     }
 
     /** Restarts the frame-driven blinking (arrows) on a new selection. */
