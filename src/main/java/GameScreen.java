@@ -26,7 +26,6 @@ public class GameScreen implements Renderable {
     // What the loading screen leads to: 5 the main menu, 6 the map after world-map travel.
     static int lastScene;
     static String message;
-    static String title;
     static SoundPlayer soundPlayer;
     static Image arrowImage2;
     static Image cursorImage;
@@ -753,7 +752,6 @@ public class GameScreen implements Renderable {
         }
         logLines.addElement(state + "@0");
         message = text;
-        title = caption;
         messageLines = null;
         state = 7;
     }
