@@ -692,6 +692,7 @@ public final class ItemPanel {
                 if (GameScreen.itemLists[categories[categoryIndex]].size() > 0) {
                     mode = 1;
                     scroll = 0;
+                    selectedItem = (Weapon)GameScreen.itemLists[categories[categoryIndex]].elementAt(scroll);
                     return;
                 }
                 break;
