@@ -194,7 +194,7 @@ public class GameScreen implements Renderable {
         return script[0];
     }
 
-    private static final String[] STEP_KINDS = {"say", "ask", "shop", "itemshop", "enhance", "craft", "fight", "activate", "chest", "world", "end", "open", "stop", "jump"};
+    private static final String[] STEP_KINDS = {"say", "ask", "shop", "itemshop", "enhance", "craft", "fight", "activate", "chest", "world", "end", "open", "stop", "jump", "teach"};
 
     private static int indexOf(String[] names, String name) {
         for (int i = 0; i < names.length; i++) {
@@ -269,6 +269,11 @@ public class GameScreen implements Renderable {
                     break;
                 case 13:
                     next = event.script[event.args[0]];
+                    break;
+                case 14:
+                    // The tutorial battle: fixed, with one free special.
+                    game.startBattle(event.args, true);
+                    game.battleRunning = true;
                     break;
             }
             if (state == MAP) {
@@ -1263,6 +1268,7 @@ public class GameScreen implements Renderable {
      */
     final void startBattle(int[] monsterKinds, boolean fixed) {
         this.fixedBattle = fixed;
+        this.battleRunning = false;
         this.dirty2 = true;
         this.enemies = new BattleUnit[maxAttackers];
         this.allies = new BattleUnit[maxAttackers];
