@@ -125,6 +125,8 @@ public class GameScreen implements Renderable {
         flags2[1] = true;
         achievementUnlocked = new boolean[GameData.achievements.length];
         gold = 500;
+        experience = 0;
+        difficultyIdx = 0;
         logLines.removeAllElements();
         this.loadMap(0, 9 * MapData.tileHeight, 7 * MapData.tileWidth, 2);
         for (int i = 1; i < unitList.size(); i++) {

@@ -92,8 +92,8 @@ public final class OptionLoader
         int pos = s.indexOf("=", indexOf);
         int lineEnd = s.indexOf("\r\n", pos);
         Weapon.chapters = new Chapter[Integer.parseInt(s.substring(pos + 1, lineEnd))];
-        // There is one empty vector for each item type, made before parsing so that itemsByType[i]
-        // lines up with itemTypes[i].
+        // There is one empty vector for each item type, made before parsing so that itemLists[i]
+        // lines up with chapters[i].
         GameScreen.itemLists = new Vector[Weapon.chapters.length];
         for (int i = 0; i < GameScreen.itemLists.length; ++i) {
             GameScreen.itemLists[i] = new Vector<>();
