@@ -359,9 +359,8 @@ public class GameScreen implements Renderable {
 
     public final void update() {
         frame++;
-        if (messageQueue.size() > 0 && (state == MAP || state == 16)) {
-            openMessage((String) messageQueue.elementAt(0), null);
-            messageQueue.removeElementAt(0);
+        if (state == MAP || state == 16) {
+            nextMessage();
         }
         switch (state) {
             case MAP:
@@ -775,10 +774,7 @@ public class GameScreen implements Renderable {
     static void messageKey(int key) {
         if (state == 7) {
             popCommand();
-            if (messageQueue.size() > 0) {
-                openMessage((String) messageQueue.elementAt(0), null);
-                messageQueue.removeElementAt(0);
-            }
+            nextMessage();
             return;
         }
         if (key == -6 || key == -5 || key == 53) {
@@ -799,6 +795,14 @@ public class GameScreen implements Renderable {
                 pendingEvent = null;
                 lastTask = null;
             }
+        }
+    }
+
+    private static void nextMessage() {
+        if (messageQueue.size() > 0) {
+            String text = (String) messageQueue.elementAt(0);
+            messageQueue.removeElementAt(0);
+            openMessage(text, null);
         }
     }
 

@@ -20,10 +20,7 @@ public class EncounterTest {
     /** Walks up and down inside the field; true when a battle started. */
     private static boolean roam(GameScreen game, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
-            GameHarness.key(i % 2 == 0 ? GameHarness.DOWN : GameHarness.UP);
-            for (int j = 0; j < 50 && game.player.paths.size() > 0; j++) {
-                GameHarness.frames(1);
-            }
+            GameHarness.step(i % 2 == 0 ? GameHarness.DOWN : GameHarness.UP);
             if (GameScreen.state == 16) {
                 return true;
             }

@@ -37,6 +37,18 @@ final class GameHarness {
         frames(3);
     }
 
+    /** A key on the map, then the frames until the player has finished the step it walks. */
+    static void step(int code) throws InterruptedException {
+        key(code);
+        idle();
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 50 && canvas.game.player.paths.size() > 0; i++) {
+            frames(1);
+        }
+    }
+
     static void keys(int code, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             key(code);

@@ -17,20 +17,12 @@ public class MapTest {
             game = GameHarness.newGame();
         }
         GameHarness.waitState(GameScreen.MAP);
-        idle();
+        GameHarness.idle();
         return game;
     }
 
-    /** Waits until the player has finished the step it is walking. */
-    private static void idle() throws Exception {
-        for (int i = 0; i < 50 && game.player.paths.size() > 0; i++) {
-            GameHarness.frames(1);
-        }
-    }
-
     private static void step(int key) throws Exception {
-        GameHarness.key(key);
-        idle();
+        GameHarness.step(key);
     }
 
     /** Walks the player to a tile, rows first, through the gate in the wall on row 6. */

@@ -14,10 +14,7 @@ public class WorldMapTest {
 
     private static void walk(int key, int times) throws Exception {
         for (int i = 0; i < times && GameScreen.state == GameScreen.MAP; i++) {
-            GameHarness.key(key);
-            for (int j = 0; j < 50 && game.player.paths.size() > 0; j++) {
-                GameHarness.frames(1);
-            }
+            GameHarness.step(key);
         }
     }
 
