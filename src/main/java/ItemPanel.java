@@ -1539,7 +1539,7 @@ public final class ItemPanel {
         // Tabs are 18 pixels apart. The marker is drawn at `categoryIndex * 18` from the top of
         // the grid box.
         Util.drawRegion(shopGraphics, GameScreen.panelImage, 100, 155, 33, 19, 0, panelX + 14, panelY + 46 + (categoryIndex * 18), 0);
-        String[] catNames = {"\u9053\u5177", "\u6B66\u56680", "\u9632\u5177", "\u7D20\u6750", "\u4EFB\u52A1"};
+        String[] catNames = {"\u9053\u5177", "\u6B66\u5668", "\u9632\u5177", "\u7D20\u6750", "\u4EFB\u52A1"};
         for (int i1 = 0; i1 < categories.length; i1++) {
             if (categories[i1] < catNames.length) {
                 // Tab labels are looked up by category value, not by position. Chapters past the
@@ -1662,7 +1662,7 @@ public final class ItemPanel {
         GameScreen.drawBox(g, k2 + 14, l2 + 170, 152, 30, true);
         drawMoney(g);
         Util.drawRegion(g, GameScreen.panelImage, 100, 155, 33, 19, 0, k2 + 14, l2 + 46 + categoryIndex * 18, 0);
-        String as[] = { "\u6B66\u56680", "\u9632\u5177" };
+        String as[] = { "\u6B66\u5668", "\u9632\u5177" };
         // Labels are taken by position from a two-entry array, so this panel supports at most two
         // tabs.
         for(int k3 = 0; k3 < categories.length; k3++)
@@ -1780,7 +1780,7 @@ public final class ItemPanel {
         GameScreen.drawBox(g, l2 + 14, i3 + 174, 152, 30, true);
         drawMoney(g);
         Util.drawRegion(g, GameScreen.panelImage, 100, 155, 33, 19, 0, l2 + 14, i3 + 46 + categoryIndex * 18, 0);
-        String as[] = { "\u9053\u5177", "\u6B66\u56680", "\u9632\u5177", "\u5B9D\u77F3" };
+        String as[] = { "\u9053\u5177", "\u6B66\u5668", "\u9632\u5177", "\u5B9D\u77F3" };
         for(int j3 = 0; j3 < categories.length; j3++)
             if(j3 < as.length)
                 GameScreen.drawLabel(g, as[j3], l2 + 18, i3 + 50 + j3 * 18);
