@@ -369,9 +369,6 @@ public class GameScreen implements Renderable {
             case 72:
                 Constants.instance.update();
                 break;
-            case 5:
-            case 6:
-                break;
             case 16:
             case 19:
             case 88:
@@ -381,9 +378,25 @@ public class GameScreen implements Renderable {
     }
 
     public final void paint(Graphics g) {
-        int shown = state;
-        if (shown == 7 || shown == 8 || shown == 15) {
-            shown = logLines.size() > 0 ? stateOf((String) logLines.lastElement()) : MAP;
+        this.paintState(g, state, logLines.size());
+        if (state == 7 || state == 8) {
+            drawMessageBox(g);
+        } else if (state == 15) {
+            this.drawLoading(g);
+        }
+    }
+
+    /**
+     * Paints one screen. A box or a menu over another screen paints that screen first: the one the
+     * state stack names below depth.
+     */
+    private void paintState(Graphics g, int shown, int depth) {
+        if (shown == 7 || shown == 8 || shown == 15 || shown == 84) {
+            this.paintState(g, depth > 0 ? stateOf((String) logLines.elementAt(depth - 1)) : MAP, depth - 1);
+            if (shown == 84) {
+                RewardMenu.drawMenu(g);
+            }
+            return;
         }
         switch (shown) {
             case 72:
@@ -410,10 +423,6 @@ public class GameScreen implements Renderable {
                 this.paintMap(g);
                 MainMenu.drawMusicScreen(g);
                 break;
-            case 84:
-                this.paintUnder(g);
-                RewardMenu.drawMenu(g);
-                break;
             case 123:
                 MainMenu.drawSaveScreen(g);
                 break;
@@ -424,25 +433,6 @@ public class GameScreen implements Renderable {
             default:
                 this.paintMap(g);
                 break;
-        }
-        if (state == 7 || state == 8) {
-            drawMessageBox(g);
-        } else if (state == 15) {
-            this.drawLoading(g);
-        }
-    }
-
-    /**
-     * The screen an overlay was opened from, as the top of the state stack names it.
-     */
-    private void paintUnder(Graphics g) {
-        int under = logLines.size() > 0 ? stateOf((String) logLines.lastElement()) : MAP;
-        if (under == 16 || under == 19 || under == 88) {
-            this.paintBattle(g);
-        } else if (under == 5 || under == 6) {
-            this.paintPanel(g);
-        } else {
-            this.paintMap(g);
         }
     }
 
