@@ -1501,7 +1501,8 @@ public class GameScreen implements Renderable {
 
     /**
      * Clears the members' battle statuses (a revive may have dropped the list), drops the battle
-     * art and goes back to the map. Fallen members stay fallen.
+     * art and goes back to the map. Fallen members stay fallen. A message box open over the battle
+     * stays, with the map below it.
      */
     private void leaveBattle() {
         for (int i = 0; i < this.activeMembers.size(); i++) {
@@ -1518,7 +1519,15 @@ public class GameScreen implements Renderable {
         this.primaryGrid = null;
         this.hoverItem = null;
         this.effectUnits = null;
-        state = MAP;
+        for (int i = 0; i < logLines.size(); i++) {
+            int below = stateOf((String) logLines.elementAt(i));
+            if (below == 16 || below == 19 || below == 88) {
+                logLines.setElementAt(MAP + "@0", i);
+            }
+        }
+        if (state != 7) {
+            state = MAP;
+        }
     }
 
     /**

@@ -305,12 +305,19 @@ public class BattleTest {
         ring(SPECIAL);
         assertEquals("\u5fc5\u6740\u7279\u6280\uff0c\u76f4\u63a5\u79d2\u6740\u5168\u90e8\u654c\u4eba", GameScreen.message);
         assertFalse(game.battleRunning);
-        GameHarness.key(GameHarness.FIRE);
-        for (int i = 0; i < 20 && GameScreen.state != GameScreen.MAP; i++) {
-            if (message()) {
-                GameHarness.key(GameHarness.FIRE);
-            }
+        // The kill runs under the box; the box stays until a key, then the victory follows.
+        for (int i = 0; i < 200 && game.animImage != null; i++) {
+            GameHarness.frames(1);
         }
+        assertNull(game.animImage);
+        assertEquals(7, GameScreen.state);
+        assertEquals("必杀特技，直接秒杀全部敌人", GameScreen.message);
+        GameHarness.paint();
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(7, GameScreen.state);
+        assertTrue(GameScreen.message.startsWith("战斗胜利"));
+        GameHarness.key(GameHarness.FIRE);
         assertEquals(GameScreen.MAP, GameScreen.state);
+        assertEquals(0, GameScreen.logLines.size());
     }
 }
