@@ -196,7 +196,7 @@ public class GameScreen implements Renderable {
         return script[0];
     }
 
-    private static final String[] STEP_KINDS = {"say", "ask", "shop", "itemshop", "enhance", "craft", "fight", "activate", "chest", "world", "end", "open", "stop", "jump", "teach"};
+    private static final String[] STEP_KINDS = {"say", "ask", "shop", "itemshop", "enhance", "craft", "fight", "activate", "chest", "task", "end", "open", "stop", "done", "teach"};
 
     private static int indexOf(String[] names, String name) {
         for (int i = 0; i < names.length; i++) {
@@ -258,7 +258,7 @@ public class GameScreen implements Renderable {
                     game.openChest(event);
                     break;
                 case 9:
-                    Constants.open(game, game.posX, 0, 1, 0, MAP);
+                    game.giveTask(event.args[0]);
                     break;
                 case 10:
                     game.endGame();
@@ -270,7 +270,7 @@ public class GameScreen implements Renderable {
                     next = null;
                     break;
                 case 13:
-                    next = event.script[event.args[0]];
+                    game.completeTask(event.args[0]);
                     break;
                 case 14:
                     // The tutorial battle: fixed, with one free special.
@@ -288,6 +288,39 @@ public class GameScreen implements Renderable {
         }
         pendingEvent = null;
         lastTask = null;
+    }
+
+    /**
+     * Step "task=N": the party takes task N, Task.infos[N], unless it already holds it.
+     */
+    final void giveTask(int type) {
+        if (this.findTask(type) == null) {
+            Task task = new Task(this, type);
+            task.accepted = true;
+            this.activeTasks.addElement(task);
+            openMessage("\u63a5\u53d7\u4efb\u52a1\uff1a" + Task.infos[type].name, null);
+        }
+    }
+
+    /**
+     * Step "done=N": a held task N that is not completed yet is completed and earns its reputation.
+     */
+    final void completeTask(int type) {
+        Task task = this.findTask(type);
+        if (task != null && !task.completed) {
+            task.completed = true;
+            experience += Task.infos[type].sw;
+            openMessage("\u5b8c\u6210\u4efb\u52a1\uff1a" + Task.infos[type].name + "\uff0c\u58f0\u671b+" + Task.infos[type].sw, null);
+        }
+    }
+
+    private Task findTask(int type) {
+        for (int i = 0; i < this.activeTasks.size(); i++) {
+            if (((Task) this.activeTasks.elementAt(i)).typeId == type) {
+                return (Task) this.activeTasks.elementAt(i);
+            }
+        }
+        return null;
     }
 
     /**

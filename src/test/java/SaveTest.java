@@ -21,6 +21,12 @@ public class SaveTest {
         BattleUnit hero = (BattleUnit) game.unitList.elementAt(0);
         BattleUnit.advanceTurn(hero);
         int level = hero.turn;
+        Task task = new Task(game, 1);
+        task.accepted = true;
+        task.completed = true;
+        game.activeTasks.addElement(task);
+        GameScreen.experience = 80;
+        GameScreen.difficultyIdx = 30;
         int x = game.cursorX;
         int y = game.cursorY;
 
@@ -36,6 +42,7 @@ public class SaveTest {
 
         // Back to the main menu and a changed world, then continue slot 0.
         GameScreen.gold = 0;
+        GameScreen.experience = 0;
         GameHarness.canvas.nextParam = 21;
         GameHarness.canvas.nextState = 1;
         assertTrue(GameHarness.waitState(21));
@@ -54,6 +61,9 @@ public class SaveTest {
         assertEquals(level, ((BattleUnit) loaded.unitList.elementAt(0)).turn);
         assertNotNull(GameScreen.findItemById(loaded.getItemVector(0), 1));
         assertEquals(2, loaded.entries2.size());
+        task = (Task) loaded.activeTasks.elementAt(0);
+        assertTrue(loaded.activeTasks.size() == 1 && task.typeId == 1 && task.accepted && task.completed);
+        assertEquals(50, GameScreen.experience - GameScreen.difficultyIdx);
         GameHarness.paint();
     }
 }
