@@ -845,8 +845,8 @@ public final class GameSaver {
          stream.writeInt(GameScreen.itemLists.length);
          stream.writeInt(this.gameData.posX);
          // The cursor is stored snapped to the grid, so a reload restores the snapped position.
-         stream.writeInt(GameScreen.snapToGridY(this.gameData.cursorX));
-         stream.writeInt(GameScreen.snapToGridX(this.gameData.cursorY));
+         stream.writeInt(GameScreen.snapToGridX(this.gameData.cursorX));
+         stream.writeInt(GameScreen.snapToGridY(this.gameData.cursorY));
          stream.writeInt(this.gameData.player.facing);
          int size = this.gameData.entries2.size();
          stream.writeInt(size);

@@ -778,7 +778,7 @@ public final class MainMenu implements Renderable
             graphics.setColor(8279354);
             if (GameScreen.saveNames[b] != null && !GameScreen.saveNames[b].equals("")) {
                 final String s = GameScreen.saveNames[b];
-                final int n5 = width - 50;
+                final int n5 = 128;
                 final String[] wrapText = Util.wrapText(s, n5, GameCanvas.font.stringWidth("\u4e00"));
                 graphics.setClip(n3 + 23, n4 + 45 + b * 46, 130, 39);
                 for (byte b2 = 0; b2 < wrapText.length; ++b2) {
@@ -797,7 +797,7 @@ public final class MainMenu implements Renderable
                     // once it has scrolled past its last line.
                     ++MainMenu.tick;
                 }
-                if (MainMenu.tick > wrapText.length * height2) {
+                if (b == GameScreen.chapterIdx && MainMenu.tick > wrapText.length * height2) {
                     MainMenu.tick = -41;
                 }
                 graphics.setClip(0, 0, width, height);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -35,6 +38,18 @@ public class SaveTest {
         GameHarness.key(GameHarness.FIRE);
         assertEquals(123, GameScreen.state);
         GameHarness.paint();
+        // A name wider than its slot's box (130 pixels) goes on inside it, on a second line.
+        String name = GameScreen.saveNames[1];
+        String wide = "";
+        while (GameCanvas.font.stringWidth(wide) <= 130) {
+            wide += "\u4e00";
+        }
+        GameScreen.saveNames[1] = "\u4e00";
+        int[] one = secondLine(GameHarness.paint());
+        GameScreen.saveNames[1] = wide;
+        int[] two = secondLine(GameHarness.paint());
+        GameScreen.saveNames[1] = name;
+        assertFalse(java.util.Arrays.equals(one, two));
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitState(7));
         assertTrue(GameScreen.saveNames[0].indexOf("\u9752\u77f3\u9547") != -1);
@@ -65,5 +80,13 @@ public class SaveTest {
         assertTrue(loaded.activeTasks.size() == 1 && task.typeId == 1 && task.accepted && task.completed);
         assertEquals(50, GameScreen.experience - GameScreen.difficultyIdx);
         GameHarness.paint();
+    }
+
+    /** The pixels of slot 1's second line, inside its box (at 240x320 the box starts at 55, 155). */
+    private static int[] secondLine(Image image) {
+        int top = 159 + GameCanvas.font.getHeight();
+        int[] rgb = new int[130 * (194 - top)];
+        image.getRGB(rgb, 0, 130, 55, top, 130, 194 - top);
+        return rgb;
     }
 }
