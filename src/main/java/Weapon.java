@@ -545,8 +545,9 @@ public final class Weapon {
                     break;
             }
         } else if (unit != null && !unit.alive && item.effectType == 11) {
-            // A dead target is revived with its current HP and MP unchanged.
+            // A dead target is revived at half its maxHp, as computeHealAmount does.
             unit.alive = true;
+            unit.hp = unit.maxHp >> 1;
             unit.effectList.removeAllElements();
             message = calc.game.describeUnit(unit, true) + "已经复活";
         }

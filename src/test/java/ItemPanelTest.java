@@ -200,6 +200,8 @@ public class ItemPanelTest {
         hero.hp = 1;
         give(8, 1);
         give(0, 2);
+        give(7, 1);
+        give(9, 1);
         ItemPanel panel = openBag();
         // 金创药 (8), first in the grid, is for battle only.
         GameHarness.key(GameHarness.FIRE);
@@ -220,6 +222,15 @@ public class ItemPanelTest {
         panel(5);
         assertEquals(Math.min(hero.maxHp, 101), hero.hp);
         assertEquals(1, held(0));
+        // 天香露 (7), after it, then 护心丹 (9) in its place fill a nearly full mp and take none away.
+        GameHarness.key(GameHarness.RIGHT);
+        for (int id = 7; id <= 9; id += 2) {
+            hero.mp = hero.maxMp - 1;
+            GameHarness.keys(GameHarness.FIRE, 3);
+            panel(5);
+            assertEquals(0, held(id));
+            assertEquals(hero.maxMp, hero.mp);
+        }
         // Its message waits for the map.
         GameHarness.keys(GameHarness.SOFT_RIGHT, 2);
         assertTrue(GameHarness.waitState(7));
