@@ -1047,8 +1047,9 @@ public final class BattleUnit {
 
 								// Ids listed here are status or buff cards and deal no direct
 								// damage. Ids 6 and 8 skip both the damage and the element-23
-								// extra.
-								if (unit.cards[i].type != 8 && unit.cards[i].type != 6) {
+								// extra, and so does the caster among its own targets: a hit
+								// would cut its cast off before the release.
+								if (unit.cards[i].type != 8 && unit.cards[i].type != 6 && unit.game.effectUnits[i] != unit) {
 									if (unit.cards[i].type != 25 && unit.cards[i].type != 24 && unit.cards[i].type != 19
 											&& unit.cards[i].type != 26 && unit.cards[i].type != 28 && unit.cards[i].type != 31
 											&& unit.cards[i].type != 32 && unit.cards[i].type != 34 && unit.cards[i].type != 35

@@ -26,12 +26,17 @@ public class BattleTest {
             game = GameHarness.newGame();
         }
         GameHarness.waitState(GameScreen.MAP);
-        // Earlier tests' wounds and deaths do not carry over.
+        // Earlier tests' wounds, deaths, effects and skills do not carry over.
         for (int i = 0; i < game.unitList.size(); i++) {
             BattleUnit unit = (BattleUnit) game.unitList.elementAt(i);
             unit.alive = true;
             unit.hp = unit.maxHp;
             unit.mp = unit.maxMp;
+            unit.effectList.removeAllElements();
+            for (int k = 0; k < unit.targets.length; k++) {
+                unit.targets[k][0] = -1;
+            }
+            unit.effectCount = 0;
         }
         return game;
     }
@@ -224,6 +229,93 @@ public class BattleTest {
             GameHarness.frames(1);
         }
         assertEquals(120, hero.hp);
+        // 金创药 (8) on a member whose mp is nearly full fills it and takes none away.
+        game.addItem(game.moveFromStash(8));
+        hero.mp = hero.maxMp - 1;
+        assertTrue(ready());
+        ring(ITEMS);
+        GameHarness.keys(GameHarness.FIRE, 4);
+        assertEquals(0, count(0));
+        assertEquals(hero.maxMp, hero.mp);
+    }
+
+    /**
+     * At a round's end each effect loses a turn and is dropped at 0, the monsters' after their
+     * moves, the party's after its next; one running out does not skip the next.
+     */
+    @Test
+    public void effectsLoseATurnEachRoundAndOneRunningOutDoesNotSkipTheNext() throws Exception {
+        battle(true);
+        BattleUnit hero = game.enemies[0];
+        BattleUnit wolf = game.allies[0];
+        Effect heroLasting = effects(hero);
+        Effect wolfLasting = effects(wolf);
+        for (int round = 0; round < 2; round++) {
+            ring(FLEE);
+            GameHarness.key(GameHarness.FIRE);
+            assertEquals(7, GameScreen.state);
+            GameHarness.key(GameHarness.FIRE);
+            assertTrue(ready());
+        }
+        assertEquals(1, hero.effectList.size());
+        assertEquals(2, heroLasting.duration);
+        assertEquals(1, wolf.effectList.size());
+        assertEquals(1, wolfLasting.duration);
+    }
+
+    /** An effect that runs out at the next round's end, then one that lasts three; returns the latter. */
+    private static Effect effects(BattleUnit unit) {
+        Effect effect = null;
+        for (int turns = 1; turns <= 3; turns += 2) {
+            effect = new Effect();
+            effect.type = 34;
+            effect.duration = turns;
+            unit.effectList.addElement(effect);
+        }
+        return effect;
+    }
+
+    /** 战意 (4) raises the party's attack, also on a member who holds another effect. */
+    @Test
+    public void aBuffLandsOnAMemberWhoHoldsAnotherEffect() throws Exception {
+        battle(false);
+        BattleUnit hero = game.enemies[game.turnCounter];
+        effects(hero);
+        BattleUnit.addSkill(hero, 4, 1);
+        hero.mp = 20;
+        ring(SKILL);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(ready());
+        assertTrue(BattleUnit.hasEffect(hero, 1));
+    }
+
+    /** A skill of category 11 rolls its chance: at 100 it lands and strikes for half the attack. */
+    @Test
+    public void aCategory11SkillRollsItsChanceAndStrikes() throws Exception {
+        battle(false);
+        MagicInfo slash = null;
+        for (int i = 0; i < MagicData.magics.length; i++) {
+            if (MagicData.magics[i].id == 2) {
+                slash = MagicData.magics[i];
+            }
+        }
+        int category = slash.mApp;
+        slash.mApp = 11;
+        try {
+            BattleUnit hero = game.enemies[game.turnCounter];
+            BattleUnit.addSkill(hero, 2, 1);
+            hero.mp = 20;
+            strong();
+            ring(SKILL);
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.key(GameHarness.FIRE);
+            assertTrue(message());
+            assertTrue(GameScreen.message, GameScreen.message.startsWith("\u6218\u6597\u80dc\u5229"));
+            assertFalse(game.allies[0].alive);
+        } finally {
+            slash.mApp = category;
+        }
     }
 
     @Test

@@ -2483,6 +2483,7 @@ public final class BattleScreen {
             effect.type = category;
             effect.duration = AttackState.getRange(skillId, this.game);
             effect.value = AttackState.getPower(skillId, this.game);
+            effect.hit = Util.randomInt(GameScreen.random, 100) <= AttackState.getChance(skillId, this.game);
             if(effect.hit && AttackState.getAttackType(skillId, this.game, level) > 0) {
                damage[0] = 1;
                damage[1] = attack / 2;
@@ -2498,6 +2499,7 @@ public final class BattleScreen {
             effect.type = category;
             effect.duration = AttackState.getRange(skillId, this.game);
             effect.value = AttackState.getPower(skillId, this.game);
+            effect.hit = Util.randomInt(GameScreen.random, 100) <= AttackState.getChance(skillId, this.game);
             if(effect.hit && AttackState.getAttackType(skillId, this.game, level) > 0) {
                damage[0] = 1;
                damage[1] = defense / 2;
