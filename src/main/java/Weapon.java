@@ -405,7 +405,8 @@ public final class Weapon {
 
     /**
      * Applies an item to a unit and queues a message. While gameScreen.animImage is set, HP is not
-     * written and no message is queued. MP and the revive flags are written either way.
+     * written (save by a revive of the dead) and no message is queued. MP and the revive flags are
+     * written either way.
      */
     static void applyItemEffect(Weapon item, GameScreen gameScreen, BattleUnit unit) {
         AttributeCalculator calc = new AttributeCalculator(gameScreen);
