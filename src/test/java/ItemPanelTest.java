@@ -296,7 +296,8 @@ public class ItemPanelTest {
         sword.children.addElement(game.moveFromStash(300));
         GameHarness.key(GameHarness.FIRE);
         message("\u6b64\u88c5\u5907\u5df2\u7ecf\u8fbe\u5230\u953b\u9020\u6b21\u6570\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u953b\u9020\uff01");
-        assertEquals(1, held(300));        // Cloth shoes (202) are of rank 5 and take the gem 303.
+        assertEquals(1, held(300));
+        // Cloth shoes (202) are of rank 5 and take the gem 303.
         give(202, 1);
         give(303, 1);
         GameHarness.key(GameHarness.SOFT_RIGHT);
