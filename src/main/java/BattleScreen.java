@@ -30,7 +30,8 @@ public final class BattleScreen {
 
    /**
     * Draws one frame and writes layout back into the units. width, height, posX, posY and the
-    * cycleA..cycleD anchors are refreshed here, so logic reading them sees the last painted frame.
+    * enemyTarget and playerTarget anchors are refreshed here, so logic reading them sees the last
+    * painted frame.
     */
    final void paint(Graphics g) {
       int oldColor = g.getColor();
@@ -107,8 +108,8 @@ public final class BattleScreen {
                this.game.allies[n].posX = allyX + this.game.attackArr[n];
                this.game.allies[n].posY = allyTop + rowHeight * n + 45;
                if(this.game.allies[n] == this.game.hoverItem) {
-                  this.game.cycleC = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
-                  this.game.cycleD = allyTop + rowHeight * n + 50;
+                  this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
+                  this.game.playerTargetY = allyTop + rowHeight * n + 50;
                }
             }
          }
@@ -121,8 +122,8 @@ public final class BattleScreen {
                this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
                this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
                if(this.game.enemies[n] == this.game.primaryGrid) {
-                  this.game.cycleA = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
-                  this.game.cycleB = enemyTop + rowHeight * n + 50;
+                  this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
+                  this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
                }
             }
          }
@@ -143,8 +144,8 @@ public final class BattleScreen {
                this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
                this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
                if(this.game.enemies[n] == this.game.primaryGrid) {
-                  this.game.cycleA = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
-                  this.game.cycleB = enemyTop + rowHeight * n + 50;
+                  this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
+                  this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
                }
             }
          }
@@ -157,8 +158,8 @@ public final class BattleScreen {
                this.game.allies[n].posX = (n % 3 == 0?allyX:allyX) + this.game.attackArr[n];
                this.game.allies[n].posY = allyTop + rowHeight * n + 45;
                if(this.game.allies[n] == this.game.hoverItem) {
-                  this.game.cycleC = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
-                  this.game.cycleD = allyTop + rowHeight * n + 50;
+                  this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
+                  this.game.playerTargetY = allyTop + rowHeight * n + 50;
                }
             }
          }
@@ -182,7 +183,7 @@ public final class BattleScreen {
                int cursorX = enemyX + 15;
                int cursorY = enemyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
                Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 2, cursorX, cursorY, 0);
-               this.game.drawUnitHpBar(g, this.game.enemies[this.game.count], this.game.cycleA - 15, enemyTop + rowHeight * this.game.count + 50 - size[1]);
+               this.game.drawUnitHpBar(g, this.game.enemies[this.game.count], this.game.enemyTargetX - 15, enemyTop + rowHeight * this.game.count + 50 - size[1]);
                this.game.drawUnitInfo(g, this.game.enemies[this.game.count], -1);
                if(this.game.enemies[this.game.count] != null) {
                   this.game.drawUnitInfo(g, this.game.enemies[this.game.count], -1);
@@ -195,7 +196,7 @@ public final class BattleScreen {
             int cursorY = allyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
             // The cursor bob alternates between 0 and 2 px every 6 frames.
             Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, cursorX - (GameScreen.frame / 6 % 2 << 1), cursorY, 0);
-            this.game.drawUnitHpBar(g, this.game.allies[this.game.count], this.game.cycleC - 15, allyTop + rowHeight * this.game.count + 50 - size[1]);
+            this.game.drawUnitHpBar(g, this.game.allies[this.game.count], this.game.playerTargetX - 15, allyTop + rowHeight * this.game.count + 50 - size[1]);
             this.game.drawUnitInfo(g, this.game.allies[this.game.count], 1);
             if(this.game.allies[this.game.count] != null) {
                this.game.drawUnitInfo(g, this.game.allies[this.game.count], 1);

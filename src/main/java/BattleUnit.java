@@ -1445,11 +1445,11 @@ public final class BattleUnit {
 					}
 				} else if (phase == 2) {
 					if (unit == unit.game.primaryGrid) {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					} else {
-						baseX = unit.game.cycleA;
-						baseY = unit.game.cycleB;
+						baseX = unit.game.enemyTargetX;
+						baseY = unit.game.enemyTargetY;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 40 : -40 - offset);
@@ -1462,11 +1462,11 @@ public final class BattleUnit {
 					}
 				} else if (phase == 3 || phase == 5) {
 					if (unit == unit.game.primaryGrid) {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					} else {
-						baseX = unit.game.cycleA;
-						baseY = unit.game.cycleB;
+						baseX = unit.game.enemyTargetX;
+						baseY = unit.game.enemyTargetY;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 45 : -45 - offset);
@@ -1474,11 +1474,11 @@ public final class BattleUnit {
 					Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				} else {
 					if (unit == unit.game.primaryGrid) {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					} else {
-						baseX = unit.game.cycleA;
-						baseY = unit.game.cycleB;
+						baseX = unit.game.enemyTargetX;
+						baseY = unit.game.enemyTargetY;
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 35 : -35 - offset);
@@ -1580,11 +1580,11 @@ public final class BattleUnit {
 					}
 				} else if (phase == 2) {
 					if (unit == unit.game.primaryGrid) {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					} else {
-						baseX = unit.game.cycleA;
-						baseY = unit.game.cycleB;
+						baseX = unit.game.enemyTargetX;
+						baseY = unit.game.enemyTargetY;
 					}
 
 					drawX = baseX - (dir != -1 ? -40 - offset : offset + 40);
@@ -1597,11 +1597,11 @@ public final class BattleUnit {
 					}
 				} else if (phase == 3 || phase == 5) {
 					if (unit == unit.game.primaryGrid) {
-						baseX = unit.game.cycleA;
-						baseY = unit.game.cycleB;
+						baseX = unit.game.enemyTargetX;
+						baseY = unit.game.enemyTargetY;
 					} else {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					}
 
 					// While striking, the caster's position is moved onto the opposing target
@@ -1621,11 +1621,11 @@ public final class BattleUnit {
 					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
 				} else {
 					if (unit == unit.game.primaryGrid) {
-						baseY = unit.game.cycleB;
-						baseX = unit.game.cycleA;
+						baseY = unit.game.enemyTargetY;
+						baseX = unit.game.enemyTargetX;
 					} else {
-						baseX = unit.game.cycleC;
-						baseY = unit.game.cycleD;
+						baseX = unit.game.playerTargetX;
+						baseY = unit.game.playerTargetY;
 					}
 
 					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
@@ -1634,10 +1634,10 @@ public final class BattleUnit {
 
 				// The target coordinates are cleared after each state-6 draw, so they must be set
 				// again before every frame that draws this state.
-				unit.game.cycleA = 0;
-				unit.game.cycleB = 0;
-				unit.game.cycleD = 0;
-				unit.game.cycleC = 0;
+				unit.game.enemyTargetX = 0;
+				unit.game.enemyTargetY = 0;
+				unit.game.playerTargetY = 0;
+				unit.game.playerTargetX = 0;
 				break;
 			case 10:
 				graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);

@@ -1223,11 +1223,11 @@ public class GameScreen implements Renderable {
     int[] healthArr;
     int[] layoutOffsets;
     int[] enemyOffsets;
-    // Where primaryGrid (A, B) and hoverItem (C, D) were drawn last.
-    int cycleA;
-    int cycleB;
-    int cycleC;
-    int cycleD;
+    // Where primaryGrid (the enemy's target) and hoverItem (the player's target) were drawn last.
+    int enemyTargetX;
+    int enemyTargetY;
+    int playerTargetX;
+    int playerTargetY;
     // Screen shake countdown, and the crit flag of the last hit.
     int stateByte;
     boolean hitFlag;
