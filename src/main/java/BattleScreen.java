@@ -95,9 +95,9 @@ public final class BattleScreen {
          g.drawImage(this.game.animImage, (GameScreen.canvas.getWidth() - this.game.animImage.getWidth()) / 2 - shake, 0 - shake + (this.canvas.getHeight() - this.game.animImage.getHeight() >= 0?0:this.canvas.getHeight() - this.game.animImage.getHeight()), 0);
       }
 
-      // While primaryGrid is in state 10, 1 or 6, allies are drawn first so enemies end up on top;
+      // While playerUnit is in state 10, 1 or 6, allies are drawn first so enemies end up on top;
       // otherwise enemies go first. Attack sequences are always drawn last.
-      if(this.game.primaryGrid != null && (this.game.primaryGrid.state == 10 || this.game.primaryGrid.state == 1 || this.game.primaryGrid.state == 6)) {
+      if(this.game.playerUnit != null && (this.game.playerUnit.state == 10 || this.game.playerUnit.state == 1 || this.game.playerUnit.state == 6)) {
          for(int n = 0; n < this.game.allies.length; ++n) {
             if(this.game.allies[n] != null) {
                // attackArr slides the unit in, and layoutOffsets shifts only the drawn sprite, not
@@ -107,7 +107,7 @@ public final class BattleScreen {
                this.game.allies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[1];
                this.game.allies[n].posX = allyX + this.game.attackArr[n];
                this.game.allies[n].posY = allyTop + rowHeight * n + 45;
-               if(this.game.allies[n] == this.game.hoverItem) {
+               if(this.game.allies[n] == this.game.enemyUnit) {
                   this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
                   this.game.playerTargetY = allyTop + rowHeight * n + 50;
                }
@@ -121,19 +121,19 @@ public final class BattleScreen {
                this.game.enemies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[1];
                this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
                this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
-               if(this.game.enemies[n] == this.game.primaryGrid) {
+               if(this.game.enemies[n] == this.game.playerUnit) {
                   this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
                   this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
                }
             }
          }
 
-         if(this.game.primaryGrid != null && this.game.primaryGrid.state == 6 && this.game.primaryGrid.attackSequence != null) {
-            this.game.primaryGrid.attackSequence.draw(g);
+         if(this.game.playerUnit != null && this.game.playerUnit.state == 6 && this.game.playerUnit.attackSequence != null) {
+            this.game.playerUnit.attackSequence.draw(g);
          }
 
-         if(this.game.hoverItem != null && this.game.hoverItem.state == 6 && this.game.hoverItem.attackSequence != null) {
-            this.game.hoverItem.attackSequence.draw(g);
+         if(this.game.enemyUnit != null && this.game.enemyUnit.state == 6 && this.game.enemyUnit.attackSequence != null) {
+            this.game.enemyUnit.attackSequence.draw(g);
          }
       } else {
          for(int n = 0; n < this.game.enemies.length; ++n) {
@@ -143,7 +143,7 @@ public final class BattleScreen {
                this.game.enemies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[1];
                this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
                this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
-               if(this.game.enemies[n] == this.game.primaryGrid) {
+               if(this.game.enemies[n] == this.game.playerUnit) {
                   this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
                   this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
                }
@@ -157,19 +157,19 @@ public final class BattleScreen {
                this.game.allies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[1];
                this.game.allies[n].posX = (n % 3 == 0?allyX:allyX) + this.game.attackArr[n];
                this.game.allies[n].posY = allyTop + rowHeight * n + 45;
-               if(this.game.allies[n] == this.game.hoverItem) {
+               if(this.game.allies[n] == this.game.enemyUnit) {
                   this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
                   this.game.playerTargetY = allyTop + rowHeight * n + 50;
                }
             }
          }
 
-         if(this.game.primaryGrid != null && this.game.primaryGrid.state == 6 && this.game.primaryGrid.attackSequence != null) {
-            this.game.primaryGrid.attackSequence.draw(g);
+         if(this.game.playerUnit != null && this.game.playerUnit.state == 6 && this.game.playerUnit.attackSequence != null) {
+            this.game.playerUnit.attackSequence.draw(g);
          }
 
-         if(this.game.hoverItem != null && this.game.hoverItem.state == 6 && this.game.hoverItem.attackSequence != null) {
-            this.game.hoverItem.attackSequence.draw(g);
+         if(this.game.enemyUnit != null && this.game.enemyUnit.state == 6 && this.game.enemyUnit.attackSequence != null) {
+            this.game.enemyUnit.attackSequence.draw(g);
          }
       }
 
@@ -670,9 +670,9 @@ public final class BattleScreen {
          }
       } else if(this.game.attackPhase == 2) {
          int pending = this.game.actions.size();
-         // A new action starts only when primaryGrid, hoverItem and every unit in effectUnits are
+         // A new action starts only when playerUnit, enemyUnit and every unit in effectUnits are
          // back at state 0; state 8 also counts as idle for effectUnits.
-         if((this.game.primaryGrid == null || this.game.primaryGrid.state == 0) && (this.game.hoverItem == null || this.game.hoverItem.state == 0)) {
+         if((this.game.playerUnit == null || this.game.playerUnit.state == 0) && (this.game.enemyUnit == null || this.game.enemyUnit.state == 0)) {
             boolean idle;
             BattleUnit[] units;
             if((units = this.game.effectUnits) != null) {
@@ -706,29 +706,29 @@ public final class BattleScreen {
                            return;
                         }
 
-                        // For side -1 the actor from enemies goes into primaryGrid and the target
-                        // into hoverItem; side 1 is the mirror image. A dead target is swapped for
+                        // For side -1 the actor from enemies goes into playerUnit and the target
+                        // into enemyUnit; side 1 is the mirror image. A dead target is swapped for
                         // the first living unit of its side.
                         if(action.side == -1) {
-                           this.game.primaryGrid = action.actor;
-                           this.game.hoverItem = action.targets[0];
-                           if(!this.game.hoverItem.alive) {
-                              this.game.hoverItem = firstAlive(this.game.allies);
+                           this.game.playerUnit = action.actor;
+                           this.game.enemyUnit = action.targets[0];
+                           if(!this.game.enemyUnit.alive) {
+                              this.game.enemyUnit = firstAlive(this.game.allies);
                            }
 
                            // firstAlive returns slot 0 when nobody is alive, which may be null or
                            // dead, hence the recheck.
-                           if(this.game.hoverItem == null || !this.game.hoverItem.alive) {
+                           if(this.game.enemyUnit == null || !this.game.enemyUnit.alive) {
                               return;
                            }
                         } else if(action.side == 1) {
-                           this.game.hoverItem = action.actor;
-                           this.game.primaryGrid = action.targets[0];
-                           if(!this.game.primaryGrid.alive) {
-                              this.game.primaryGrid = firstAlive(this.game.enemies);
+                           this.game.enemyUnit = action.actor;
+                           this.game.playerUnit = action.targets[0];
+                           if(!this.game.playerUnit.alive) {
+                              this.game.playerUnit = firstAlive(this.game.enemies);
                            }
 
-                           if(this.game.primaryGrid == null || !this.game.primaryGrid.alive) {
+                           if(this.game.playerUnit == null || !this.game.playerUnit.alive) {
                               return;
                            }
                         }
@@ -749,31 +749,31 @@ public final class BattleScreen {
                         }
 
                         if(action.side == -1) {
-                           this.game.primaryGrid = action.actor;
+                           this.game.playerUnit = action.actor;
                            if(action.targets != null) {
                               this.game.effectUnits = action.targets;
-                              this.game.hoverItem = action.targets[0];
-                              if(!this.game.hoverItem.alive) {
-                                 this.game.hoverItem = firstAlive(this.game.allies);
-                                 this.game.effectUnits[0] = this.game.hoverItem;
+                              this.game.enemyUnit = action.targets[0];
+                              if(!this.game.enemyUnit.alive) {
+                                 this.game.enemyUnit = firstAlive(this.game.allies);
+                                 this.game.effectUnits[0] = this.game.enemyUnit;
                               }
                            }
 
-                           if(this.game.hoverItem == null || !this.game.hoverItem.alive) {
+                           if(this.game.enemyUnit == null || !this.game.enemyUnit.alive) {
                               return;
                            }
                         } else if(action.side == 1) {
-                           this.game.hoverItem = action.actor;
+                           this.game.enemyUnit = action.actor;
                            if(action.targets != null) {
                               this.game.effectUnits = action.targets;
-                              this.game.primaryGrid = action.targets[0];
-                              if(!this.game.primaryGrid.alive) {
-                                 this.game.primaryGrid = firstAlive(this.game.enemies);
-                                 this.game.effectUnits[0] = this.game.primaryGrid;
+                              this.game.playerUnit = action.targets[0];
+                              if(!this.game.playerUnit.alive) {
+                                 this.game.playerUnit = firstAlive(this.game.enemies);
+                                 this.game.effectUnits[0] = this.game.playerUnit;
                               }
                            }
 
-                           if(this.game.primaryGrid == null || !this.game.primaryGrid.alive) {
+                           if(this.game.playerUnit == null || !this.game.playerUnit.alive) {
                               return;
                            }
                         }
@@ -821,11 +821,11 @@ public final class BattleScreen {
                         break;
                      case 10:
                         if(action.side == -1) {
-                           this.game.primaryGrid = action.actor;
-                           this.game.hoverItem = action.targets[0];
+                           this.game.playerUnit = action.actor;
+                           this.game.enemyUnit = action.targets[0];
                         } else if(action.side == 1) {
-                           this.game.hoverItem = action.actor;
-                           this.game.primaryGrid = action.targets[0];
+                           this.game.enemyUnit = action.actor;
+                           this.game.playerUnit = action.targets[0];
                         }
 
                         if(!actor.alive) {
@@ -840,11 +840,11 @@ public final class BattleScreen {
                         break;
                      case 11:
                         if(action.side == -1) {
-                           this.game.primaryGrid = action.actor;
-                           this.game.hoverItem = action.targets[0];
+                           this.game.playerUnit = action.actor;
+                           this.game.enemyUnit = action.targets[0];
                         } else if(action.side == 1) {
-                           this.game.hoverItem = action.actor;
-                           this.game.primaryGrid = action.targets[0];
+                           this.game.enemyUnit = action.actor;
+                           this.game.playerUnit = action.targets[0];
                         }
 
                         if(!actor.alive) {
@@ -890,17 +890,17 @@ public final class BattleScreen {
 
          // Each unit involved is stepped once per frame, even when it sits in several of these
          // slots.
-         if(this.game.primaryGrid != null) {
-            BattleUnit.updateState(this.game.primaryGrid);
+         if(this.game.playerUnit != null) {
+            BattleUnit.updateState(this.game.playerUnit);
          }
 
-         if(this.game.hoverItem != null && this.game.primaryGrid != this.game.hoverItem) {
-            BattleUnit.updateState(this.game.hoverItem);
+         if(this.game.enemyUnit != null && this.game.playerUnit != this.game.enemyUnit) {
+            BattleUnit.updateState(this.game.enemyUnit);
          }
 
          if(this.game.effectUnits != null) {
             for(int n = 0; n < this.game.effectUnits.length; ++n) {
-               if(this.game.effectUnits[n] != null && this.game.effectUnits[n] != this.game.primaryGrid && this.game.effectUnits[n] != this.game.hoverItem) {
+               if(this.game.effectUnits[n] != null && this.game.effectUnits[n] != this.game.playerUnit && this.game.effectUnits[n] != this.game.enemyUnit) {
                   BattleUnit.updateState(this.game.effectUnits[n]);
                }
             }
@@ -1035,7 +1035,7 @@ public final class BattleScreen {
          }
       }
 
-      this.game.primaryGrid = target;
+      this.game.playerUnit = target;
       BattleUnit[] allies = this.game.allies;
       int found = -1;
 
@@ -1058,12 +1058,12 @@ public final class BattleScreen {
          }
       }
 
-      this.game.hoverItem = allies[actorIndex];
-      int[] targetStats = getStats(this.game.primaryGrid);
+      this.game.enemyUnit = allies[actorIndex];
+      int[] targetStats = getStats(this.game.playerUnit);
       int targetAgility = targetStats[2];
-      BattleUnit.preload(this.game.primaryGrid.kind);
+      BattleUnit.preload(this.game.playerUnit.kind);
       int[] actorStats;
-      int actorAttack = (actorStats = getStats(this.game.hoverItem))[1];
+      int actorAttack = (actorStats = getStats(this.game.enemyUnit))[1];
       int actorAgility = actorStats[2];
       int actorLuck = actorStats[3];
       int actorDefense = actorStats[4];
@@ -1087,16 +1087,16 @@ public final class BattleScreen {
       }
 
       // A unit with no skills always attacks plainly.
-      if(this.game.hoverItem.effectCount <= 0) {
+      if(this.game.enemyUnit.effectCount <= 0) {
          normalAttack = true;
       }
 
       int skillIndex = 0;
       if(!normalAttack) {
-         if(this.game.hoverItem.effectCount > 0) {
-            skillIndex = Util.randomInt(GameScreen.random, this.game.hoverItem.effectCount);
+         if(this.game.enemyUnit.effectCount > 0) {
+            skillIndex = Util.randomInt(GameScreen.random, this.game.enemyUnit.effectCount);
             // Skill ids 49 to 58 are never used here; drawing one falls back to a plain attack.
-            if(this.game.hoverItem.targets[skillIndex][0] >= 49 && this.game.hoverItem.targets[skillIndex][0] <= 58) {
+            if(this.game.enemyUnit.targets[skillIndex][0] >= 49 && this.game.enemyUnit.targets[skillIndex][0] <= 58) {
                normalAttack = true;
             }
          } else {
@@ -1104,19 +1104,19 @@ public final class BattleScreen {
          }
       }
 
-      // The action always names primaryGrid as its single target, even for area skills, whose real
+      // The action always names playerUnit as its single target, even for area skills, whose real
       // target list goes into effectUnits.
       action.targets = new BattleUnit[1];
-      action.targets[0] = this.game.primaryGrid;
+      action.targets[0] = this.game.playerUnit;
       // finished is set before queuing, so this unit is not picked again this round even if its
       // action is later dropped.
-      this.game.hoverItem.finished = true;
+      this.game.enemyUnit.finished = true;
       if(normalAttack) {
-         BattleUnit.preload(this.game.hoverItem.kind);
-         BattleUnit.preload(this.game.primaryGrid.kind);
+         BattleUnit.preload(this.game.enemyUnit.kind);
+         BattleUnit.preload(this.game.playerUnit.kind);
          // Plain attacks use the simple formula with power 100 and side 1, so the crit branch can
          // never apply and only the dodge branch can.
-         int[] result = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, 100, 1, this.game.primaryGrid);
+         int[] result = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, 100, 1, this.game.playerUnit);
          damage[1] = result[1];
          action.missed = result[0] == 0;
          action.kind = 1;
@@ -1124,24 +1124,24 @@ public final class BattleScreen {
          action.damage = -1 * damage[1];
          action.skill = -1;
          action.tier = -1;
-         action.actor = this.game.hoverItem;
-         this.game.hoverItem.finished = true;
+         action.actor = this.game.enemyUnit;
+         this.game.enemyUnit.finished = true;
          this.game.actions.addElement(action);
       } else {
          int skillId;
-         int targetMode = AttackState.getTargetMode(skillId = this.game.hoverItem.targets[skillIndex][0], this.game);
+         int targetMode = AttackState.getTargetMode(skillId = this.game.enemyUnit.targets[skillIndex][0], this.game);
          int category;
          switch(category = AttackState.getCategory(skillId, this.game)) {
          case 0:
             switch(targetMode) {
             case 0: {
-               BattleUnit.preload(this.game.hoverItem.kind);
-               int[] result = this.calcDamage(actorAttack, actorLuck, actorDefense, targetAgility, this.game.hoverItem.targets[skillIndex][0], this.game.hoverItem.targets[skillIndex][1], 1, this.game.primaryGrid);
+               BattleUnit.preload(this.game.enemyUnit.kind);
+               int[] result = this.calcDamage(actorAttack, actorLuck, actorDefense, targetAgility, this.game.enemyUnit.targets[skillIndex][0], this.game.enemyUnit.targets[skillIndex][1], 1, this.game.playerUnit);
                this.game.effectUnits = new BattleUnit[1];
-               this.game.effectUnits[0] = this.game.primaryGrid;
+               this.game.effectUnits[0] = this.game.playerUnit;
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.damage = result[1];
@@ -1152,9 +1152,9 @@ public final class BattleScreen {
                effect.type = category;
                effects[0] = effect;
                skillAction.effects = effects;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                this.setNextPhase(2);
                return true;
@@ -1167,10 +1167,10 @@ public final class BattleScreen {
 
                for(int n = 0; n < this.game.effectUnits.length; ++n) {
                   int[] stats = getStats(this.game.effectUnits[n]);
-                  BattleUnit.preload(this.game.hoverItem.kind);
+                  BattleUnit.preload(this.game.enemyUnit.kind);
                   int agility = stats[2];
                   BattleUnit.preload(this.game.effectUnits[n].kind);
-                  damage = this.calcDamage(actorAttack, actorLuck, actorDefense, agility, this.game.hoverItem.targets[skillIndex][0], this.game.hoverItem.targets[skillIndex][1], 1, this.game.primaryGrid);
+                  damage = this.calcDamage(actorAttack, actorLuck, actorDefense, agility, this.game.enemyUnit.targets[skillIndex][0], this.game.enemyUnit.targets[skillIndex][1], 1, this.game.playerUnit);
                   Effect effect = new Effect();
                   effect.type = category;
                   effect.amount = -1 * damage[1];
@@ -1181,13 +1181,13 @@ public final class BattleScreen {
                Action skillAction = new Action();
                skillAction.missed = damage[0] == 0;
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                break;
             }
@@ -1210,18 +1210,18 @@ public final class BattleScreen {
             switch(targetMode) {
             case 0: {
                this.game.effectUnits = new BattleUnit[1];
-               this.game.effectUnits[0] = this.game.primaryGrid;
+               this.game.effectUnits[0] = this.game.playerUnit;
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.kind = 6;
                skillAction.side = 1;
                // Status skills deal damage only when the level-1 attack type is positive.
                // Otherwise damage keeps its initial {1, 0}, so the action is not missed and its
                // amount is 0.
-               if(AttackState.getAttackType(this.game.hoverItem.targets[skillIndex][0], this.game, 1) > 0) {
-                  BattleUnit.preload(this.game.hoverItem.kind);
-                  damage = this.calcDamage(actorAttack, actorLuck, actorDefense, targetAgility, this.game.hoverItem.targets[skillIndex][0], this.game.hoverItem.targets[skillIndex][1], 1, this.game.primaryGrid);
+               if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
+                  BattleUnit.preload(this.game.enemyUnit.kind);
+                  damage = this.calcDamage(actorAttack, actorLuck, actorDefense, targetAgility, this.game.enemyUnit.targets[skillIndex][0], this.game.enemyUnit.targets[skillIndex][1], 1, this.game.playerUnit);
                }
 
                skillAction.missed = damage[0] == 0;
@@ -1229,10 +1229,10 @@ public final class BattleScreen {
                Effect[] effects = new Effect[1];
                Effect effect = new Effect();
                effect.amount = skillAction.damage;
-               effect.value = AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game);
+               effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
                effect.type = category;
-               effect.duration = AttackState.getRange(this.game.hoverItem.targets[skillIndex][0], this.game);
-               int chance = AttackState.getChance(this.game.hoverItem.targets[skillIndex][0], this.game);
+               effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+               int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
                if(Util.randomInt(GameScreen.random, 100) <= chance) {
                   effect.hit = true;
                } else {
@@ -1245,9 +1245,9 @@ public final class BattleScreen {
 
                effects[0] = effect;
                skillAction.effects = effects;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                this.setNextPhase(2);
                return true;
@@ -1257,20 +1257,20 @@ public final class BattleScreen {
                Effect[] effects = new Effect[this.game.effectUnits.length];
 
                for(int n = 0; n < this.game.effectUnits.length; ++n) {
-                  if(AttackState.getAttackType(this.game.hoverItem.targets[skillIndex][0], this.game, 1) > 0) {
+                  if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
                      int[] stats = getStats(this.game.effectUnits[n]);
-                     BattleUnit.preload(this.game.hoverItem.kind);
+                     BattleUnit.preload(this.game.enemyUnit.kind);
                      int agility = stats[2];
                      BattleUnit.preload(this.game.effectUnits[n].kind);
-                     damage = this.calcDamage(actorAttack, actorLuck, actorDefense, agility, this.game.hoverItem.targets[skillIndex][0], this.game.hoverItem.targets[skillIndex][1], 1, this.game.primaryGrid);
+                     damage = this.calcDamage(actorAttack, actorLuck, actorDefense, agility, this.game.enemyUnit.targets[skillIndex][0], this.game.enemyUnit.targets[skillIndex][1], 1, this.game.playerUnit);
                   }
 
                   Effect effect = new Effect();
                   effect.amount = -1 * damage[1];
-                  effect.value = AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game);
+                  effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
                   effect.type = category;
-                  effect.duration = AttackState.getRange(this.game.hoverItem.targets[skillIndex][0], this.game);
-                  int chance = AttackState.getChance(this.game.hoverItem.targets[skillIndex][0], this.game);
+                  effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+                  int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
                   if(Util.randomInt(GameScreen.random, 100) <= chance) {
                      effect.hit = true;
                   } else {
@@ -1287,13 +1287,13 @@ public final class BattleScreen {
                Action skillAction = new Action();
                skillAction.missed = damage[0] == 0;
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                break;
             }
@@ -1324,19 +1324,19 @@ public final class BattleScreen {
                Effect effect = new Effect();
                // The heal is maxHp/10 × power / 10 × level, truncating at each step. With maxHp
                // 500, power 20 and level 2 it is 50 × 20 / 10 × 2 = 200.
-               effect.value = this.game.effectUnits[0].maxHp / 10 * AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game) / 10 * this.game.hoverItem.targets[skillIndex][1];
+               effect.value = this.game.effectUnits[0].maxHp / 10 * AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game) / 10 * this.game.enemyUnit.targets[skillIndex][1];
                effect.amount = effect.value;
                effect.type = category;
                effects[0] = effect;
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.effects = effects;
                skillAction.kind = 6;
                skillAction.side = 1;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                break;
             }
@@ -1347,7 +1347,7 @@ public final class BattleScreen {
                for(int n = 0; n < this.game.effectUnits.length; ++n) {
                   Effect effect = new Effect();
                   effect.type = category;
-                  effect.value = this.game.effectUnits[n].maxHp / 10 * AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game) / 10 * this.game.hoverItem.targets[skillIndex][1];
+                  effect.value = this.game.effectUnits[n].maxHp / 10 * AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game) / 10 * this.game.enemyUnit.targets[skillIndex][1];
                   effect.amount = effect.value;
                   effects[n] = effect;
                   // amount keeps the computed heal while value is overwritten with 100.
@@ -1356,13 +1356,13 @@ public final class BattleScreen {
 
                Action skillAction = new Action();
                skillAction.targets = new BattleUnit[1];
-               skillAction.targets[0] = this.game.primaryGrid;
+               skillAction.targets[0] = this.game.playerUnit;
                skillAction.kind = 6;
                skillAction.side = 1;
                skillAction.effects = effects;
-               skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-               skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-               skillAction.actor = this.game.hoverItem;
+               skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+               skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+               skillAction.actor = this.game.enemyUnit;
                this.game.actions.addElement(skillAction);
                break;
             }
@@ -1375,7 +1375,7 @@ public final class BattleScreen {
             for(byte n = 0; n < this.game.allies.length; ++n) {
                // Null slots are skipped. Only living allies other than the caster are
                // refilled.
-               if(this.game.allies[n] != null && this.game.allies[n].alive && this.game.allies[n] != this.game.hoverItem) {
+               if(this.game.allies[n] != null && this.game.allies[n].alive && this.game.allies[n] != this.game.enemyUnit) {
                   this.game.allies[n].hp = this.game.allies[n].maxHp;
                   this.game.allies[n].mp = this.game.allies[n].maxMp;
                }
@@ -1388,35 +1388,35 @@ public final class BattleScreen {
             effect.value = -1 * damage[1];
             effect.type = category;
             effects[0] = effect;
-            this.game.hoverItem.hp = 0;
+            this.game.enemyUnit.hp = 0;
             Action skillAction = new Action();
             skillAction.targets = new BattleUnit[1];
-            skillAction.targets[0] = this.game.hoverItem;
+            skillAction.targets[0] = this.game.enemyUnit;
             skillAction.effects = effects;
             skillAction.kind = 6;
             skillAction.side = 1;
-            skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-            skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-            skillAction.actor = this.game.hoverItem;
+            skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+            skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+            skillAction.actor = this.game.enemyUnit;
             this.game.actions.addElement(skillAction);
             this.setNextPhase(2);
             return true;
          }
          case 10: {
             this.game.effectUnits = new BattleUnit[1];
-            this.game.effectUnits[0] = this.game.primaryGrid;
+            this.game.effectUnits[0] = this.game.playerUnit;
             Action skillAction = new Action();
             skillAction.targets = new BattleUnit[1];
-            skillAction.targets[0] = this.game.primaryGrid;
+            skillAction.targets[0] = this.game.playerUnit;
             skillAction.kind = 6;
             skillAction.side = 1;
             // Category 10 uses the simple formula with the level-1 attack-type value as power.
             // When that value is 0, damage stays {1, 0}.
-            if(AttackState.getAttackType(this.game.hoverItem.targets[skillIndex][0], this.game, 1) > 0) {
-               int power = AttackState.getAttackType(this.game.hoverItem.targets[skillIndex][0], this.game, 1);
-               BattleUnit.preload(this.game.hoverItem.kind);
-               BattleUnit.preload(this.game.primaryGrid.kind);
-               damage = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, power, 1, this.game.primaryGrid);
+            if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
+               int power = AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1);
+               BattleUnit.preload(this.game.enemyUnit.kind);
+               BattleUnit.preload(this.game.playerUnit.kind);
+               damage = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, power, 1, this.game.playerUnit);
             }
 
             if(damage[0] == 0) {
@@ -1428,10 +1428,10 @@ public final class BattleScreen {
             Effect[] effects = new Effect[1];
             Effect effect = new Effect();
             effect.amount = skillAction.damage;
-            effect.value = AttackState.getPower(this.game.hoverItem.targets[skillIndex][0], this.game);
+            effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
             effect.type = category;
-            effect.duration = AttackState.getRange(this.game.hoverItem.targets[skillIndex][0], this.game);
-            int chance = AttackState.getChance(this.game.hoverItem.targets[skillIndex][0], this.game);
+            effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+            int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
             if(Util.randomInt(GameScreen.random, 100) <= chance) {
                effect.hit = true;
             } else {
@@ -1444,9 +1444,9 @@ public final class BattleScreen {
 
             effects[0] = effect;
             skillAction.effects = effects;
-            skillAction.skill = this.game.hoverItem.targets[skillIndex][0];
-            skillAction.tier = this.game.hoverItem.targets[skillIndex][1];
-            skillAction.actor = this.game.hoverItem;
+            skillAction.skill = this.game.enemyUnit.targets[skillIndex][0];
+            skillAction.tier = this.game.enemyUnit.targets[skillIndex][1];
+            skillAction.actor = this.game.enemyUnit;
             this.game.actions.addElement(skillAction);
             this.setNextPhase(2);
             return true;
@@ -1457,7 +1457,7 @@ public final class BattleScreen {
 
          // Categories and target modes that only break out land here, and the turn still moves on
          // to phase 2 below.
-         this.game.hoverItem.finished = true;
+         this.game.enemyUnit.finished = true;
       }
 
       this.setNextPhase(2);
@@ -1468,8 +1468,8 @@ public final class BattleScreen {
     * Closes the ring menu and drops both unit slots.
     */
    private void clearSelection() {
-      this.game.primaryGrid = null;
-      this.game.hoverItem = null;
+      this.game.playerUnit = null;
+      this.game.enemyUnit = null;
       this.game.hasSkill = false;
       this.game.skillNames = null;
    }
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
                // match the six ring pieces drawn in paint.
                this.game.skillNames = new String[]{"攻击", "技能", "商城", "物品", "逃跑", "必杀"};
                this.game.cursorC = 0;
-               this.game.primaryGrid = unit;
+               this.game.playerUnit = unit;
             }
             return;
          case -2:
@@ -1699,7 +1699,7 @@ public final class BattleScreen {
          }
 
          if(label.equals("技能")) {
-            if(BattleUnit.hasTargets(this.game.primaryGrid) == 0) {
+            if(BattleUnit.hasTargets(this.game.playerUnit) == 0) {
                GameScreen.openMessage("目前暂无特技", (String)null);
                break;
             }
@@ -1770,7 +1770,7 @@ public final class BattleScreen {
             ++this.game.count;
          }
 
-         this.game.hoverItem = this.game.allies[this.game.count];
+         this.game.enemyUnit = this.game.allies[this.game.count];
          return;
       }
 
@@ -1778,7 +1778,7 @@ public final class BattleScreen {
          ++this.game.count;
       }
 
-      this.game.hoverItem = this.game.enemies[this.game.count];
+      this.game.enemyUnit = this.game.enemies[this.game.count];
    }
 
    /**
@@ -1850,29 +1850,29 @@ public final class BattleScreen {
       case -6:
       case -5:
       case 53:
-         this.game.hoverItem = side[this.game.count];
+         this.game.enemyUnit = side[this.game.count];
          if(this.game.isAnimating) {
-            this.game.hoverItem.subState = 1;
+            this.game.enemyUnit.subState = 1;
          } else {
-            this.game.hoverItem.subState = -1;
+            this.game.enemyUnit.subState = -1;
          }
 
          // selectMode 0 is a plain attack, 1 a single-target skill and 3 an item.
          switch(this.game.selectMode) {
          case 0: {
             GameScreen.popCommand();
-            int[] targetStats = getStats(this.game.hoverItem);
+            int[] targetStats = getStats(this.game.enemyUnit);
             int targetAgility = targetStats[2];
-            this.game.primaryGrid.finished = true;
-            BattleUnit.preload(this.game.hoverItem.kind);
-            int[] attackerStats = getStats(this.game.primaryGrid);
+            this.game.playerUnit.finished = true;
+            BattleUnit.preload(this.game.enemyUnit.kind);
+            int[] attackerStats = getStats(this.game.playerUnit);
             int attack = attackerStats[1];
             int luck = attackerStats[3];
             int critStat = attackerStats[5];
-            this.game.primaryGrid.finished = true;
-            BattleUnit.preload(this.game.primaryGrid.kind);
-            BattleUnit.preload(this.game.hoverItem.kind);
-            int[] result = this.calcDamageSimple(attack, luck, critStat, targetAgility, 100, -1, this.game.hoverItem);
+            this.game.playerUnit.finished = true;
+            BattleUnit.preload(this.game.playerUnit.kind);
+            BattleUnit.preload(this.game.enemyUnit.kind);
+            int[] result = this.calcDamageSimple(attack, luck, critStat, targetAgility, 100, -1, this.game.enemyUnit);
             Action action = new Action();
             action.kind = 1;
             action.missed = result[0] != 1;
@@ -1880,10 +1880,10 @@ public final class BattleScreen {
             action.damage = -1 * result[1];
             action.skill = -1;
             action.tier = -1;
-            action.actor = this.game.primaryGrid;
+            action.actor = this.game.playerUnit;
             action.targets = new BattleUnit[1];
-            action.targets[0] = this.game.hoverItem;
-            this.recordAction(this.game.primaryGrid, GameScreen.scoreFor(this.game.primaryGrid, result[1], this.game.hoverItem));
+            action.targets[0] = this.game.enemyUnit;
+            this.recordAction(this.game.playerUnit, GameScreen.scoreFor(this.game.playerUnit, result[1], this.game.enemyUnit));
             this.game.actions.addElement(action);
             this.setNextPhase(2);
             break;
@@ -1892,13 +1892,13 @@ public final class BattleScreen {
             int skill;
             // Skill 25 needs hp/35 × 100 >= maxHp, truncated. With maxHp 1000, hp 349 gives 900
             // and is refused, while 350 gives 1000 and passes.
-            if((skill = this.game.primaryGrid.targets[this.game.selectedIndex][0]) == 25 && this.game.hoverItem.hp / 35 * 100 < this.game.hoverItem.maxHp) {
-               this.game.queueMessage(BattleUnit.getTemplateName(this.game.hoverItem.kind) + "气血不足35%,无法使用斗转星移");
+            if((skill = this.game.playerUnit.targets[this.game.selectedIndex][0]) == 25 && this.game.enemyUnit.hp / 35 * 100 < this.game.enemyUnit.maxHp) {
+               this.game.queueMessage(BattleUnit.getTemplateName(this.game.enemyUnit.kind) + "气血不足35%,无法使用斗转星移");
                break;
             }
 
             // Skill 17 works only on a dead unit.
-            if(skill == 17 && this.game.hoverItem.alive) {
+            if(skill == 17 && this.game.enemyUnit.alive) {
                this.game.queueMessage("只可对死亡角色使用");
                break;
             }
@@ -1906,13 +1906,13 @@ public final class BattleScreen {
             int cost;
             // On success two states are popped, leaving both target picking and the skill list; on
             // failure only one is popped.
-            if((cost = AttackState.getCost(skill, this.game)) <= this.game.primaryGrid.mp) {
+            if((cost = AttackState.getCost(skill, this.game)) <= this.game.playerUnit.mp) {
                this.game.effectUnits = new BattleUnit[1];
-               this.game.effectUnits[0] = this.game.hoverItem;
-               this.game.primaryGrid.finished = true;
-               this.levelUpSkill(this.game.primaryGrid, this.game.selectedIndex);
-               reduceDurability(this.game.primaryGrid, cost);
-               this.queueSkill(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game.primaryGrid.targets[this.game.selectedIndex][1], this.game.primaryGrid, this.game.effectUnits);
+               this.game.effectUnits[0] = this.game.enemyUnit;
+               this.game.playerUnit.finished = true;
+               this.levelUpSkill(this.game.playerUnit, this.game.selectedIndex);
+               reduceDurability(this.game.playerUnit, cost);
+               this.queueSkill(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game.playerUnit.targets[this.game.selectedIndex][1], this.game.playerUnit, this.game.effectUnits);
                GameScreen.popCommand();
                GameScreen.popCommand();
                this.setNextPhase(2);
@@ -1925,12 +1925,12 @@ public final class BattleScreen {
          }
          case 3: {
             // Item type 11 works only on dead units, and every other type only on living ones.
-            if(!this.game.hoverItem.alive && this.game.fightPanel.selectedItem.effectType != 11) {
+            if(!this.game.enemyUnit.alive && this.game.fightPanel.selectedItem.effectType != 11) {
                this.game.queueMessage("不能对死亡角色使用");
                return;
             }
 
-            if(this.game.hoverItem.alive && this.game.fightPanel.selectedItem.effectType == 11) {
+            if(this.game.enemyUnit.alive && this.game.fightPanel.selectedItem.effectType == 11) {
                this.game.queueMessage("只能对死亡角色使用");
                return;
             }
@@ -1947,7 +1947,7 @@ public final class BattleScreen {
 
             Weapon.applyItemEffect(this.game.fightPanel.selectedItem, this.game, target);
             this.game.removeItem(this.game.fightPanel.selectedItem);
-            this.game.primaryGrid.finished = true;
+            this.game.playerUnit.finished = true;
             Action action = new Action();
             action.kind = 11;
             action.missed = false;
@@ -1956,11 +1956,11 @@ public final class BattleScreen {
             action.skill = -1;
             action.tier = -1;
             action.actor = target;
-            this.game.primaryGrid.subState = 1;
+            this.game.playerUnit.subState = 1;
             action.targets = new BattleUnit[1];
-            action.targets[0] = this.game.primaryGrid;
+            action.targets[0] = this.game.playerUnit;
             this.game.actions.addElement(action);
-            this.recordAction(this.game.primaryGrid, 0);
+            this.recordAction(this.game.playerUnit, 0);
             this.game.subMenuLabels = null;
             this.game.player2 = null;
             this.game.selectedIndex = 0;
@@ -2003,8 +2003,8 @@ public final class BattleScreen {
          break;
       }
 
-      // hoverItem always follows count after any key, including -7.
-      this.game.hoverItem = side[this.game.count];
+      // enemyUnit always follows count after any key, including -7.
+      this.game.enemyUnit = side[this.game.count];
       if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.debugLevel == 0) {
          this.advanceMessage();
       }
@@ -2454,7 +2454,7 @@ public final class BattleScreen {
             break;
          case 10: {
             int power = AttackState.getAttackType(skillId, this.game, level);
-            BattleUnit.preload(this.game.primaryGrid.kind);
+            BattleUnit.preload(this.game.playerUnit.kind);
             BattleUnit.preload(target.kind);
             damage = this.calcDamageSimple(attack, luck, critStat, targetAgility, power, -1, target);
             if(caster.kind == 1 && BattleUnit.hasEffect(caster, 33)) {
@@ -2595,11 +2595,11 @@ public final class BattleScreen {
    private void useSkillPhase(boolean allies) {
       int cost;
       // With too little mp the skill list is closed and a message is shown, and nothing is spent.
-      if((cost = AttackState.getCost(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game)) <= this.game.primaryGrid.mp) {
+      if((cost = AttackState.getCost(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game)) <= this.game.playerUnit.mp) {
          this.game.effectUnits = this.collectTargets(allies);
-         reduceDurability(this.game.primaryGrid, cost);
-         this.queueSkill(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game.primaryGrid.targets[this.game.selectedIndex][1], this.game.primaryGrid, this.game.effectUnits);
-         this.levelUpSkill(this.game.primaryGrid, this.game.selectedIndex);
+         reduceDurability(this.game.playerUnit, cost);
+         this.queueSkill(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game.playerUnit.targets[this.game.selectedIndex][1], this.game.playerUnit, this.game.effectUnits);
+         this.levelUpSkill(this.game.playerUnit, this.game.selectedIndex);
          GameScreen.popCommand();
          this.setNextPhase(2);
          return;
@@ -2615,7 +2615,7 @@ public final class BattleScreen {
     */
    final void handleSkillInput(int key) {
       int skillCount;
-      if((skillCount = this.game.primaryGrid.effectCount) <= 0) {
+      if((skillCount = this.game.playerUnit.effectCount) <= 0) {
          return;
       }
 
@@ -2632,7 +2632,7 @@ public final class BattleScreen {
       case -6:
       case -5:
       case 53: {
-         int targetMode = AttackState.getTargetMode(this.game.primaryGrid.targets[this.game.selectedIndex][0], this.game);
+         int targetMode = AttackState.getTargetMode(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game);
          GameScreen.menuVisible = false;
          switch(targetMode) {
          case 0:

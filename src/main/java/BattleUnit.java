@@ -446,7 +446,7 @@ public final class BattleUnit {
 		caster.attackSequence = new AttackSequence(caster.game, type, stateFlag);
 		AttackSequence seq = caster.attackSequence;
 		// Direction is 1 when the caster is the player unit and -1 for any other caster.
-		int direction = caster == caster.game.primaryGrid ? 1 : -1;
+		int direction = caster == caster.game.playerUnit ? 1 : -1;
 		seq.targets = targets;
 		seq.layers = new EffectLayer(seq.game);
 		EffectLayer root = seq.layers;
@@ -822,19 +822,19 @@ public final class BattleUnit {
 					// when the animation runs out.
 					if ((frame = Animation.getFrame(loadSprite(unit.kind, unit.game), unit.frameIndex, unit.spriteFrame)) != null && frame.width > 0 && frame.height > 0 && advanced) {
 						unit.game.stateByte = 5;
-						if (unit == unit.game.primaryGrid) {
-							applyEffect(unit.game.hoverItem, unit.pendingDamage, null, unit.attackFlag);
-						} else if (unit == unit.game.hoverItem) {
-							applyEffect(unit.game.primaryGrid, unit.pendingDamage, null, unit.attackFlag);
+						if (unit == unit.game.playerUnit) {
+							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
+						} else if (unit == unit.game.enemyUnit) {
+							applyEffect(unit.game.playerUnit, unit.pendingDamage, null, unit.attackFlag);
 						}
 					}
 
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
 						unit.game.stateByte = 5;
-						if (unit == unit.game.primaryGrid) {
-							applyEffect(unit.game.hoverItem, unit.pendingDamage, null, unit.attackFlag);
-						} else if (unit == unit.game.hoverItem) {
-							applyEffect(unit.game.primaryGrid, unit.pendingDamage, null, unit.attackFlag);
+						if (unit == unit.game.playerUnit) {
+							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
+						} else if (unit == unit.game.enemyUnit) {
+							applyEffect(unit.game.playerUnit, unit.pendingDamage, null, unit.attackFlag);
 						}
 
 						unit.spriteFrame = 0;
@@ -866,10 +866,10 @@ public final class BattleUnit {
 
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
 						target = null;
-						if (unit == unit.game.primaryGrid) {
-							target = unit.game.hoverItem;
-						} else if (unit == unit.game.hoverItem) {
-							target = unit.game.primaryGrid;
+						if (unit == unit.game.playerUnit) {
+							target = unit.game.enemyUnit;
+						} else if (unit == unit.game.enemyUnit) {
+							target = unit.game.playerUnit;
 						}
 
 						// Effect 25 strikes back for the target's attack. Effect 28 still adds a
@@ -1444,7 +1444,7 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, drawX, y, 0, phaseTimer, false);
 					}
 				} else if (phase == 2) {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseX = unit.game.playerTargetX;
 						baseY = unit.game.playerTargetY;
 					} else {
@@ -1461,7 +1461,7 @@ public final class BattleUnit {
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseX = unit.game.playerTargetX;
 						baseY = unit.game.playerTargetY;
 					} else {
@@ -1473,7 +1473,7 @@ public final class BattleUnit {
 					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				} else {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseX = unit.game.playerTargetX;
 						baseY = unit.game.playerTargetY;
 					} else {
@@ -1579,7 +1579,7 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, x, y, 0, phaseTimer, Util.isFlipped(dir * -1));
 					}
 				} else if (phase == 2) {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseX = unit.game.playerTargetX;
 						baseY = unit.game.playerTargetY;
 					} else {
@@ -1596,7 +1596,7 @@ public final class BattleUnit {
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseX = unit.game.enemyTargetX;
 						baseY = unit.game.enemyTargetY;
 					} else {
@@ -1620,7 +1620,7 @@ public final class BattleUnit {
 
 					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
 				} else {
-					if (unit == unit.game.primaryGrid) {
+					if (unit == unit.game.playerUnit) {
 						baseY = unit.game.enemyTargetY;
 						baseX = unit.game.enemyTargetX;
 					} else {

@@ -613,8 +613,8 @@ public final class GameSaver {
     */
    final void save(boolean isActive) {
       this.active = isActive;
-      // Only saves when allActorsB is null or empty and hoverItem is null.
-      if(this.gameData != null && (this.gameData.allActorsB == null || this.gameData.allActorsB.size() <= 0) && this.gameData.hoverItem == null) {
+      // Only saves when allActorsB is null or empty and enemyUnit is null.
+      if(this.gameData != null && (this.gameData.allActorsB == null || this.gameData.allActorsB.size() <= 0) && this.gameData.enemyUnit == null) {
          try {
             int prevState = GameScreen.state;
             this.host.rank0Count = 0;

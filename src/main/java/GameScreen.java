@@ -1196,10 +1196,10 @@ public class GameScreen implements Renderable {
     BattleUnit[] enemies;
     BattleUnit[] allies;
     // The unit of the party side and the unit of the monster side taking part in the current
-    // action; while a target is picked, hoverItem is the unit under the cursor. effectUnits are
+    // action; while a target is picked, enemyUnit is the unit under the cursor. effectUnits are
     // the targets of the current cast.
-    BattleUnit primaryGrid;
-    BattleUnit hoverItem;
+    BattleUnit playerUnit;
+    BattleUnit enemyUnit;
     BattleUnit[] effectUnits;
     // The battle screen; RewardMenu reaches it as getRenderer(), ItemPanel as statusPanel.
     BattleScreen statusPanel;
@@ -1223,7 +1223,7 @@ public class GameScreen implements Renderable {
     int[] healthArr;
     int[] layoutOffsets;
     int[] enemyOffsets;
-    // Where primaryGrid (the enemy's target) and hoverItem (the player's target) were drawn last.
+    // Where playerUnit (the enemy's target) and enemyUnit (the player's target) were drawn last.
     int enemyTargetX;
     int enemyTargetY;
     int playerTargetX;
@@ -1338,8 +1338,8 @@ public class GameScreen implements Renderable {
         this.panelHeight = 60;
         this.turnCounter = 0;
         this.cursorD = canvas.getWidth() / 4;
-        this.primaryGrid = null;
-        this.hoverItem = null;
+        this.playerUnit = null;
+        this.enemyUnit = null;
         this.effectUnits = null;
         this.stateByte = 0;
         this.hitFlag = false;
@@ -1405,7 +1405,7 @@ public class GameScreen implements Renderable {
      * scrolled with left/right.
      */
     private void paintSkillList(Graphics g) {
-        BattleUnit unit = this.primaryGrid;
+        BattleUnit unit = this.playerUnit;
         int w = canvas.getWidth();
         int lineHeight = GameCanvas.font.getHeight() + 2;
         int top = 24;
@@ -1549,8 +1549,8 @@ public class GameScreen implements Renderable {
             }
         }
         this.animImage = null;
-        this.primaryGrid = null;
-        this.hoverItem = null;
+        this.playerUnit = null;
+        this.enemyUnit = null;
         this.effectUnits = null;
         for (int i = 0; i < logLines.size(); i++) {
             int below = stateOf((String) logLines.elementAt(i));
