@@ -56,11 +56,11 @@ public final class BattleScreen {
          }
       }
 
-      int enemyX = this.game.cursorD;
-      int enemyTop = 20;
+      int heroX = this.game.cursorD;
+      int heroTop = 20;
       if(GameScreen.canvas.getHeight() > 300) {
-         // On tall screens enemyTop = 60 + 260/5 = 112 before the adjustments below.
-         enemyTop = 60 + areaHeight / 5;
+         // On tall screens heroTop = 60 + 260/5 = 112 before the adjustments below.
+         heroTop = 60 + areaHeight / 5;
       }
 
       int rowHeight;
@@ -72,13 +72,13 @@ public final class BattleScreen {
 
       // On short screens, two rows start at 20 + 30 - 20 = 30 and three rows start at 0.
       if(GameScreen.maxAttackers <= 2) {
-         enemyTop += 30;
+         heroTop += 30;
       }
 
-      enemyTop -= 20;
-      // Allies mirror the enemies from the right edge by cursorD.
-      int allyX = GameScreen.canvas.getWidth() - this.game.cursorD;
-      int allyTop = enemyTop;
+      heroTop -= 20;
+      // Monsters mirror the heroes from the right edge by cursorD.
+      int monsterX = GameScreen.canvas.getWidth() - this.game.cursorD;
+      int monsterTop = heroTop;
       if(GameScreen.state != 72) {
          // shake the background while the counter runs down
          int shake = 0;
@@ -95,35 +95,35 @@ public final class BattleScreen {
          g.drawImage(this.game.animImage, (GameScreen.canvas.getWidth() - this.game.animImage.getWidth()) / 2 - shake, 0 - shake + (this.canvas.getHeight() - this.game.animImage.getHeight() >= 0?0:this.canvas.getHeight() - this.game.animImage.getHeight()), 0);
       }
 
-      // While playerUnit is in state 10, 1 or 6, allies are drawn first so enemies end up on top;
-      // otherwise enemies go first. Attack sequences are always drawn last.
+      // While playerUnit is in state 10, 1 or 6, monsters are drawn first so heroes end up on top;
+      // otherwise heroes go first. Attack sequences are always drawn last.
       if(this.game.playerUnit != null && (this.game.playerUnit.state == 10 || this.game.playerUnit.state == 1 || this.game.playerUnit.state == 6)) {
-         for(int n = 0; n < this.game.allies.length; ++n) {
-            if(this.game.allies[n] != null) {
-               // attackArr slides the unit in, and layoutOffsets shifts only the drawn sprite, not
+         for(int n = 0; n < this.game.monsters.length; ++n) {
+            if(this.game.monsters[n] != null) {
+               // monsterSlide slides the unit in, and layoutOffsets shifts only the drawn sprite, not
                // posX. posY sits 5 px above the drawing baseline.
-               BattleUnit.drawUnit(this.game.allies[n], g, BattleUnit.loadSprite(this.game.allies[n].kind, this.game), allyX + this.game.attackArr[n] - this.game.layoutOffsets[n], allyTop + rowHeight * n + 50, 1);
-               this.game.allies[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[0];
-               this.game.allies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[1];
-               this.game.allies[n].posX = allyX + this.game.attackArr[n];
-               this.game.allies[n].posY = allyTop + rowHeight * n + 45;
-               if(this.game.allies[n] == this.game.enemyUnit) {
-                  this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
-                  this.game.playerTargetY = allyTop + rowHeight * n + 50;
+               BattleUnit.drawUnit(this.game.monsters[n], g, BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), monsterX + this.game.monsterSlide[n] - this.game.layoutOffsets[n], monsterTop + rowHeight * n + 50, 1);
+               this.game.monsters[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), this.game.monsters[n].frameIndex, this.game.monsters[n].spriteFrame)[0];
+               this.game.monsters[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), this.game.monsters[n].frameIndex, this.game.monsters[n].spriteFrame)[1];
+               this.game.monsters[n].posX = monsterX + this.game.monsterSlide[n];
+               this.game.monsters[n].posY = monsterTop + rowHeight * n + 45;
+               if(this.game.monsters[n] == this.game.enemyUnit) {
+                  this.game.playerTargetX = monsterX + this.game.monsterSlide[n] - this.game.layoutOffsets[n];
+                  this.game.playerTargetY = monsterTop + rowHeight * n + 50;
                }
             }
          }
 
-         for(int n = 0; n < this.game.enemies.length; ++n) {
-            if(this.game.enemies[n] != null) {
-               BattleUnit.drawUnit(this.game.enemies[n], g, BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n], enemyTop + rowHeight * n + 50, -1);
-               this.game.enemies[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[0];
-               this.game.enemies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[1];
-               this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
-               this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
-               if(this.game.enemies[n] == this.game.playerUnit) {
-                  this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
-                  this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
+         for(int n = 0; n < this.game.heroes.length; ++n) {
+            if(this.game.heroes[n] != null) {
+               BattleUnit.drawUnit(this.game.heroes[n], g, BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), heroX - this.game.heroSlide[n] + this.game.heroOffsets[n], heroTop + rowHeight * n + 50, -1);
+               this.game.heroes[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), this.game.heroes[n].frameIndex, this.game.heroes[n].spriteFrame)[0];
+               this.game.heroes[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), this.game.heroes[n].frameIndex, this.game.heroes[n].spriteFrame)[1];
+               this.game.heroes[n].posX = heroX - this.game.heroSlide[n];
+               this.game.heroes[n].posY = heroTop + rowHeight * n + 45;
+               if(this.game.heroes[n] == this.game.playerUnit) {
+                  this.game.enemyTargetX = heroX - this.game.heroSlide[n] + this.game.heroOffsets[n];
+                  this.game.enemyTargetY = heroTop + rowHeight * n + 50;
                }
             }
          }
@@ -136,30 +136,30 @@ public final class BattleScreen {
             this.game.enemyUnit.attackSequence.draw(g);
          }
       } else {
-         for(int n = 0; n < this.game.enemies.length; ++n) {
-            if(this.game.enemies[n] != null) {
-               BattleUnit.drawUnit(this.game.enemies[n], g, BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n], enemyTop + rowHeight * n + 50, -1);
-               this.game.enemies[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[0];
-               this.game.enemies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), this.game.enemies[n].frameIndex, this.game.enemies[n].spriteFrame)[1];
-               this.game.enemies[n].posX = enemyX - this.game.healthArr[n];
-               this.game.enemies[n].posY = enemyTop + rowHeight * n + 45;
-               if(this.game.enemies[n] == this.game.playerUnit) {
-                  this.game.enemyTargetX = enemyX - this.game.healthArr[n] + this.game.enemyOffsets[n];
-                  this.game.enemyTargetY = enemyTop + rowHeight * n + 50;
+         for(int n = 0; n < this.game.heroes.length; ++n) {
+            if(this.game.heroes[n] != null) {
+               BattleUnit.drawUnit(this.game.heroes[n], g, BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), heroX - this.game.heroSlide[n] + this.game.heroOffsets[n], heroTop + rowHeight * n + 50, -1);
+               this.game.heroes[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), this.game.heroes[n].frameIndex, this.game.heroes[n].spriteFrame)[0];
+               this.game.heroes[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), this.game.heroes[n].frameIndex, this.game.heroes[n].spriteFrame)[1];
+               this.game.heroes[n].posX = heroX - this.game.heroSlide[n];
+               this.game.heroes[n].posY = heroTop + rowHeight * n + 45;
+               if(this.game.heroes[n] == this.game.playerUnit) {
+                  this.game.enemyTargetX = heroX - this.game.heroSlide[n] + this.game.heroOffsets[n];
+                  this.game.enemyTargetY = heroTop + rowHeight * n + 50;
                }
             }
          }
 
-         for(int n = 0; n < this.game.allies.length; ++n) {
-            if(this.game.allies[n] != null) {
-               BattleUnit.drawUnit(this.game.allies[n], g, BattleUnit.loadSprite(this.game.allies[n].kind, this.game), allyX + this.game.attackArr[n] - this.game.layoutOffsets[n], allyTop + rowHeight * n + 50, 1);
-               this.game.allies[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[0];
-               this.game.allies[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[n].kind, this.game), this.game.allies[n].frameIndex, this.game.allies[n].spriteFrame)[1];
-               this.game.allies[n].posX = (n % 3 == 0?allyX:allyX) + this.game.attackArr[n];
-               this.game.allies[n].posY = allyTop + rowHeight * n + 45;
-               if(this.game.allies[n] == this.game.enemyUnit) {
-                  this.game.playerTargetX = allyX + this.game.attackArr[n] - this.game.layoutOffsets[n];
-                  this.game.playerTargetY = allyTop + rowHeight * n + 50;
+         for(int n = 0; n < this.game.monsters.length; ++n) {
+            if(this.game.monsters[n] != null) {
+               BattleUnit.drawUnit(this.game.monsters[n], g, BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), monsterX + this.game.monsterSlide[n] - this.game.layoutOffsets[n], monsterTop + rowHeight * n + 50, 1);
+               this.game.monsters[n].width = Animation.getFrameSize(BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), this.game.monsters[n].frameIndex, this.game.monsters[n].spriteFrame)[0];
+               this.game.monsters[n].height = Animation.getFrameSize(BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), this.game.monsters[n].frameIndex, this.game.monsters[n].spriteFrame)[1];
+               this.game.monsters[n].posX = (n % 3 == 0?monsterX:monsterX) + this.game.monsterSlide[n];
+               this.game.monsters[n].posY = monsterTop + rowHeight * n + 45;
+               if(this.game.monsters[n] == this.game.enemyUnit) {
+                  this.game.playerTargetX = monsterX + this.game.monsterSlide[n] - this.game.layoutOffsets[n];
+                  this.game.playerTargetY = monsterTop + rowHeight * n + 50;
                }
             }
          }
@@ -179,27 +179,27 @@ public final class BattleScreen {
          // chosen by isAnimating. The rest of the overlay is skipped.
          if(GameScreen.state == 88) {
             if(!this.game.isAnimating) {
-               int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.enemies[this.game.count].kind, this.game), this.game.enemies[this.game.count].frameIndex, this.game.enemies[this.game.count].spriteFrame);
-               int cursorX = enemyX + 15;
-               int cursorY = enemyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
+               int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[this.game.count].kind, this.game), this.game.heroes[this.game.count].frameIndex, this.game.heroes[this.game.count].spriteFrame);
+               int cursorX = heroX + 15;
+               int cursorY = heroTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
                Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 2, cursorX, cursorY, 0);
-               this.game.drawUnitHpBar(g, this.game.enemies[this.game.count], this.game.enemyTargetX - 15, enemyTop + rowHeight * this.game.count + 50 - size[1]);
-               this.game.drawUnitInfo(g, this.game.enemies[this.game.count], -1);
-               if(this.game.enemies[this.game.count] != null) {
-                  this.game.drawUnitInfo(g, this.game.enemies[this.game.count], -1);
+               this.game.drawUnitHpBar(g, this.game.heroes[this.game.count], this.game.enemyTargetX - 15, heroTop + rowHeight * this.game.count + 50 - size[1]);
+               this.game.drawUnitInfo(g, this.game.heroes[this.game.count], -1);
+               if(this.game.heroes[this.game.count] != null) {
+                  this.game.drawUnitInfo(g, this.game.heroes[this.game.count], -1);
                }
                return;
             }
 
-            int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.allies[this.game.count].kind, this.game), this.game.allies[this.game.count].frameIndex, this.game.allies[this.game.count].spriteFrame);
-            int cursorX = allyX - 15 - 20;
-            int cursorY = allyTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
+            int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.monsters[this.game.count].kind, this.game), this.game.monsters[this.game.count].frameIndex, this.game.monsters[this.game.count].spriteFrame);
+            int cursorX = monsterX - 15 - 20;
+            int cursorY = monsterTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
             // The cursor bob alternates between 0 and 2 px every 6 frames.
             Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, cursorX - (GameScreen.frame / 6 % 2 << 1), cursorY, 0);
-            this.game.drawUnitHpBar(g, this.game.allies[this.game.count], this.game.playerTargetX - 15, allyTop + rowHeight * this.game.count + 50 - size[1]);
-            this.game.drawUnitInfo(g, this.game.allies[this.game.count], 1);
-            if(this.game.allies[this.game.count] != null) {
-               this.game.drawUnitInfo(g, this.game.allies[this.game.count], 1);
+            this.game.drawUnitHpBar(g, this.game.monsters[this.game.count], this.game.playerTargetX - 15, monsterTop + rowHeight * this.game.count + 50 - size[1]);
+            this.game.drawUnitInfo(g, this.game.monsters[this.game.count], 1);
+            if(this.game.monsters[this.game.count] != null) {
+               this.game.drawUnitInfo(g, this.game.monsters[this.game.count], 1);
             }
             return;
          }
@@ -207,15 +207,15 @@ public final class BattleScreen {
          int side;
          BattleUnit unit;
          int[] size;
-         // Indices below maxAttackers address enemies, and the rest address allies at turnCounter
-         // - maxAttackers. maxAttackers 3 and turnCounter 4 give allies[1].
+         // Indices below maxAttackers address heroes, and the rest address monsters at turnCounter
+         // - maxAttackers. maxAttackers 3 and turnCounter 4 give monsters[1].
          if(this.game.turnCounter < GameScreen.maxAttackers) {
             side = -1;
-            unit = this.game.enemies[this.game.turnCounter];
+            unit = this.game.heroes[this.game.turnCounter];
             size = Animation.getFrameSize(BattleUnit.loadSprite(unit.kind, this.game), unit.frameIndex, unit.spriteFrame);
          } else {
             side = 1;
-            unit = this.game.allies[this.game.turnCounter - GameScreen.maxAttackers];
+            unit = this.game.monsters[this.game.turnCounter - GameScreen.maxAttackers];
             size = Animation.getFrameSize(BattleUnit.loadSprite(unit.kind, this.game), unit.frameIndex, unit.spriteFrame);
          }
 
@@ -224,12 +224,12 @@ public final class BattleScreen {
          int transform;
          if(turn < GameScreen.maxAttackers) {
             // The cursor stops bobbing while the ring menu is open.
-            cursorX = enemyX + 10 + (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
-            cursorY = enemyTop + rowHeight * turn + 50 - size[1] / 2 - 10;
+            cursorX = heroX + 10 + (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
+            cursorY = heroTop + rowHeight * turn + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
-            cursorX = allyX - 15 - 10 - (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
-            cursorY = allyTop + rowHeight * turn + 50 - size[1] / 2 - 10;
+            cursorX = monsterX - 15 - 10 - (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
+            cursorY = monsterTop + rowHeight * turn + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
@@ -271,23 +271,23 @@ public final class BattleScreen {
 
          this.game.drawUnitInfo(g, unit, side);
          g.setColor(oldColor);
-         // The arrow shows only while the menu is closed and the current unit in enemies can still
+         // The arrow shows only while the menu is closed and the current unit in heroes can still
          // act.
-         if(!this.game.hasSkill && this.game.turnCounter < GameScreen.maxAttackers && !this.game.enemies[this.game.turnCounter].finished && isActionable(this.game.enemies[this.game.turnCounter])) {
+         if(!this.game.hasSkill && this.game.turnCounter < GameScreen.maxAttackers && !this.game.heroes[this.game.turnCounter].finished && isActionable(this.game.heroes[this.game.turnCounter])) {
             Util.drawAnimFrame(GameScreen.canvas, g, this.game.arrowImage, cursorX + GameScreen.cursorImage.getWidth(), cursorY - 9, 14, 21, GameScreen.frame / 3 % 2);
          }
       }
 
       // Floating texts are drawn after all units so they stay on top.
-      for(byte n = 0; n < this.game.enemies.length; ++n) {
-         if(this.game.enemies[n] != null) {
-            this.drawFloatingTexts(g, this.game.enemies[n], enemyTop + rowHeight * n + 50, BattleUnit.loadSprite(this.game.enemies[n].kind, this.game), -1);
+      for(byte n = 0; n < this.game.heroes.length; ++n) {
+         if(this.game.heroes[n] != null) {
+            this.drawFloatingTexts(g, this.game.heroes[n], heroTop + rowHeight * n + 50, BattleUnit.loadSprite(this.game.heroes[n].kind, this.game), -1);
          }
       }
 
-      for(byte n = 0; n < this.game.allies.length; ++n) {
-         if(this.game.allies[n] != null) {
-            this.drawFloatingTexts(g, this.game.allies[n], allyTop + rowHeight * n + 50, BattleUnit.loadSprite(this.game.allies[n].kind, this.game), 1);
+      for(byte n = 0; n < this.game.monsters.length; ++n) {
+         if(this.game.monsters[n] != null) {
+            this.drawFloatingTexts(g, this.game.monsters[n], monsterTop + rowHeight * n + 50, BattleUnit.loadSprite(this.game.monsters[n].kind, this.game), 1);
          }
       }
 
@@ -365,7 +365,7 @@ public final class BattleScreen {
 
    /**
     * At most two texts show at a time. The second waits until the first is 6 ticks ahead on the
-    * allies side, or 4 on the enemies side. Texts that reach timer 6 are removed.
+    * monsters side, or 4 on the heroes side. Texts that reach timer 6 are removed.
     */
    private void drawFloatingTexts(Graphics g, BattleUnit unit, int baseY, Animation sprite, int side) {
       int width = this.canvas.getWidth();
@@ -585,75 +585,75 @@ public final class BattleScreen {
       }
 
       if(this.game.attackPhase == 0) {
-         // slide the allies in first, then the enemies
-         boolean alliesDone = true;
+         // slide the monsters in first, then the heroes
+         boolean monstersDone = true;
 
-         // One unit moves at a time, 10 px per frame, with all allies in index order before any
+         // One unit moves at a time, 10 px per frame, with all monsters in index order before any
          // enemy. An offset of 25 takes three frames (15, 5, 0). Phase 8 starts only when every
          // offset is 0.
-         for(int n = 0; n < this.game.attackArr.length; ++n) {
-            if(this.game.attackArr[n] != 0) {
-               alliesDone = false;
-               this.game.attackArr[n] -= 10;
-               if(this.game.attackArr[n] < 0) {
-                  this.game.attackArr[n] = 0;
+         for(int n = 0; n < this.game.monsterSlide.length; ++n) {
+            if(this.game.monsterSlide[n] != 0) {
+               monstersDone = false;
+               this.game.monsterSlide[n] -= 10;
+               if(this.game.monsterSlide[n] < 0) {
+                  this.game.monsterSlide[n] = 0;
                }
                break;
             }
          }
 
-         if(alliesDone) {
-            boolean enemiesDone = true;
+         if(monstersDone) {
+            boolean heroesDone = true;
 
-            for(int n = 0; n < this.game.healthArr.length; ++n) {
-               if(this.game.healthArr[n] != 0) {
-                  enemiesDone = false;
-                  this.game.healthArr[n] -= 10;
-                  if(this.game.healthArr[n] < 0) {
-                     this.game.healthArr[n] = 0;
+            for(int n = 0; n < this.game.heroSlide.length; ++n) {
+               if(this.game.heroSlide[n] != 0) {
+                  heroesDone = false;
+                  this.game.heroSlide[n] -= 10;
+                  if(this.game.heroSlide[n] < 0) {
+                     this.game.heroSlide[n] = 0;
                   }
                   break;
                }
             }
 
-            if(enemiesDone) {
+            if(heroesDone) {
                this.enterPhaseEnd();
             }
          }
       } else if(this.game.attackPhase == 10) {
-         for(byte n = 0; n < this.game.enemies.length; ++n) {
-            if(this.game.enemies[n] != null && this.game.enemies[n].alive) {
-               BattleUnit.updateState(this.game.enemies[n]);
+         for(byte n = 0; n < this.game.heroes.length; ++n) {
+            if(this.game.heroes[n] != null && this.game.heroes[n].alive) {
+               BattleUnit.updateState(this.game.heroes[n]);
             }
          }
       } else if(this.game.attackPhase == 8) {
-         // The panel moves 6 px per frame. Once it is fully in, facings are set (-1 for enemies, 1
-         // for allies) and the first unit in enemies that can act gets the turn cursor. If none
+         // The panel moves 6 px per frame. Once it is fully in, facings are set (-1 for heroes, 1
+         // for monsters) and the first unit in heroes that can act gets the turn cursor. If none
          // can, turnCounter becomes -1.
          this.game.tileD += 6;
          if(this.game.tileD >= this.game.panelHeight) {
             this.game.tileD = this.game.panelHeight;
 
-            for(byte n = 0; n < this.game.enemies.length; ++n) {
-               if(this.game.enemies[n] != null && this.game.enemies[n].alive) {
-                  this.game.enemies[n].subState = -1;
-                  BattleUnit.resetState(this.game.enemies[n]);
+            for(byte n = 0; n < this.game.heroes.length; ++n) {
+               if(this.game.heroes[n] != null && this.game.heroes[n].alive) {
+                  this.game.heroes[n].subState = -1;
+                  BattleUnit.resetState(this.game.heroes[n]);
                }
             }
 
-            for(byte n = 0; n < this.game.allies.length; ++n) {
-               if(this.game.allies[n] != null && this.game.allies[n].alive) {
-                  this.game.allies[n].subState = 1;
-                  BattleUnit.resetState(this.game.allies[n]);
+            for(byte n = 0; n < this.game.monsters.length; ++n) {
+               if(this.game.monsters[n] != null && this.game.monsters[n].alive) {
+                  this.game.monsters[n].subState = 1;
+                  BattleUnit.resetState(this.game.monsters[n]);
                }
             }
 
             this.game.attackPhase = 1;
-            BattleUnit[] enemies = this.game.enemies;
+            BattleUnit[] heroes = this.game.heroes;
             int first = -1;
 
-            for(int n = 0; n < enemies.length; ++n) {
-               if(enemies[n] != null && enemies[n].alive && !enemies[n].finished && isActionable(enemies[n])) {
+            for(int n = 0; n < heroes.length; ++n) {
+               if(heroes[n] != null && heroes[n].alive && !heroes[n].finished && isActionable(heroes[n])) {
                   first = n;
                   break;
                }
@@ -706,14 +706,14 @@ public final class BattleScreen {
                            return;
                         }
 
-                        // For side -1 the actor from enemies goes into playerUnit and the target
+                        // For side -1 the actor from heroes goes into playerUnit and the target
                         // into enemyUnit; side 1 is the mirror image. A dead target is swapped for
                         // the first living unit of its side.
                         if(action.side == -1) {
                            this.game.playerUnit = action.actor;
                            this.game.enemyUnit = action.targets[0];
                            if(!this.game.enemyUnit.alive) {
-                              this.game.enemyUnit = firstAlive(this.game.allies);
+                              this.game.enemyUnit = firstAlive(this.game.monsters);
                            }
 
                            // firstAlive returns slot 0 when nobody is alive, which may be null or
@@ -725,7 +725,7 @@ public final class BattleScreen {
                            this.game.enemyUnit = action.actor;
                            this.game.playerUnit = action.targets[0];
                            if(!this.game.playerUnit.alive) {
-                              this.game.playerUnit = firstAlive(this.game.enemies);
+                              this.game.playerUnit = firstAlive(this.game.heroes);
                            }
 
                            if(this.game.playerUnit == null || !this.game.playerUnit.alive) {
@@ -754,7 +754,7 @@ public final class BattleScreen {
                               this.game.effectUnits = action.targets;
                               this.game.enemyUnit = action.targets[0];
                               if(!this.game.enemyUnit.alive) {
-                                 this.game.enemyUnit = firstAlive(this.game.allies);
+                                 this.game.enemyUnit = firstAlive(this.game.monsters);
                                  this.game.effectUnits[0] = this.game.enemyUnit;
                               }
                            }
@@ -768,7 +768,7 @@ public final class BattleScreen {
                               this.game.effectUnits = action.targets;
                               this.game.playerUnit = action.targets[0];
                               if(!this.game.playerUnit.alive) {
-                                 this.game.playerUnit = firstAlive(this.game.enemies);
+                                 this.game.playerUnit = firstAlive(this.game.heroes);
                                  this.game.effectUnits[0] = this.game.playerUnit;
                               }
                            }
@@ -862,7 +862,7 @@ public final class BattleScreen {
                      }
                   }
                } else if(pending == 0) {
-                  // With the queue empty and both sides standing, the allies side picks its next
+                  // With the queue empty and both sides standing, the monsters side picks its next
                   // move. A false return means the player's side moves next, after the panel
                   // slides in.
                   if(this.game.actionCount == 0) {
@@ -876,10 +876,10 @@ public final class BattleScreen {
                   }
 
                   // actionCount is set below: 1 when hasActiveUnit(false) fails, which sends the
-                  // enemies into phase 10, and -1 when hasActiveUnit(true) fails, which settles
+                  // heroes into phase 10, and -1 when hasActiveUnit(true) fails, which settles
                   // the defeat.
                   if(this.game.actionCount == 1) {
-                     BattleUnit.resetTeam(this.game.enemies);
+                     BattleUnit.resetTeam(this.game.heroes);
                      this.game.attackPhase = 10;
                   } else if(this.game.actionCount == -1) {
                      this.game.settleDefeat();
@@ -918,63 +918,63 @@ public final class BattleScreen {
 
       // For the idle animation, the frame advances every 2 ticks through the current row. An
       // out-of-range frameIndex leaves spriteFrame alone.
-      for(int n = 0; n < this.game.enemies.length; ++n) {
-         if(this.game.enemies[n] != null && this.game.enemies[n].state == 0 && this.game.enemies[n].state == 0 && isActionable(this.game.enemies[n])) {
-            if(this.game.enemies[n].alive && !BattleUnit.hasEffect(this.game.enemies[n], 32)) {
-               if(this.game.enemies[n].frameIndex < BattleUnit.loadSprite(this.game.enemies[n].kind, this.game).frames.length) {
-                  this.game.enemies[n].spriteFrame = GameScreen.frame / 2 % BattleUnit.loadSprite(this.game.enemies[n].kind, this.game).frames[this.game.enemies[n].frameIndex].length;
+      for(int n = 0; n < this.game.heroes.length; ++n) {
+         if(this.game.heroes[n] != null && this.game.heroes[n].state == 0 && this.game.heroes[n].state == 0 && isActionable(this.game.heroes[n])) {
+            if(this.game.heroes[n].alive && !BattleUnit.hasEffect(this.game.heroes[n], 32)) {
+               if(this.game.heroes[n].frameIndex < BattleUnit.loadSprite(this.game.heroes[n].kind, this.game).frames.length) {
+                  this.game.heroes[n].spriteFrame = GameScreen.frame / 2 % BattleUnit.loadSprite(this.game.heroes[n].kind, this.game).frames[this.game.heroes[n].frameIndex].length;
                }
             } else {
                // Dead units and units with effect 32 step through row 0 of deathAnim on two of
                // every four ticks and then hold its last frame.
                if(GameScreen.frame / 2 % 2 == 0) {
-                  ++this.game.enemies[n].spriteFrame;
+                  ++this.game.heroes[n].spriteFrame;
                }
 
-               if(this.game.enemies[n].spriteFrame >= this.game.deathAnim.frames[0].length) {
-                  this.game.enemies[n].spriteFrame = this.game.deathAnim.frames[0].length - 1;
+               if(this.game.heroes[n].spriteFrame >= this.game.deathAnim.frames[0].length) {
+                  this.game.heroes[n].spriteFrame = this.game.deathAnim.frames[0].length - 1;
                }
             }
          }
       }
 
-      for(int n = 0; n < this.game.allies.length; ++n) {
-         if(this.game.allies[n] != null && this.game.allies[n].state == 0 && this.game.allies[n].state == 0 && isActionable(this.game.allies[n]) && this.game.allies[n].frameIndex < BattleUnit.loadSprite(this.game.allies[n].kind, this.game).frames.length) {
-            this.game.allies[n].spriteFrame = GameScreen.frame / 2 % BattleUnit.loadSprite(this.game.allies[n].kind, this.game).frames[this.game.allies[n].frameIndex].length;
+      for(int n = 0; n < this.game.monsters.length; ++n) {
+         if(this.game.monsters[n] != null && this.game.monsters[n].state == 0 && this.game.monsters[n].state == 0 && isActionable(this.game.monsters[n]) && this.game.monsters[n].frameIndex < BattleUnit.loadSprite(this.game.monsters[n].kind, this.game).frames.length) {
+            this.game.monsters[n].spriteFrame = GameScreen.frame / 2 % BattleUnit.loadSprite(this.game.monsters[n].kind, this.game).frames[this.game.monsters[n].frameIndex].length;
          }
       }
 
    }
 
    /**
-    * Picks and queues one move for a unit in allies, or closes a half-round. Returns true when a
+    * Picks and queues one move for a unit in monsters, or closes a half-round. Returns true when a
     * move was queued or both sides were reset for a fresh round. Returns false to hand input to
-    * the player's side through enterPhaseEnd. dragFlag means the allies side has finished this
-    * round while units in enemies still have moves left.
+    * the player's side through enterPhaseEnd. dragFlag means the monsters side has finished this
+    * round while units in heroes still have moves left.
     */
    private boolean runEnemyTurn() {
-      // With dragFlag set, nothing is queued. If the enemies side has also finished, both sides
-      // reset and the enemies' effects tick. Otherwise control goes back to the player.
+      // With dragFlag set, nothing is queued. If the heroes side has also finished, both sides
+      // reset and the heroes' effects tick. Otherwise control goes back to the player.
       if(this.game.dragFlag) {
-         if(this.allEnemiesActed(this.game.enemies)) {
+         if(this.allEnemiesActed(this.game.heroes)) {
             this.game.dragFlag = false;
-            resetActed(this.game.enemies);
-            resetActed(this.game.allies);
+            resetActed(this.game.heroes);
+            resetActed(this.game.monsters);
 
-            for(int n = 0; n < this.game.enemies.length; ++n) {
-               if(this.game.enemies[n] != null && this.game.enemies[n].effectList != null) {
-                  for(byte m = 0; m < this.game.enemies[n].effectList.size(); ++m) {
+            for(int n = 0; n < this.game.heroes.length; ++n) {
+               if(this.game.heroes[n] != null && this.game.heroes[n].effectList != null) {
+                  for(byte m = 0; m < this.game.heroes[n].effectList.size(); ++m) {
                      Effect effect;
                      // Effect type 33 never loses duration. Every other effect loses one turn, is
                      // applied, and is dropped once its duration reaches 0.
-                     if((effect = (Effect)this.game.enemies[n].effectList.elementAt(m)).type != 33) {
+                     if((effect = (Effect)this.game.heroes[n].effectList.elementAt(m)).type != 33) {
                         --effect.duration;
                      }
 
-                     this.applyEffect(this.game.enemies[n], effect);
-                     BattleUnit.recalcStats(this.game.enemies[n]);
+                     this.applyEffect(this.game.heroes[n], effect);
+                     BattleUnit.recalcStats(this.game.heroes[n]);
                      if(effect.duration <= 0) {
-                        this.game.enemies[n].effectList.removeElementAt(m--);
+                        this.game.heroes[n].effectList.removeElementAt(m--);
                      }
                   }
                }
@@ -986,31 +986,31 @@ public final class BattleScreen {
          return false;
       }
 
-      // When the allies side is done, both sides are reset and the allies' effects tick. If units
-      // in enemies still have moves, dragFlag is set and false is returned so the player finishes
+      // When the monsters side is done, both sides are reset and the monsters' effects tick. If units
+      // in heroes still have moves, dragFlag is set and false is returned so the player finishes
       // them first.
-      if(this.allEnemiesActed(this.game.allies)) {
-         resetActed(this.game.enemies);
-         resetActed(this.game.allies);
+      if(this.allEnemiesActed(this.game.monsters)) {
+         resetActed(this.game.heroes);
+         resetActed(this.game.monsters);
 
-         for(int n = 0; n < this.game.allies.length; ++n) {
-            if(this.game.allies[n] != null && this.game.allies[n].effectList != null) {
-               for(byte m = 0; m < this.game.allies[n].effectList.size(); ++m) {
+         for(int n = 0; n < this.game.monsters.length; ++n) {
+            if(this.game.monsters[n] != null && this.game.monsters[n].effectList != null) {
+               for(byte m = 0; m < this.game.monsters[n].effectList.size(); ++m) {
                   Effect effect;
-                  if((effect = (Effect)this.game.allies[n].effectList.elementAt(m)).type != 33) {
+                  if((effect = (Effect)this.game.monsters[n].effectList.elementAt(m)).type != 33) {
                      --effect.duration;
                   }
 
-                  this.applyEffect(this.game.allies[n], effect);
-                  BattleUnit.recalcStats(this.game.allies[n]);
+                  this.applyEffect(this.game.monsters[n], effect);
+                  BattleUnit.recalcStats(this.game.monsters[n]);
                   if(effect.duration <= 0) {
-                     this.game.allies[n].effectList.removeElementAt(m--);
+                     this.game.monsters[n].effectList.removeElementAt(m--);
                   }
                }
             }
          }
 
-         if(!this.allEnemiesActed(this.game.enemies)) {
+         if(!this.allEnemiesActed(this.game.heroes)) {
             this.game.dragFlag = true;
             return false;
          }
@@ -1020,29 +1020,29 @@ public final class BattleScreen {
       }
 
       BattleUnit target;
-      // Draws random slots until it hits a living unit in enemies without effect 32. At least one
+      // Draws random slots until it hits a living unit in heroes without effect 32. At least one
       // such unit must exist or this never ends.
-      for(target = null; target == null || !target.alive || BattleUnit.hasEffect(target, 32); target = this.game.enemies[Util.randomInt(GameScreen.random, this.game.enemies.length)]) {
+      for(target = null; target == null || !target.alive || BattleUnit.hasEffect(target, 32); target = this.game.heroes[Util.randomInt(GameScreen.random, this.game.heroes.length)]) {
       }
 
       // a unit carrying effect 30 draws the attack
-      for(byte n = 0; n < this.game.enemies.length; ++n) {
+      for(byte n = 0; n < this.game.heroes.length; ++n) {
          // Only units able to act draw the attack, and the first in index order overrides the
          // random pick.
-         if(this.game.enemies[n] != null && this.game.enemies[n].alive && isActionable(this.game.enemies[n]) && BattleUnit.hasEffect(this.game.enemies[n], 30)) {
-            target = this.game.enemies[n];
+         if(this.game.heroes[n] != null && this.game.heroes[n].alive && isActionable(this.game.heroes[n]) && BattleUnit.hasEffect(this.game.heroes[n], 30)) {
+            target = this.game.heroes[n];
             break;
          }
       }
 
       this.game.playerUnit = target;
-      BattleUnit[] allies = this.game.allies;
+      BattleUnit[] monsters = this.game.monsters;
       int found = -1;
 
-      // This point is reached only after allEnemiesActed(allies) returned false, so this loop
+      // This point is reached only after allEnemiesActed(monsters) returned false, so this loop
       // always finds an actor and found is never -1 here.
-      for(int n = 0; n < allies.length; ++n) {
-         if(allies[n] != null && !allies[n].finished && allies[n].alive && isActionable(allies[n])) {
+      for(int n = 0; n < monsters.length; ++n) {
+         if(monsters[n] != null && !monsters[n].finished && monsters[n].alive && isActionable(monsters[n])) {
             found = n;
             break;
          }
@@ -1050,15 +1050,15 @@ public final class BattleScreen {
 
       int actorIndex = found;
       if(found == -1) {
-         for(int n = 0; n < allies.length; ++n) {
-            if(allies[n] != null && allies[n].alive && !allies[n].finished) {
+         for(int n = 0; n < monsters.length; ++n) {
+            if(monsters[n] != null && monsters[n].alive && !monsters[n].finished) {
                actorIndex = n;
                break;
             }
          }
       }
 
-      this.game.enemyUnit = allies[actorIndex];
+      this.game.enemyUnit = monsters[actorIndex];
       int[] targetStats = getStats(this.game.playerUnit);
       int targetAgility = targetStats[2];
       BattleUnit.preload(this.game.playerUnit.kind);
@@ -1160,7 +1160,7 @@ public final class BattleScreen {
                return true;
             }
             case 1: {
-               // For area damage, each living unit in enemies gets its own Effect and its own
+               // For area damage, each living unit in heroes gets its own Effect and its own
                // roll. missed reflects only the last roll, or stays false when no one is alive.
                this.game.effectUnits = this.collectTargets(false);
                Effect[] effects = new Effect[this.game.effectUnits.length];
@@ -1309,12 +1309,12 @@ public final class BattleScreen {
                this.game.effectUnits = new BattleUnit[1];
                BattleUnit weakest = null;
 
-               for(int n = 0; n < this.game.allies.length; ++n) {
-                  if(this.game.allies[n] != null) {
+               for(int n = 0; n < this.game.monsters.length; ++n) {
+                  if(this.game.monsters[n] != null) {
                      if(weakest == null) {
-                        weakest = this.game.allies[n];
+                        weakest = this.game.monsters[n];
                      } else {
-                        weakest = weakest.hp <= this.game.allies[n].hp?weakest:this.game.allies[n];
+                        weakest = weakest.hp <= this.game.monsters[n].hp?weakest:this.game.monsters[n];
                      }
                   }
                }
@@ -1371,13 +1371,13 @@ public final class BattleScreen {
             }
             break;
          case 9: {
-            // revive the other allies at full strength, the caster falls
-            for(byte n = 0; n < this.game.allies.length; ++n) {
-               // Null slots are skipped. Only living allies other than the caster are
+            // revive the other monsters at full strength, the caster falls
+            for(byte n = 0; n < this.game.monsters.length; ++n) {
+               // Null slots are skipped. Only living monsters other than the caster are
                // refilled.
-               if(this.game.allies[n] != null && this.game.allies[n].alive && this.game.allies[n] != this.game.enemyUnit) {
-                  this.game.allies[n].hp = this.game.allies[n].maxHp;
-                  this.game.allies[n].mp = this.game.allies[n].maxMp;
+               if(this.game.monsters[n] != null && this.game.monsters[n].alive && this.game.monsters[n] != this.game.enemyUnit) {
+                  this.game.monsters[n].hp = this.game.monsters[n].maxHp;
+                  this.game.monsters[n].mp = this.game.monsters[n].maxMp;
                }
             }
 
@@ -1553,15 +1553,15 @@ public final class BattleScreen {
          return;
       }
 
-      // While the menu is closed, fire opens it for the current unit in enemies if that unit can
+      // While the menu is closed, fire opens it for the current unit in heroes if that unit can
       // act, and up/down move the turn cursor.
       if(!this.game.hasSkill) {
          switch(key) {
          case -6:
          case -5:
          case 53:
-            if(this.game.turnCounter < GameScreen.maxAttackers && this.game.enemies[this.game.turnCounter].alive && !this.game.enemies[this.game.turnCounter].finished && isActionable(this.game.enemies[this.game.turnCounter])) {
-               BattleUnit unit = this.game.enemies[this.game.turnCounter];
+            if(this.game.turnCounter < GameScreen.maxAttackers && this.game.heroes[this.game.turnCounter].alive && !this.game.heroes[this.game.turnCounter].finished && isActionable(this.game.heroes[this.game.turnCounter])) {
+               BattleUnit unit = this.game.heroes[this.game.turnCounter];
                if(this.game.battleRunning) {
                   this.game.battleLog.removeAllElements();
                }
@@ -1581,7 +1581,7 @@ public final class BattleScreen {
             return;
          case -2:
          case 56: {
-            // turnCounter values from maxAttackers up index allies. The side's offset is removed,
+            // turnCounter values from maxAttackers up index monsters. The side's offset is removed,
             // the index is wrapped within 0..maxAttackers-1 skipping null slots, and the offset is
             // added back. With maxAttackers 3 and turnCounter 5, down gives 2 → 3 → 0, then 3. The
             // side needs at least one non-null slot or the search never ends.
@@ -1597,9 +1597,9 @@ public final class BattleScreen {
 
             BattleUnit[] side;
             if(offset > 0) {
-               side = this.game.allies;
+               side = this.game.monsters;
             } else {
-               side = this.game.enemies;
+               side = this.game.heroes;
             }
 
             while(side[this.game.turnCounter] == null) {
@@ -1626,9 +1626,9 @@ public final class BattleScreen {
 
             BattleUnit[] side;
             if(offset > 0) {
-               side = this.game.allies;
+               side = this.game.monsters;
             } else {
-               side = this.game.enemies;
+               side = this.game.heroes;
             }
 
             while(side[this.game.turnCounter] == null) {
@@ -1754,31 +1754,31 @@ public final class BattleScreen {
    }
 
    /**
-    * Opens target picking in state 88. onAllies chooses the list and is stored in isAnimating,
+    * Opens target picking in state 88. onMonsters chooses the list and is stored in isAnimating,
     * which handleAction and paint read. The chosen side must hold at least one living unit, or
     * count runs past the end.
     */
-   final void selectTarget(int mode, boolean onAllies) {
-      this.game.isAnimating = onAllies;
+   final void selectTarget(int mode, boolean onMonsters) {
+      this.game.isAnimating = onMonsters;
       this.game.selectMode = mode;
       String entry = GameScreen.state + "@0";
       GameScreen.logLines.addElement(entry);
       GameScreen.state = 88;
       this.game.count = 0;
       if(this.game.isAnimating) {
-         while(this.game.allies[this.game.count] == null || !this.game.allies[this.game.count].alive) {
+         while(this.game.monsters[this.game.count] == null || !this.game.monsters[this.game.count].alive) {
             ++this.game.count;
          }
 
-         this.game.enemyUnit = this.game.allies[this.game.count];
+         this.game.enemyUnit = this.game.monsters[this.game.count];
          return;
       }
 
-      while(this.game.enemies[this.game.count] == null || !this.game.enemies[this.game.count].alive) {
+      while(this.game.heroes[this.game.count] == null || !this.game.heroes[this.game.count].alive) {
          ++this.game.count;
       }
 
-      this.game.enemyUnit = this.game.enemies[this.game.count];
+      this.game.enemyUnit = this.game.heroes[this.game.count];
    }
 
    /**
@@ -1811,9 +1811,9 @@ public final class BattleScreen {
       this.game.skillNames[this.game.cursorC] = "";
       this.specialAnim = new Animation("/zha.ani");
 
-      for(byte n = 0; n < this.game.allies.length; ++n) {
-         if(this.game.allies[n] != null && this.game.allies[n].alive) {
-            this.game.allies[n].dying = true;
+      for(byte n = 0; n < this.game.monsters.length; ++n) {
+         if(this.game.monsters[n] != null && this.game.monsters[n].alive) {
+            this.game.monsters[n].dying = true;
          }
       }
 
@@ -1821,7 +1821,7 @@ public final class BattleScreen {
 
    /**
     * Handles keys during target selection. Up/down wrap over the side; null slots are always
-    * skipped, but dead ones only on the allies list, so dead units in enemies stay selectable.
+    * skipped, but dead ones only on the monsters list, so dead units in heroes stay selectable.
     */
    final void handleAction(int key) {
       if(this.game.currentEvent != null) {
@@ -1838,9 +1838,9 @@ public final class BattleScreen {
 
       BattleUnit[] side;
       if(this.game.isAnimating) {
-         side = this.game.allies;
+         side = this.game.monsters;
       } else {
-         side = this.game.enemies;
+         side = this.game.heroes;
       }
 
       switch(key) {
@@ -1936,7 +1936,7 @@ public final class BattleScreen {
             }
 
             GameScreen.popCommand();
-            BattleUnit target = this.game.enemies[this.game.count];
+            BattleUnit target = this.game.heroes[this.game.count];
             int heal = Weapon.computeHealAmount(this.game.fightPanel.selectedItem, this.game, target);
             // The type-10 check comes after popState and computeHealAmount, so picking closes but
             // the item is kept.
@@ -2131,18 +2131,18 @@ public final class BattleScreen {
    }
 
    /**
-    * Takes a snapshot of the living units on one side and sets each one's facing (1 for allies, -1
-    * for enemies). Returns an empty array when none is alive.
+    * Takes a snapshot of the living units on one side and sets each one's facing (1 for monsters, -1
+    * for heroes). Returns an empty array when none is alive.
     */
-   private BattleUnit[] collectTargets(boolean allies) {
+   private BattleUnit[] collectTargets(boolean monsters) {
       BattleUnit[] units;
-      if(allies) {
+      if(monsters) {
          Vector vector = new Vector();
 
-         for(int n = 0; n < this.game.allies.length; ++n) {
-            if(this.game.allies[n] != null && this.game.allies[n].alive) {
-               this.game.allies[n].subState = 1;
-               vector.addElement(this.game.allies[n]);
+         for(int n = 0; n < this.game.monsters.length; ++n) {
+            if(this.game.monsters[n] != null && this.game.monsters[n].alive) {
+               this.game.monsters[n].subState = 1;
+               vector.addElement(this.game.monsters[n]);
             }
          }
 
@@ -2159,10 +2159,10 @@ public final class BattleScreen {
 
       Vector vector = new Vector();
 
-      for(int n = 0; n < this.game.enemies.length; ++n) {
-         if(this.game.enemies[n] != null && this.game.enemies[n].alive) {
-            this.game.enemies[n].subState = -1;
-            vector.addElement(this.game.enemies[n]);
+      for(int n = 0; n < this.game.heroes.length; ++n) {
+         if(this.game.heroes[n] != null && this.game.heroes[n].alive) {
+            this.game.heroes[n].subState = -1;
+            vector.addElement(this.game.heroes[n]);
          }
       }
 
@@ -2211,14 +2211,14 @@ public final class BattleScreen {
    }
 
    /**
-    * In a fixed battle the attempt costs the whole turn: every unit in enemies is marked done and
-    * the allies side acts.
+    * In a fixed battle the attempt costs the whole turn: every unit in heroes is marked done and
+    * the monsters side acts.
     */
    private void tryEscape(boolean force) {
       if(this.game.fixedBattle) {
          this.game.queueMessage("固定战斗中不能逃脱！");
          this.setNextPhase(2);
-         setAllActed(this.game.enemies);
+         setAllActed(this.game.heroes);
          this.runEnemyTurn();
          return;
       }
@@ -2248,7 +2248,7 @@ public final class BattleScreen {
 
       // A failed escape forfeits the turn the same way as a fixed battle does.
       this.game.queueMessage("逃跑失败!");
-      setAllActed(this.game.enemies);
+      setAllActed(this.game.heroes);
       this.setNextPhase(2);
       this.runEnemyTurn();
    }
@@ -2592,11 +2592,11 @@ public final class BattleScreen {
     * Here the level is raised after queueSkill, so this use resolves at the old level. The
     * single-target path in handleAction raises it first.
     */
-   private void useSkillPhase(boolean allies) {
+   private void useSkillPhase(boolean monsters) {
       int cost;
       // With too little mp the skill list is closed and a message is shown, and nothing is spent.
       if((cost = AttackState.getCost(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game)) <= this.game.playerUnit.mp) {
-         this.game.effectUnits = this.collectTargets(allies);
+         this.game.effectUnits = this.collectTargets(monsters);
          reduceDurability(this.game.playerUnit, cost);
          this.queueSkill(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game.playerUnit.targets[this.game.selectedIndex][1], this.game.playerUnit, this.game.effectUnits);
          this.levelUpSkill(this.game.playerUnit, this.game.selectedIndex);

@@ -605,17 +605,17 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Every non-null enemy enters victory state 12 with its animation restarted.
+	 * Every non-null hero enters victory state 12 with its animation restarted.
 	 */
-	static void resetTeam(BattleUnit[] enemies) {
+	static void resetTeam(BattleUnit[] heroes) {
 		phase = 0;
 		phaseTimer = 0;
 
-		for (byte i = 0; i < enemies.length; ++i) {
-			if (enemies[i] != null) {
-				enemies[i].state = 12;
-				enemies[i].frameIndex = 0;
-				enemies[i].spriteFrame = 0;
+		for (byte i = 0; i < heroes.length; ++i) {
+			if (heroes[i] != null) {
+				heroes[i].state = 12;
+				heroes[i].frameIndex = 0;
+				heroes[i].spriteFrame = 0;
 			}
 		}
 
@@ -739,7 +739,7 @@ public final class BattleUnit {
 		BattleUnit owner;
 		// The redirect applies only to damage (negative amounts), only when subState is -1, and
 		// only when the first enemy holding effect 31 is of a different kind than this unit.
-		if (amount < 0 && unit.subState == -1 && (owner = applyItemOwner(unit.game.enemies, 31)) != null && owner.kind != unit.kind) {
+		if (amount < 0 && unit.subState == -1 && (owner = applyItemOwner(unit.game.heroes, 31)) != null && owner.kind != unit.kind) {
 			// part of the damage is redirected to the unit holding effect 31
 			addEffectValue(owner, amount * 3 / 10);
 			// Worked split for a hit of -50: the holder of effect 31 takes -50*3/10 = -15 and this
@@ -764,7 +764,7 @@ public final class BattleUnit {
 		unit.waitTimer = 0;
 		BattleUnit owner;
 		// Clearing the holder's whole effect list drops every effect it held, not only effect 32.
-		if (unit.subState == -1 && (owner = applyItemOwner(unit.game.enemies, 32)) != null) {
+		if (unit.subState == -1 && (owner = applyItemOwner(unit.game.heroes, 32)) != null) {
 			owner.effectList.removeAllElements();
 		}
 
@@ -942,17 +942,17 @@ public final class BattleUnit {
 				// array. Each entry slides down 10 per tick until clamped at 0.
 				if (unit.subState == -1) {
 					index = unit.game.indexOfUnit(unit, true);
-					unit.game.healthArr[index] -= 10;
-					if (unit.game.healthArr[index] < 0) {
-						unit.game.healthArr[index] = 0;
+					unit.game.heroSlide[index] -= 10;
+					if (unit.game.heroSlide[index] < 0) {
+						unit.game.heroSlide[index] = 0;
 						unit.finished = false;
 						resetState(unit);
 					}
 				} else {
 					index = unit.game.indexOfUnit(unit, false);
-					unit.game.attackArr[index] -= 10;
-					if (unit.game.attackArr[index] < 0) {
-						unit.game.attackArr[index] = 0;
+					unit.game.monsterSlide[index] -= 10;
+					if (unit.game.monsterSlide[index] < 0) {
+						unit.game.monsterSlide[index] = 0;
 						unit.finished = false;
 						resetState(unit);
 					}
@@ -1263,16 +1263,16 @@ public final class BattleUnit {
 			case 7:
 				if (unit.subState == -1) {
 					index = unit.game.indexOfUnit(unit, true);
-					unit.game.healthArr[index] += 15;
+					unit.game.heroSlide[index] += 15;
 					// The entry grows 15 per tick until it passes the current frame width plus 30,
 					// and then the unit parks in state 8. updateState has no branch for state 8.
-					if (unit.game.healthArr[index] >= Animation.getFrameSize(loadSprite(unit.kind, unit.game), unit.game.enemies[index].frameIndex, unit.game.enemies[index].spriteFrame)[0] + 30) {
+					if (unit.game.heroSlide[index] >= Animation.getFrameSize(loadSprite(unit.kind, unit.game), unit.game.heroes[index].frameIndex, unit.game.heroes[index].spriteFrame)[0] + 30) {
 						unit.state = 8;
 					}
 				} else {
 					index = unit.game.indexOfUnit(unit, false);
-					unit.game.attackArr[index] += 15;
-					if (unit.game.attackArr[index] >= Animation.getFrameSize(loadSprite(unit.game.allies[index].kind, unit.game), unit.game.allies[index].frameIndex, unit.game.allies[index].spriteFrame)[0] + 30) {
+					unit.game.monsterSlide[index] += 15;
+					if (unit.game.monsterSlide[index] >= Animation.getFrameSize(loadSprite(unit.game.monsters[index].kind, unit.game), unit.game.monsters[index].frameIndex, unit.game.monsters[index].spriteFrame)[0] + 30) {
 						unit.state = 8;
 					}
 				}
@@ -1403,11 +1403,11 @@ public final class BattleUnit {
 						unit.dying = false;
 						unit.animFrame = 0;
 
-						for (byte i = 0; i < unit.game.allies.length; ++i) {
-							if (unit.game.allies[i] != null) {
-								unit.game.allies[i].dying = false;
-								unit.game.allies[i].animFrame = 0;
-								unit.game.allies[i].alive = false;
+						for (byte i = 0; i < unit.game.monsters.length; ++i) {
+							if (unit.game.monsters[i] != null) {
+								unit.game.monsters[i].dying = false;
+								unit.game.monsters[i].animFrame = 0;
+								unit.game.monsters[i].alive = false;
 							}
 						}
 
@@ -1662,7 +1662,7 @@ public final class BattleUnit {
 
 		BattleUnit selected;
 		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive && unit.effectList != null && unit.effectList.size() > 0
-				&& unit.game.infoMode == 1 && (selected = unit.game.enemies[unit.game.selectedIndex]).kind == unit.kind) {
+				&& unit.game.infoMode == 1 && (selected = unit.game.heroes[unit.game.selectedIndex]).kind == unit.kind) {
 			int iconX;
 			if (dir == -1) {
 				iconX = 5;

@@ -1191,10 +1191,9 @@ public class GameScreen implements Renderable {
     static Vector units;
     static Vector effects;
     static Vector labels;
-    // The two sides: enemies holds the party (drawn on the left, side -1), allies the monsters
-    // (on the right, side 1).
-    BattleUnit[] enemies;
-    BattleUnit[] allies;
+    // The two sides: the party (drawn on the left, side -1) and the monsters (on the right, side 1).
+    BattleUnit[] heroes;
+    BattleUnit[] monsters;
     // The unit of the party side and the unit of the monster side taking part in the current
     // action; while a target is picked, enemyUnit is the unit under the cursor. effectUnits are
     // the targets of the current cast.
@@ -1219,10 +1218,10 @@ public class GameScreen implements Renderable {
     // x of the party's column; the monsters' column is mirrored at width - cursorD.
     int cursorD;
     // Slide-in offsets per slot (monsters, party) and sprite shifts per slot (monsters, party).
-    int[] attackArr;
-    int[] healthArr;
+    int[] monsterSlide;
+    int[] heroSlide;
     int[] layoutOffsets;
-    int[] enemyOffsets;
+    int[] heroOffsets;
     // Where playerUnit (the enemy's target) and enemyUnit (the player's target) were drawn last.
     int enemyTargetX;
     int enemyTargetY;
@@ -1299,12 +1298,12 @@ public class GameScreen implements Renderable {
         this.fixedBattle = fixed;
         this.battleRunning = false;
         this.dirty2 = true;
-        this.enemies = new BattleUnit[maxAttackers];
-        this.allies = new BattleUnit[maxAttackers];
-        this.healthArr = new int[maxAttackers];
-        this.attackArr = new int[maxAttackers];
+        this.heroes = new BattleUnit[maxAttackers];
+        this.monsters = new BattleUnit[maxAttackers];
+        this.heroSlide = new int[maxAttackers];
+        this.monsterSlide = new int[maxAttackers];
         this.layoutOffsets = new int[maxAttackers];
-        this.enemyOffsets = new int[maxAttackers];
+        this.heroOffsets = new int[maxAttackers];
         this.activeMembers.removeAllElements();
         this.deadList.removeAllElements();
         int levels = 0;
@@ -1315,8 +1314,8 @@ public class GameScreen implements Renderable {
             unit.effects.removeAllElements();
             unit.finished = false;
             BattleUnit.resetState(unit);
-            this.enemies[i] = unit;
-            this.healthArr[i] = 60;
+            this.heroes[i] = unit;
+            this.heroSlide[i] = 60;
             this.activeMembers.addElement(unit);
             levels += unit.turn;
         }
@@ -1325,8 +1324,8 @@ public class GameScreen implements Renderable {
         for (int i = 0; i < monsterKinds.length && i < maxAttackers; i++) {
             BattleUnit monster = new BattleUnit(this, monsterKinds[i]);
             BattleUnit.setLevel(monster, level, false);
-            this.allies[i] = monster;
-            this.attackArr[i] = 60;
+            this.monsters[i] = monster;
+            this.monsterSlide[i] = 60;
         }
         this.actions.removeAllElements();
         this.menuCount = 15;
@@ -1445,7 +1444,7 @@ public class GameScreen implements Renderable {
      * Whether a side (true the party) still has a living unit.
      */
     final boolean hasActiveUnit(boolean partySide) {
-        BattleUnit[] side = partySide ? this.enemies : this.allies;
+        BattleUnit[] side = partySide ? this.heroes : this.monsters;
         for (int i = 0; i < side.length; i++) {
             if (side[i] != null && side[i].alive) {
                 return true;
@@ -1457,8 +1456,8 @@ public class GameScreen implements Renderable {
     /**
      * The unit's slot on its side (true the party), or -1.
      */
-    final int indexOfUnit(BattleUnit unit, boolean inEnemies) {
-        BattleUnit[] side = inEnemies ? this.enemies : this.allies;
+    final int indexOfUnit(BattleUnit unit, boolean inHeroes) {
+        BattleUnit[] side = inHeroes ? this.heroes : this.monsters;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == unit) {
                 return i;
@@ -1488,9 +1487,9 @@ public class GameScreen implements Renderable {
         }
         gold += silver;
         StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229\uff0c\u83b7\u5f97\u7ecf\u9a8c" + gained + "\uff0c\u94f6\u4e24" + silver);
-        for (int i = 0; i < this.allies.length; i++) {
+        for (int i = 0; i < this.monsters.length; i++) {
             int[][] drops;
-            if (this.allies[i] != null && (drops = BattleUnit.getTemplateLevels(this.allies[i].kind)) != null) {
+            if (this.monsters[i] != null && (drops = BattleUnit.getTemplateLevels(this.monsters[i].kind)) != null) {
                 // Each {item id, count} of the kind's list drops with a chance of one in three.
                 for (int j = 0; j < drops.length; j++) {
                     if (Util.randomInt(random, 3) == 0) {

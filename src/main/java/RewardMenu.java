@@ -289,8 +289,8 @@ public final class RewardMenu {
                 battleUnit.moveOffset = 0;
                 BattleUnit.phaseTimer = 0;
                 BattleUnit.resetState(battleUnit);
-                if (b < gameScreen.healthArr.length) {
-                    gameScreen.healthArr[b] = 0;
+                if (b < gameScreen.heroSlide.length) {
+                    gameScreen.heroSlide[b] = 0;
                 }
                 GameScreen.openMessage(new StringBuffer(String.valueOf(gameScreen.describeUnit(battleUnit, true))).append(
                                            "\u5df2\u7ecf\u590d\u6d3b").toString(), null);

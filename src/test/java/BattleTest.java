@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * Battles as the map starts them: the ring menu's attack, skill, item, flee and special pieces,
  * the victory's rewards and a defeat. Ring pieces: 0 attack, 1 skill, 2 shop, 3 items, 4 flee,
- * 5 special. The party is game.enemies, the monsters game.allies.
+ * 5 special. The party is game.heroes, the monsters game.monsters.
  */
 public class BattleTest {
 
@@ -102,15 +102,15 @@ public class BattleTest {
     }
 
     private static void strong() {
-        for (int i = 0; i < game.enemies.length; i++) {
-            game.enemies[i].attack = 999;
+        for (int i = 0; i < game.heroes.length; i++) {
+            game.heroes[i].attack = 999;
         }
     }
 
     /** A refused or failed escape costs the whole party its turn, and the wolf's attack is queued. */
     private static void assertTurnLost() {
-        for (int i = 0; i < game.enemies.length; i++) {
-            assertTrue(game.enemies[i].finished);
+        for (int i = 0; i < game.heroes.length; i++) {
+            assertTrue(game.heroes[i].finished);
         }
         assertEquals(1, game.actions.size());
     }
@@ -141,7 +141,7 @@ public class BattleTest {
         assertTrue(ready());
         GameHarness.paint();
         strong();
-        BattleUnit hero = game.enemies[0];
+        BattleUnit hero = game.heroes[0];
         hero.expGain = hero.expNeeded - 1;
         int level = hero.turn;
         long gold = GameScreen.gold;
@@ -169,7 +169,7 @@ public class BattleTest {
         assertEquals("\u76ee\u524d\u6682\u65e0\u7279\u6280", GameScreen.message);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        BattleUnit hero = game.enemies[game.turnCounter];
+        BattleUnit hero = game.heroes[game.turnCounter];
         BattleUnit.addSkill(hero, 2, 1);
         hero.mp = 7;
         ring(SKILL);
@@ -195,17 +195,17 @@ public class BattleTest {
         assertEquals(12, hero.mp);
         assertTrue(message());
         assertTrue(GameScreen.message, GameScreen.message.startsWith("\u6218\u6597\u80dc\u5229"));
-        assertFalse(game.allies[0].alive);
+        assertFalse(game.monsters[0].alive);
     }
 
     @Test
     public void anItemHealsALivingMemberAndIsUsedUp() throws Exception {
         start().addItem(game.moveFromStash(0));
         battle(false);
-        BattleUnit hero = game.enemies[0];
+        BattleUnit hero = game.heroes[0];
         hero.hp = 20;
-        game.enemies[1].alive = false;
-        game.enemies[1].hp = 0;
+        game.heroes[1].alive = false;
+        game.heroes[1].hp = 0;
         ring(ITEMS);
         assertEquals(5, GameScreen.state);
         GameHarness.key(GameHarness.FIRE);
@@ -246,8 +246,8 @@ public class BattleTest {
     @Test
     public void effectsLoseATurnEachRoundAndOneRunningOutDoesNotSkipTheNext() throws Exception {
         battle(true);
-        BattleUnit hero = game.enemies[0];
-        BattleUnit wolf = game.allies[0];
+        BattleUnit hero = game.heroes[0];
+        BattleUnit wolf = game.monsters[0];
         Effect heroLasting = effects(hero);
         Effect wolfLasting = effects(wolf);
         for (int round = 0; round < 2; round++) {
@@ -279,7 +279,7 @@ public class BattleTest {
     @Test
     public void aBuffLandsOnAMemberWhoHoldsAnotherEffect() throws Exception {
         battle(false);
-        BattleUnit hero = game.enemies[game.turnCounter];
+        BattleUnit hero = game.heroes[game.turnCounter];
         effects(hero);
         BattleUnit.addSkill(hero, 4, 1);
         hero.mp = 20;
@@ -303,7 +303,7 @@ public class BattleTest {
         int category = slash.mApp;
         slash.mApp = 11;
         try {
-            BattleUnit hero = game.enemies[game.turnCounter];
+            BattleUnit hero = game.heroes[game.turnCounter];
             BattleUnit.addSkill(hero, 2, 1);
             hero.mp = 20;
             strong();
@@ -312,7 +312,7 @@ public class BattleTest {
             GameHarness.key(GameHarness.FIRE);
             assertTrue(message());
             assertTrue(GameScreen.message, GameScreen.message.startsWith("\u6218\u6597\u80dc\u5229"));
-            assertFalse(game.allies[0].alive);
+            assertFalse(game.monsters[0].alive);
         } finally {
             slash.mApp = category;
         }
@@ -362,8 +362,8 @@ public class BattleTest {
         GameHarness.key(GameHarness.FIRE);
         GameHarness.frames(20);
         assertEquals(16, GameScreen.state);
-        assertTrue(game.allies[0].alive && !game.allies[0].dying);
-        assertFalse(game.enemies[0].finished);
+        assertTrue(game.monsters[0].alive && !game.monsters[0].dying);
+        assertFalse(game.heroes[0].finished);
         assertEquals(gold, GameScreen.gold);
     }
 
@@ -371,13 +371,13 @@ public class BattleTest {
     public void aLostBattleEndsAtTheMainMenu() throws Exception {
         battle(false);
         // Two members fell earlier; the last one standing has 1 hp and cannot hurt the wolf much.
-        for (int i = 1; i < game.enemies.length; i++) {
-            game.enemies[i].alive = false;
-            game.enemies[i].hp = 0;
+        for (int i = 1; i < game.heroes.length; i++) {
+            game.heroes[i].alive = false;
+            game.heroes[i].hp = 0;
         }
-        game.enemies[0].hp = 1;
-        game.enemies[0].attack = 1;
-        game.allies[0].hp = game.allies[0].maxHp = 9999;
+        game.heroes[0].hp = 1;
+        game.heroes[0].attack = 1;
+        game.monsters[0].hp = game.monsters[0].maxHp = 9999;
         attackUntilOver(false);
         assertTrue(GameHarness.waitState(21));
         assertFalse(game.hasActiveUnit(true));

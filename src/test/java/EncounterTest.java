@@ -50,7 +50,7 @@ public class EncounterTest {
         GameHarness.key(KEY_3);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(roam(game, 80));
-        assertTrue(game.allies[0] != null);
+        assertTrue(game.monsters[0] != null);
         GameHarness.paint();
     }
 }
