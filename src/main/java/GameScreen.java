@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen implements Renderable {
 
-    // ==== core ====
     static final int MAP = 2;
     static final int MENU = 3;
     static GameCanvas canvas;
@@ -1007,9 +1006,7 @@ public class GameScreen implements Renderable {
         g.setColor(color);
         g.drawString(text, x, y, 0);
     }
-    // ==== end core ====
 
-    // ==== save ====
     // Save slots: chapterIdx is the slot (0..2, 2 also takes the autosave); an empty name is an
     // empty slot. State 123 is the in-game slot list that openSaveMenu opens.
     static int chapterIdx;
@@ -1180,9 +1177,7 @@ public class GameScreen implements Renderable {
     void branchTo(int paidStep, int unpaidStep, GameEvent event, boolean paid) {
         enterPhase28(event.script[paid ? paidStep : unpaidStep]);
     }
-    // ==== end save ====
 
-    // ==== battle ====
     // Units per side, one row each.
     static int maxAttackers = 3;
     // A caption drawn over the battle while set.
@@ -1657,9 +1652,7 @@ public class GameScreen implements Renderable {
     final void checkHint() {
         this.statusPanel.advanceMessage();
     }
-    // ==== end battle ====
 
-    // ==== items ====
     // GameScreen.state while an ItemPanel is open (fightPanel): paintPanel paints it and panelKey
     // takes the keys. ITEM_TARGET is the member chooser over it (use or equip selectedItem).
     static final int ITEM_PANEL = 5;
@@ -2040,5 +2033,4 @@ public class GameScreen implements Renderable {
         g.setColor(0xc8a050);
         g.fillRect(x, y + Math.min(thumb, height - 8), 4, 8);
     }
-    // ==== end items ====
 }

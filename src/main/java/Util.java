@@ -13,7 +13,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Util {
 
-    // ==== core ====
     // As a search node of PathFinder: a tile, its costs and the node it was reached from.
     int x;
     int y;
@@ -153,17 +152,11 @@ public final class Util {
         } catch (Exception e) {
         }
     }
-    // ==== end core ====
 
-    // ==== battle ====
     /**
      * Battle art faces the monster side's way; units of the party side (dir -1) draw it mirrored.
      */
     static boolean isFlipped(int dir) {
         return dir == -1;
     }
-    // ==== end battle ====
-
-    // ==== items ====
-    // ==== end items ====
 }
