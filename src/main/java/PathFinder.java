@@ -8,7 +8,7 @@ public class PathFinder {
 
     private GameScreen game;
     private Unit unit;
-    private Util[][] nodes;
+    private PathNode[][] nodes;
     private Vector open;
     private Vector closed;
 
@@ -19,11 +19,11 @@ public class PathFinder {
         this.game = game;
         this.unit = unit;
         // One node per map tile, created once and reused by every findPath call.
-        this.nodes = new Util[game.map.width][game.map.height];
+        this.nodes = new PathNode[game.map.width][game.map.height];
 
         for (byte i = 0; i < game.map.width; i++)
             for (byte j = 0; j < game.map.height; j++)
-                this.nodes[i][j] = new Util(this, i, j);
+                this.nodes[i][j] = new PathNode(this, i, j);
     }
 
     /**
@@ -36,7 +36,7 @@ public class PathFinder {
         this.open.removeAllElements();
         this.closed.removeAllElements();
 
-        Util start = nodes[startX][startY];
+        PathNode start = nodes[startX][startY];
         start.g = 0;
         start.h = (Math.abs(start.x - goalX) + Math.abs(start.y - goalY));
         start.f = (start.g + start.h);
@@ -57,16 +57,16 @@ public class PathFinder {
             do {
                 Vector list = this.open;
                 int min = Integer.MAX_VALUE;
-                Util best = null;
+                PathNode best = null;
                 // Linear scan for the lowest f. On ties the earliest entry in open wins.
                 for (int i = 0; i < list.size(); i++) {
-                    int fVal = ((Util) list.elementAt(i)).f;
+                    int fVal = ((PathNode) list.elementAt(i)).f;
                     if (min > fVal) {
-                        best = (Util) list.elementAt(i);
+                        best = (PathNode) list.elementAt(i);
                         min = fVal;
                     }
                 }
-                Util node = best;
+                PathNode node = best;
 
                 this.open.removeElement(node);
                 this.closed.addElement(node);
@@ -79,7 +79,7 @@ public class PathFinder {
                             node.x + moves[i][0] > 0 &&
                             node.x + moves[i][0] <= game.map.width - 2) {
 
-                        Util next = nodes[node.x + moves[i][0]][node.y + moves[i][1]];
+                        PathNode next = nodes[node.x + moves[i][0]][node.y + moves[i][1]];
                         if (!this.closed.contains(next)) {
 
                             Animation anim = game.getAnimation(unit);

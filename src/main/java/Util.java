@@ -13,19 +13,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Util {
 
-    // As a search node of PathFinder: a tile, its costs and the node it was reached from.
-    int x;
-    int y;
-    int g;
-    int h;
-    int f;
-    Util parent;
-
-    Util(PathFinder finder, int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     static int randomInt(Random random, int n) {
         return (random.nextInt() & 0x7fffffff) % n;
     }
