@@ -39,7 +39,7 @@ public final class BattleScreen {
       g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
       GameScreen.canvas.getWidth();
       // areaHeight is 135 on screens up to 300 px high and 260 above that. Outside phase 1, a
-      // short screen uses its full height minus tileD while the panel slides (phases 8 and 9).
+      // short screen uses its full height minus panelOffset while the panel slides (phases 8 and 9).
       int areaHeight = 135;
       if(GameScreen.canvas.getHeight() > 300) {
          areaHeight = 260;
@@ -49,14 +49,14 @@ public final class BattleScreen {
          if(GameScreen.canvas.getHeight() < 300) {
             areaHeight = GameScreen.canvas.getHeight();
             if(this.game.attackPhase == 8 || this.game.attackPhase == 9) {
-               areaHeight = GameScreen.canvas.getHeight() - this.game.tileD;
+               areaHeight = GameScreen.canvas.getHeight() - this.game.panelOffset;
             }
          } else {
             areaHeight = 260;
          }
       }
 
-      int heroX = this.game.cursorD;
+      int heroX = this.game.columnX;
       int heroTop = 20;
       if(GameScreen.canvas.getHeight() > 300) {
          // On tall screens heroTop = 60 + 260/5 = 112 before the adjustments below.
@@ -76,20 +76,20 @@ public final class BattleScreen {
       }
 
       heroTop -= 20;
-      // Monsters mirror the heroes from the right edge by cursorD.
-      int monsterX = GameScreen.canvas.getWidth() - this.game.cursorD;
+      // Monsters mirror the heroes from the right edge by columnX.
+      int monsterX = GameScreen.canvas.getWidth() - this.game.columnX;
       int monsterTop = heroTop;
       if(GameScreen.state != 72) {
          // shake the background while the counter runs down
          int shake = 0;
-         // stateByte counts down one per paint, and at 10 and 5 the image jumps 2 px up-left. A
+         // shakeTimer counts down one per paint, and at 10 and 5 the image jumps 2 px up-left. A
          // background taller than the canvas is bottom-aligned.
-         if(this.game.stateByte % 5 == 0 && this.game.stateByte > 0) {
+         if(this.game.shakeTimer % 5 == 0 && this.game.shakeTimer > 0) {
             shake = 2;
          }
 
-         if(this.game.stateByte > 0) {
-            --this.game.stateByte;
+         if(this.game.shakeTimer > 0) {
+            --this.game.shakeTimer;
          }
 
          g.drawImage(this.game.animImage, (GameScreen.canvas.getWidth() - this.game.animImage.getWidth()) / 2 - shake, 0 - shake + (this.canvas.getHeight() - this.game.animImage.getHeight() >= 0?0:this.canvas.getHeight() - this.game.animImage.getHeight()), 0);
@@ -176,9 +176,9 @@ public final class BattleScreen {
       if(this.game.attackPhase == 1) {
          int turn = this.game.turnCounter;
          // State 88 is target picking, with the cursor, hp bar and info on game.count of the list
-         // chosen by isAnimating. The rest of the overlay is skipped.
+         // chosen by targetsMonsters. The rest of the overlay is skipped.
          if(GameScreen.state == 88) {
-            if(!this.game.isAnimating) {
+            if(!this.game.targetsMonsters) {
                int[] size = Animation.getFrameSize(BattleUnit.loadSprite(this.game.heroes[this.game.count].kind, this.game), this.game.heroes[this.game.count].frameIndex, this.game.heroes[this.game.count].spriteFrame);
                int cursorX = heroX + 15;
                int cursorY = heroTop + rowHeight * this.game.count + 50 - size[1] / 2 - 10;
@@ -224,19 +224,19 @@ public final class BattleScreen {
          int transform;
          if(turn < GameScreen.maxAttackers) {
             // The cursor stops bobbing while the ring menu is open.
-            cursorX = heroX + 10 + (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
+            cursorX = heroX + 10 + (!this.game.ringOpen?GameScreen.frame / 6 % 2 << 1:0);
             cursorY = heroTop + rowHeight * turn + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
-            cursorX = monsterX - 15 - 10 - (!this.game.hasSkill?GameScreen.frame / 6 % 2 << 1:0);
+            cursorX = monsterX - 15 - 10 - (!this.game.ringOpen?GameScreen.frame / 6 % 2 << 1:0);
             cursorY = monsterTop + rowHeight * turn + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
          Util.drawRegion(g, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), transform, cursorX, cursorY, 0);
-         if(this.game.turnCounter < GameScreen.maxAttackers && this.game.hasSkill) {
+         if(this.game.turnCounter < GameScreen.maxAttackers && this.game.ringOpen) {
             // ring menu around the screen centre, the selected piece slides outwards
-            int selected = this.game.cursorC;
+            int selected = this.game.ringIndex;
             int centerX = this.canvas.getWidth() / 2;
             int centerY = this.canvas.getHeight() / 2;
             byte[] offsets = {7, 7, 7, 7, 7, 7};
@@ -273,7 +273,7 @@ public final class BattleScreen {
          g.setColor(oldColor);
          // The arrow shows only while the menu is closed and the current unit in heroes can still
          // act.
-         if(!this.game.hasSkill && this.game.turnCounter < GameScreen.maxAttackers && !this.game.heroes[this.game.turnCounter].finished && isActionable(this.game.heroes[this.game.turnCounter])) {
+         if(!this.game.ringOpen && this.game.turnCounter < GameScreen.maxAttackers && !this.game.heroes[this.game.turnCounter].finished && isActionable(this.game.heroes[this.game.turnCounter])) {
             Util.drawAnimFrame(GameScreen.canvas, g, this.game.arrowImage, cursorX + GameScreen.cursorImage.getWidth(), cursorY - 9, 14, 21, GameScreen.frame / 3 % 2);
          }
       }
@@ -492,7 +492,7 @@ public final class BattleScreen {
     */
    private void enterPhaseEnd() {
       this.game.attackPhase = 8;
-      this.game.tileD = 0;
+      this.game.panelOffset = 0;
    }
 
    /**
@@ -502,9 +502,9 @@ public final class BattleScreen {
    private void setNextPhase(int phase) {
       if(this.game.attackPhase == 1) {
          this.game.attackPhase = 9;
-         // update subtracts 6 per frame from tileD, so a panelHeight of 60 takes 10 frames to
+         // update subtracts 6 per frame from panelOffset, so a panelHeight of 60 takes 10 frames to
          // slide out.
-         this.game.tileD = this.game.panelHeight;
+         this.game.panelOffset = this.game.panelHeight;
          this.game.bgOffset = 2;
       } else {
          this.game.attackPhase = 2;
@@ -630,9 +630,9 @@ public final class BattleScreen {
          // The panel moves 6 px per frame. Once it is fully in, facings are set (-1 for heroes, 1
          // for monsters) and the first unit in heroes that can act gets the turn cursor. If none
          // can, turnCounter becomes -1.
-         this.game.tileD += 6;
-         if(this.game.tileD >= this.game.panelHeight) {
-            this.game.tileD = this.game.panelHeight;
+         this.game.panelOffset += 6;
+         if(this.game.panelOffset >= this.game.panelHeight) {
+            this.game.panelOffset = this.game.panelHeight;
 
             for(byte n = 0; n < this.game.heroes.length; ++n) {
                if(this.game.heroes[n] != null && this.game.heroes[n].alive) {
@@ -663,9 +663,9 @@ public final class BattleScreen {
             this.clearSelection();
          }
       } else if(this.game.attackPhase == 9) {
-         this.game.tileD -= 6;
-         if(this.game.tileD <= 0) {
-            this.game.tileD = 0;
+         this.game.panelOffset -= 6;
+         if(this.game.panelOffset <= 0) {
+            this.game.panelOffset = 0;
             this.game.attackPhase = this.game.bgOffset;
          }
       } else if(this.game.attackPhase == 2) {
@@ -1470,8 +1470,8 @@ public final class BattleScreen {
    private void clearSelection() {
       this.game.playerUnit = null;
       this.game.enemyUnit = null;
-      this.game.hasSkill = false;
-      this.game.skillNames = null;
+      this.game.ringOpen = false;
+      this.game.ringLabels = null;
    }
 
    /**
@@ -1503,7 +1503,7 @@ public final class BattleScreen {
          if(key == -6 || key == -5 || key == 53) {
             // A type-2 event closes only when the selected ring label equals errorText; otherwise
             // input stays locked.
-            if(this.game.skillNames != null && this.game.skillNames[this.game.cursorC].equals(this.game.errorText)) {
+            if(this.game.ringLabels != null && this.game.ringLabels[this.game.ringIndex].equals(this.game.errorText)) {
                this.advanceMessage();
             } else {
                this.game.isLocked = true;
@@ -1555,7 +1555,7 @@ public final class BattleScreen {
 
       // While the menu is closed, fire opens it for the current unit in heroes if that unit can
       // act, and up/down move the turn cursor.
-      if(!this.game.hasSkill) {
+      if(!this.game.ringOpen) {
          switch(key) {
          case -6:
          case -5:
@@ -1571,11 +1571,11 @@ public final class BattleScreen {
                   --this.waitTimer;
                }
 
-               this.game.hasSkill = true;
+               this.game.ringOpen = true;
                // These labels are matched by string in the fire branch below. Their order must
                // match the six ring pieces drawn in paint.
-               this.game.skillNames = new String[]{"攻击", "技能", "商城", "物品", "逃跑", "必杀"};
-               this.game.cursorC = 0;
+               this.game.ringLabels = new String[]{"攻击", "技能", "商城", "物品", "逃跑", "必杀"};
+               this.game.ringIndex = 0;
                this.game.playerUnit = unit;
             }
             return;
@@ -1653,7 +1653,7 @@ public final class BattleScreen {
       case -6:
       case -5:
       case 53: {
-         String label = this.game.skillNames[this.game.cursorC];
+         String label = this.game.ringLabels[this.game.ringIndex];
          // This is consumed the first time while battleRunning is set, and startSpecialSkill
          // blanks the label so it matches nothing afterwards.
          if(label.equals("必杀")) {
@@ -1729,9 +1729,9 @@ public final class BattleScreen {
       case 56:
          // Moving resets animStep so the newly selected piece slides out from the start.
          this.animStep = 0;
-         ++this.game.cursorC;
-         if(this.game.cursorC >= this.game.skillNames.length) {
-            this.game.cursorC = 0;
+         ++this.game.ringIndex;
+         if(this.game.ringIndex >= this.game.ringLabels.length) {
+            this.game.ringIndex = 0;
          }
          break;
       case -3:
@@ -1739,9 +1739,9 @@ public final class BattleScreen {
       case 50:
       case 52:
          this.animStep = 0;
-         --this.game.cursorC;
-         if(this.game.cursorC < 0) {
-            this.game.cursorC = this.game.skillNames.length - 1;
+         --this.game.ringIndex;
+         if(this.game.ringIndex < 0) {
+            this.game.ringIndex = this.game.ringLabels.length - 1;
          }
          break;
       default:
@@ -1754,18 +1754,18 @@ public final class BattleScreen {
    }
 
    /**
-    * Opens target picking in state 88. onMonsters chooses the list and is stored in isAnimating,
+    * Opens target picking in state 88. onMonsters chooses the list and is stored in targetsMonsters,
     * which handleAction and paint read. The chosen side must hold at least one living unit, or
     * count runs past the end.
     */
    final void selectTarget(int mode, boolean onMonsters) {
-      this.game.isAnimating = onMonsters;
+      this.game.targetsMonsters = onMonsters;
       this.game.selectMode = mode;
       String entry = GameScreen.state + "@0";
       GameScreen.logLines.addElement(entry);
       GameScreen.state = 88;
       this.game.count = 0;
-      if(this.game.isAnimating) {
+      if(this.game.targetsMonsters) {
          while(this.game.monsters[this.game.count] == null || !this.game.monsters[this.game.count].alive) {
             ++this.game.count;
          }
@@ -1808,7 +1808,7 @@ public final class BattleScreen {
 
    final void startSpecialSkill() {
       // Blanking the label leaves that ring entry matching no command afterwards.
-      this.game.skillNames[this.game.cursorC] = "";
+      this.game.ringLabels[this.game.ringIndex] = "";
       this.specialAnim = new Animation("/zha.ani");
 
       for(byte n = 0; n < this.game.monsters.length; ++n) {
@@ -1837,7 +1837,7 @@ public final class BattleScreen {
       }
 
       BattleUnit[] side;
-      if(this.game.isAnimating) {
+      if(this.game.targetsMonsters) {
          side = this.game.monsters;
       } else {
          side = this.game.heroes;
@@ -1851,7 +1851,7 @@ public final class BattleScreen {
       case -5:
       case 53:
          this.game.enemyUnit = side[this.game.count];
-         if(this.game.isAnimating) {
+         if(this.game.targetsMonsters) {
             this.game.enemyUnit.subState = 1;
          } else {
             this.game.enemyUnit.subState = -1;
@@ -1978,7 +1978,7 @@ public final class BattleScreen {
             this.game.count = 0;
          }
 
-         while(side[this.game.count] == null || !side[this.game.count].alive && this.game.isAnimating) {
+         while(side[this.game.count] == null || !side[this.game.count].alive && this.game.targetsMonsters) {
             ++this.game.count;
             if(this.game.count >= side.length) {
                this.game.count = 0;
@@ -1992,7 +1992,7 @@ public final class BattleScreen {
             this.game.count = side.length - 1;
          }
 
-         while(side[this.game.count] == null || !side[this.game.count].alive && this.game.isAnimating) {
+         while(side[this.game.count] == null || !side[this.game.count].alive && this.game.targetsMonsters) {
             --this.game.count;
             if(this.game.count < 0) {
                this.game.count = side.length - 1;

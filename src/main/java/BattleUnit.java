@@ -821,7 +821,7 @@ public final class BattleUnit {
 					// Damage lands on the first advanced frame whose box is non-empty, and again
 					// when the animation runs out.
 					if ((frame = Animation.getFrame(loadSprite(unit.kind, unit.game), unit.frameIndex, unit.spriteFrame)) != null && frame.width > 0 && frame.height > 0 && advanced) {
-						unit.game.stateByte = 5;
+						unit.game.shakeTimer = 5;
 						if (unit == unit.game.playerUnit) {
 							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
 						} else if (unit == unit.game.enemyUnit) {
@@ -830,7 +830,7 @@ public final class BattleUnit {
 					}
 
 					if (unit.spriteFrame >= Animation.getFrameCount(loadSprite(unit.kind, unit.game), unit.frameIndex)) {
-						unit.game.stateByte = 5;
+						unit.game.shakeTimer = 5;
 						if (unit == unit.game.playerUnit) {
 							applyEffect(unit.game.enemyUnit, unit.pendingDamage, null, unit.attackFlag);
 						} else if (unit == unit.game.enemyUnit) {
@@ -1033,7 +1033,7 @@ public final class BattleUnit {
 					if (advanced && !unit.waitingForRelease) {
 						unit.attackSequence.mode = 1;
 						if (frame != null && frame.width > 0 && frame.height > 0) {
-							unit.game.stateByte = 10;
+							unit.game.shakeTimer = 10;
 						}
 
 						// cards is indexed in step with game.effectUnits, and cards[i] is read without

@@ -191,8 +191,8 @@ public final class Constants {
             int labelY = points[i].labelY - Math.abs(this.scrollY);
             // Points up to 10 px past the right and bottom edges are still drawn.
             if (scrolledX >= 0 && scrolledX < viewWidth + 10 && scrolledY >= 0 && scrolledY < viewHeight + 10) {
-                // flags2 is indexed like points and marks which points are enabled.
-                if (GameScreen.flags2[i]) {
+                // openPoints is indexed like points and marks which points are enabled.
+                if (GameScreen.openPoints[i]) {
                     // The selected point blinks, shown for 3 frames and hidden for 3.
                     if (selected != i || GameScreen.frame / 3 % 2 == 0) {
                         g.drawImage(this.pointImage, scrolledX + oldScrollX, scrolledY + oldScrollY, 0x00);
@@ -348,7 +348,7 @@ public final class Constants {
                 if (mode == 1) {
                     if (selected != -1) {
                         // Locked points show a message and are never entered.
-                        if (!GameScreen.flags2[selected]) {
+                        if (!GameScreen.openPoints[selected]) {
                             GameScreen.openMessage(new StringBuffer(String.valueOf(points[selected].name)).append("\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01").toString(), null);
                             game.markDone(key);
                             return;
@@ -358,7 +358,7 @@ public final class Constants {
                             GameScreen.showConfirm(new StringBuffer("\u662f\u5426\u524d\u5f80 ").append(points[selected].name).append(" ?").toString());
                         } else {
                             GameScreen.confirmPending = false;
-                            game.posX = selected;
+                            game.pointIndex = selected;
                             GameScreen.enterLoading(false);
                             GameScreen.lastScene = 6;
                             // The map screen is released before the new map loads.
@@ -372,7 +372,7 @@ public final class Constants {
                             game.refreshScreen();
                             game.visible = false;
                             game.refreshScreen();
-                            game.posX = selected;
+                            game.pointIndex = selected;
                             game.refreshScreen();
                             int mapY = GameScreen.snapToGridY(points[selected].mapY);
                             int mapX = GameScreen.snapToGridX(points[selected].mapX);

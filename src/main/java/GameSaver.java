@@ -33,11 +33,11 @@ public final class GameSaver {
          ByteArrayInputStream in = new ByteArrayInputStream(data);
          DataInputStream stream = new DataInputStream(in);
          // The array is sized from Constants.points.length, not from the save. A save written
-         // with a different flags2 length shifts every field after it.
-         GameScreen.flags2 = new boolean[Constants.points.length];
+         // with a different openPoints length shifts every field after it.
+         GameScreen.openPoints = new boolean[Constants.points.length];
 
-         for(int i = 0; i < GameScreen.flags2.length; ++i) {
-            GameScreen.flags2[i] = stream.readBoolean();
+         for(int i = 0; i < GameScreen.openPoints.length; ++i) {
+            GameScreen.openPoints[i] = stream.readBoolean();
          }
 
          GameScreen.slotIndices[0] = stream.readInt();
@@ -78,7 +78,7 @@ public final class GameSaver {
          this.gameData.mapId = stream.readInt();
          // At this position the writer stores GameScreen.itemLists.length, which lands in mode.
          this.mode = stream.readInt();
-         this.gameData.posX = stream.readInt();
+         this.gameData.pointIndex = stream.readInt();
          this.gameData.cursorX = stream.readInt();
          this.gameData.cursorY = stream.readInt();
          this.gameData.player.facing = stream.readInt();
@@ -804,8 +804,8 @@ public final class GameSaver {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(out);
 
-         for(int i = 0; i < GameScreen.flags2.length; ++i) {
-            stream.writeBoolean(GameScreen.flags2[i]);
+         for(int i = 0; i < GameScreen.openPoints.length; ++i) {
+            stream.writeBoolean(GameScreen.openPoints[i]);
          }
 
          stream.writeInt(GameScreen.slotIndices[0]);
@@ -843,19 +843,19 @@ public final class GameSaver {
          stream.writeInt(this.gameData.mapId);
          // This slot holds the item-list count, which the loader stores in mode.
          stream.writeInt(GameScreen.itemLists.length);
-         stream.writeInt(this.gameData.posX);
+         stream.writeInt(this.gameData.pointIndex);
          // The cursor is stored snapped to the grid, so a reload restores the snapped position.
          stream.writeInt(GameScreen.snapToGridX(this.gameData.cursorX));
          stream.writeInt(GameScreen.snapToGridY(this.gameData.cursorY));
          stream.writeInt(this.gameData.player.facing);
-         int size = this.gameData.entries2.size();
+         int size = this.gameData.followers.size();
          stream.writeInt(size);
 
          int i;
          for(i = 0; i < size; ++i) {
             // Only each actor's typeId is kept. On load every actor is respawned from that id at
             // the cursor.
-            stream.writeInt(((Actor2)this.gameData.entries2.elementAt(i)).type);
+            stream.writeInt(((Actor2)this.gameData.followers.elementAt(i)).type);
          }
 
          size = this.gameData.itemQueue.size();

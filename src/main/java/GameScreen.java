@@ -47,12 +47,12 @@ public class GameScreen implements Renderable {
     Actor2 player;
     // The party: BattleUnit heroes.
     Vector unitList = new Vector();
-    Vector entries2 = new Vector();
+    Vector followers = new Vector();
     Vector actorList = new Vector();
     boolean visible = true;
     Image arrowImage;
     Image tileImage;
-    int posX;
+    int pointIndex;
     int cursorX;
     int cursorY;
     int mapId;
@@ -119,9 +119,9 @@ public class GameScreen implements Renderable {
         for (int i = 0; i < itemLists.length; i++) {
             itemLists[i] = new Vector();
         }
-        flags2 = new boolean[Constants.points.length];
-        flags2[0] = true;
-        flags2[1] = true;
+        openPoints = new boolean[Constants.points.length];
+        openPoints[0] = true;
+        openPoints[1] = true;
         achievementUnlocked = new boolean[GameData.achievements.length];
         gold = 500;
         experience = 0;
@@ -153,8 +153,8 @@ public class GameScreen implements Renderable {
         this.player.tileY = row;
         this.player.facing = dir;
         this.player.paths.removeAllElements();
-        for (int i = 0; i < this.entries2.size(); i++) {
-            Actor2 walker = (Actor2) this.entries2.elementAt(i);
+        for (int i = 0; i < this.followers.size(); i++) {
+            Actor2 walker = (Actor2) this.followers.elementAt(i);
             walker.tileX = col;
             walker.tileY = row;
             walker.paths.removeAllElements();
@@ -263,7 +263,7 @@ public class GameScreen implements Renderable {
                     game.endGame();
                     return;
                 case 11:
-                    flags2[event.args[0]] = true;
+                    openPoints[event.args[0]] = true;
                     break;
                 case 12:
                     next = null;
@@ -373,9 +373,9 @@ public class GameScreen implements Renderable {
      * A follower of the party, standing at (x, y); type is the hero it shows.
      */
     final void spawnWalker(int type, int x, int y, int dir, int zero) {
-        Actor2 walker = new Actor2(this, x, y, type, this.entries2.size() + 1);
+        Actor2 walker = new Actor2(this, x, y, type, this.followers.size() + 1);
         walker.facing = dir;
-        this.entries2.addElement(walker);
+        this.followers.addElement(walker);
     }
 
     // --- frames ---
@@ -520,8 +520,8 @@ public class GameScreen implements Renderable {
         }
         boolean moving = this.player.paths.size() > 0;
         Actor2.step(this.player);
-        for (int i = 0; i < this.entries2.size(); i++) {
-            Actor2.step((Actor2) this.entries2.elementAt(i));
+        for (int i = 0; i < this.followers.size(); i++) {
+            Actor2.step((Actor2) this.followers.elementAt(i));
         }
         this.cursorX = this.player.tileX;
         this.cursorY = this.player.tileY;
@@ -536,7 +536,7 @@ public class GameScreen implements Renderable {
     private void arrive() {
         int value = this.map.valueAt(this.cursorX, this.cursorY);
         if (value == 3) {
-            Constants.open(this, this.posX, 0, 1, 0, MAP);
+            Constants.open(this, this.pointIndex, 0, 1, 0, MAP);
         } else if (value == 2 && this.map.monsters != null && !(soundOn && this.noEncounter)
                 && Util.randomInt(random, 6) == 0) {
             int count = 1 + Util.randomInt(random, 3);
@@ -604,8 +604,8 @@ public class GameScreen implements Renderable {
         // Each follower walks to where the one before it stands.
         int leaderX = this.cursorX;
         int leaderY = this.cursorY;
-        for (int i = 0; i < this.entries2.size(); i++) {
-            Actor2 walker = (Actor2) this.entries2.elementAt(i);
+        for (int i = 0; i < this.followers.size(); i++) {
+            Actor2 walker = (Actor2) this.followers.elementAt(i);
             int[][] path = new PathFinder(this, walker).findPath(walker.tileX / MapData.tileWidth, walker.tileY / MapData.tileHeight, leaderX / MapData.tileWidth, leaderY / MapData.tileHeight);
             walker.paths.removeAllElements();
             for (int j = 0; path != null && j < path.length; j++) {
@@ -660,7 +660,7 @@ public class GameScreen implements Renderable {
         if (this.animations == null) {
             this.animations = new Animation[GameData.mapMen.length];
         }
-        int sprite = unit == this.player || this.entries2.contains(unit) ? unit.type : GameData.men[unit.type].mapManId;
+        int sprite = unit == this.player || this.followers.contains(unit) ? unit.type : GameData.men[unit.type].mapManId;
         if (this.animations[sprite] == null) {
             this.animations[sprite] = new Animation(GameData.mapMen[sprite].src);
         }
@@ -687,8 +687,8 @@ public class GameScreen implements Renderable {
         for (int i = 0; i < this.actorList.size(); i++) {
             this.drawWalker(g, (Unit) this.actorList.elementAt(i), offX, offY);
         }
-        for (int i = this.entries2.size() - 1; i >= 0; i--) {
-            this.drawWalker(g, (Unit) this.entries2.elementAt(i), offX, offY);
+        for (int i = this.followers.size() - 1; i >= 0; i--) {
+            this.drawWalker(g, (Unit) this.followers.elementAt(i), offX, offY);
         }
         this.drawWalker(g, this.player, offX, offY);
         g.setColor(0xffffff);
@@ -744,7 +744,7 @@ public class GameScreen implements Renderable {
                 this.openSaveMenu();
                 break;
             case 2:
-                Constants.open(this, this.posX, 0, 0, 0, MAP);
+                Constants.open(this, this.pointIndex, 0, 0, 0, MAP);
                 break;
             case 3:
                 RewardMenu.resetMenu();
@@ -1011,7 +1011,7 @@ public class GameScreen implements Renderable {
     // empty slot. State 123 is the in-game slot list that openSaveMenu opens.
     static int chapterIdx;
     static String[] saveNames = {"", "", ""};
-    static boolean[] flags2;
+    static boolean[] openPoints;
     static int[] slotIndices = new int[5];
     static int frameCounter;
     static int frameCount;
@@ -1059,7 +1059,7 @@ public class GameScreen implements Renderable {
 
     /**
      * Loads save slot `slot` (GameCanvas.nextState 10) in the order GameSaver.save writes it. Leaves
-     * mapId, posX, cursorX/cursorY and player.facing set and the walkers respawned in entries2; the
+     * mapId, pointIndex, cursorX/cursorY and player.facing set and the walkers respawned in followers; the
      * caller then loads the map. Returns false when the slot has no record.
      */
     boolean loadSlot(int slot) {
@@ -1081,7 +1081,7 @@ public class GameScreen implements Renderable {
         entries.removeAllElements();
         activeTasks.removeAllElements();
         branchTasks.removeAllElements();
-        entries2.removeAllElements();
+        followers.removeAllElements();
         slotRanges.clear();
         // loadGameInfo sets the player's facing and reads as many achievement flags as the array holds.
         if (player == null) {
@@ -1207,11 +1207,11 @@ public class GameScreen implements Renderable {
     // 10 victory pose. bgOffset is the phase after 9.
     int attackPhase;
     int bgOffset;
-    int tileD;
+    int panelOffset;
     int panelHeight;
     int turnCounter;
-    // x of the party's column; the monsters' column is mirrored at width - cursorD.
-    int cursorD;
+    // x of the party's column; the monsters' column is mirrored at width - columnX.
+    int columnX;
     // Slide-in offsets per slot (monsters, party) and sprite shifts per slot (monsters, party).
     int[] monsterSlide;
     int[] heroSlide;
@@ -1223,7 +1223,7 @@ public class GameScreen implements Renderable {
     int playerTargetX;
     int playerTargetY;
     // Screen shake countdown, and the crit flag of the last hit.
-    int stateByte;
+    int shakeTimer;
     boolean hitFlag;
     // The battle background (null outside a battle) and the shadow under a unit.
     Image animImage;
@@ -1239,13 +1239,13 @@ public class GameScreen implements Renderable {
     Animation dashAnim;
     Animation healAnim;
     // The ring menu: open, its selected piece and its labels.
-    boolean hasSkill;
-    int cursorC;
-    String[] skillNames;
+    boolean ringOpen;
+    int ringIndex;
+    String[] ringLabels;
     // Target picking: the slot under the cursor, the side (true the monsters), and 0 attack,
     // 1 skill, 3 item. selectedIndex is the skill row.
     int count;
-    boolean isAnimating;
+    boolean targetsMonsters;
     int selectMode;
     int selectedIndex;
     int scrollPos;
@@ -1328,17 +1328,17 @@ public class GameScreen implements Renderable {
         this.dragFlag = false;
         this.attackPhase = 0;
         this.bgOffset = 2;
-        this.tileD = 0;
+        this.panelOffset = 0;
         this.panelHeight = 60;
         this.turnCounter = 0;
-        this.cursorD = canvas.getWidth() / 4;
+        this.columnX = canvas.getWidth() / 4;
         this.playerUnit = null;
         this.enemyUnit = null;
         this.effectUnits = null;
-        this.stateByte = 0;
+        this.shakeTimer = 0;
         this.hitFlag = false;
-        this.hasSkill = false;
-        this.skillNames = null;
+        this.ringOpen = false;
+        this.ringLabels = null;
         this.selectedIndex = 0;
         this.currentEvent = null;
         this.isLocked = false;
@@ -1608,7 +1608,7 @@ public class GameScreen implements Renderable {
         }
         if (this.turnCounter == -1) {
             this.attackPhase = 9;
-            this.tileD = this.panelHeight;
+            this.panelOffset = this.panelHeight;
             this.bgOffset = 2;
         }
     }

@@ -61,7 +61,7 @@ public class BattleTest {
 
     /** Waits until the party's turn: the panel is in and the ring menu closed. */
     private static boolean ready() throws Exception {
-        for (int i = 0; i < 300 && !(GameScreen.state == 16 && game.attackPhase == 1 && !game.hasSkill); i++) {
+        for (int i = 0; i < 300 && !(GameScreen.state == 16 && game.attackPhase == 1 && !game.ringOpen); i++) {
             if (game.animImage == null || GameHarness.canvas.current != game) {
                 return false;
             }
@@ -73,7 +73,7 @@ public class BattleTest {
     /** Fire opens the ring menu for the acting member; right moves to the piece; fire runs it. */
     private static void ring(int piece) throws Exception {
         GameHarness.key(GameHarness.FIRE);
-        assertTrue(game.hasSkill);
+        assertTrue(game.ringOpen);
         GameHarness.keys(GameHarness.RIGHT, piece);
         GameHarness.key(GameHarness.FIRE);
     }

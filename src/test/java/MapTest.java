@@ -47,9 +47,9 @@ public class MapTest {
         start();
         assertEquals(3, game.unitList.size());
         assertEquals(Weapon.chapters.length, GameScreen.itemLists.length);
-        assertEquals(Constants.points.length, GameScreen.flags2.length);
+        assertEquals(Constants.points.length, GameScreen.openPoints.length);
         assertEquals(0, game.mapId);
-        assertEquals(2, game.entries2.size());
+        assertEquals(2, game.followers.size());
         GameHarness.paint();
     }
 
@@ -64,7 +64,7 @@ public class MapTest {
         assertEquals(16, game.cursorX);
         // The followers walk behind: the first one stands where the player was.
         GameHarness.frames(10);
-        Actor2 follower = (Actor2) game.entries2.elementAt(0);
+        Actor2 follower = (Actor2) game.followers.elementAt(0);
         assertEquals(32, follower.tileX);
         assertEquals(160, follower.tileY);
     }

@@ -75,7 +75,7 @@ public class SaveTest {
         assertEquals(3, loaded.unitList.size());
         assertEquals(level, ((BattleUnit) loaded.unitList.elementAt(0)).turn);
         assertNotNull(GameScreen.findItemById(loaded.getItemVector(0), 1));
-        assertEquals(2, loaded.entries2.size());
+        assertEquals(2, loaded.followers.size());
         task = (Task) loaded.activeTasks.elementAt(0);
         assertTrue(loaded.activeTasks.size() == 1 && task.typeId == 1 && task.accepted && task.completed);
         assertEquals(50, GameScreen.experience - GameScreen.difficultyIdx);
