@@ -283,7 +283,7 @@ public final class Constants {
             case -1:
                 if (mode == 1) {
                     game.player.facing = 0;
-                    Actor2.setDirection(game.player);
+                    Walker.setDirection(game.player);
                 }
 
                 this.cursorY -= this.speed;
@@ -298,7 +298,7 @@ public final class Constants {
             case -3:
                 if (mode == 1) {
                     game.player.facing = -1;
-                    Actor2.setDirection(game.player);
+                    Walker.setDirection(game.player);
                 }
 
                 this.cursorX -= this.speed;
@@ -313,7 +313,7 @@ public final class Constants {
             case -4:
                 if (mode == 1) {
                     game.player.facing = 1;
-                    Actor2.setDirection(game.player);
+                    Walker.setDirection(game.player);
                 }
 
                 this.cursorX += this.speed;
@@ -329,7 +329,7 @@ public final class Constants {
             case -2:
                 if (mode == 1) {
                     game.player.facing = 2;
-                    Actor2.setDirection(game.player);
+                    Walker.setDirection(game.player);
                 }
 
                 this.cursorY += this.speed;
@@ -368,7 +368,7 @@ public final class Constants {
                             game.refreshScreen();
                             game.player.facing = savedDir;
                             game.refreshScreen();
-                            Actor2.setDirection(game.player);
+                            Walker.setDirection(game.player);
                             game.refreshScreen();
                             game.visible = false;
                             game.refreshScreen();
@@ -417,7 +417,7 @@ public final class Constants {
     }
 
     final void update() {
-        Actor2.step(game.player);
+        Walker.step(game.player);
 
         // -1 means no countdown. Otherwise the map closes when the count reaches 0.
         if (this.hideTimer != -1) {
@@ -430,7 +430,7 @@ public final class Constants {
 
         // -1 marks an axis as having no target, so -1 itself can never be a target.
         if (this.targetX != -1 || this.targetY != -1) {
-            Actor2.setDirection(game.player);
+            Walker.setDirection(game.player);
             if (this.targetX != -1) {
                 if (this.cursorX < this.targetX) {
                     this.cursorX += this.speed;
@@ -489,7 +489,7 @@ public final class Constants {
         instance = null;
         game.buildView();
         game.player.facing = savedDir;
-        Actor2.setDirection(game.player);
+        Walker.setDirection(game.player);
         GameScreen.state = returnState;
     }
 

@@ -855,7 +855,7 @@ public final class GameSaver {
          for(i = 0; i < size; ++i) {
             // Only each actor's typeId is kept. On load every actor is respawned from that id at
             // the cursor.
-            stream.writeInt(((Actor2)this.gameData.followers.elementAt(i)).type);
+            stream.writeInt(((Walker)this.gameData.followers.elementAt(i)).type);
          }
 
          size = this.gameData.itemQueue.size();

@@ -44,7 +44,7 @@ public class GameScreen implements Renderable {
     private static int menuIndex;
     private static final String[] MENU_LABELS = {"\u7269\u54c1", "\u5b58\u6863", "\u5730\u56fe", "\u589e\u503c", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de"};
     MapData map;
-    Actor2 player;
+    Walker player;
     // The party: BattleUnit heroes.
     Vector unitList = new Vector();
     Vector followers = new Vector();
@@ -147,14 +147,14 @@ public class GameScreen implements Renderable {
         this.cursorX = col;
         this.cursorY = row;
         if (this.player == null) {
-            this.player = new Actor2(this, col, row, 0, 0);
+            this.player = new Walker(this, col, row, 0, 0);
         }
         this.player.tileX = col;
         this.player.tileY = row;
         this.player.facing = dir;
         this.player.paths.removeAllElements();
         for (int i = 0; i < this.followers.size(); i++) {
-            Actor2 walker = (Actor2) this.followers.elementAt(i);
+            Walker walker = (Walker) this.followers.elementAt(i);
             walker.tileX = col;
             walker.tileY = row;
             walker.paths.removeAllElements();
@@ -373,7 +373,7 @@ public class GameScreen implements Renderable {
      * A follower of the party, standing at (x, y); type is the hero it shows.
      */
     final void spawnWalker(int type, int x, int y, int dir, int zero) {
-        Actor2 walker = new Actor2(this, x, y, type, this.followers.size() + 1);
+        Walker walker = new Walker(this, x, y, type, this.followers.size() + 1);
         walker.facing = dir;
         this.followers.addElement(walker);
     }
@@ -519,9 +519,9 @@ public class GameScreen implements Renderable {
             return;
         }
         boolean moving = this.player.paths.size() > 0;
-        Actor2.step(this.player);
+        Walker.step(this.player);
         for (int i = 0; i < this.followers.size(); i++) {
-            Actor2.step((Actor2) this.followers.elementAt(i));
+            Walker.step((Walker) this.followers.elementAt(i));
         }
         this.cursorX = this.player.tileX;
         this.cursorY = this.player.tileY;
@@ -605,7 +605,7 @@ public class GameScreen implements Renderable {
         int leaderX = this.cursorX;
         int leaderY = this.cursorY;
         for (int i = 0; i < this.followers.size(); i++) {
-            Actor2 walker = (Actor2) this.followers.elementAt(i);
+            Walker walker = (Walker) this.followers.elementAt(i);
             int[][] path = new PathFinder(this, walker).findPath(walker.tileX / MapData.tileWidth, walker.tileY / MapData.tileHeight, leaderX / MapData.tileWidth, leaderY / MapData.tileHeight);
             walker.paths.removeAllElements();
             for (int j = 0; path != null && j < path.length; j++) {
@@ -624,7 +624,7 @@ public class GameScreen implements Renderable {
         int x = this.cursorX + (this.player.facing == 1 ? MapData.tileWidth : this.player.facing == -1 ? -MapData.tileWidth : 0);
         int y = this.cursorY + (this.player.facing == 2 ? MapData.tileHeight : this.player.facing == 0 ? -MapData.tileHeight : 0);
         for (int i = 0; i < this.actorList.size(); i++) {
-            Actor2 man = (Actor2) this.actorList.elementAt(i);
+            Walker man = (Walker) this.actorList.elementAt(i);
             if (man.tileX == x && man.tileY == y && man.event != null) {
                 man.facing = this.player.facing == 2 ? 0 : this.player.facing == 0 ? 2 : -this.player.facing;
                 enterPhase28(man.event);
@@ -894,7 +894,7 @@ public class GameScreen implements Renderable {
 
     static void setIdle() {
         GameScreen game = canvas.game;
-        Actor2.setDirection(game.player);
+        Walker.setDirection(game.player);
         game.player.paths.removeAllElements();
     }
 
@@ -922,7 +922,7 @@ public class GameScreen implements Renderable {
                 at[j] = Integer.parseInt(line.substring(start, end));
                 start = end + 1;
             }
-            Actor2 man = new Actor2(this, at[1] * MapData.tileWidth, at[2] * MapData.tileHeight, at[0], i);
+            Walker man = new Walker(this, at[1] * MapData.tileWidth, at[2] * MapData.tileHeight, at[0], i);
             man.facing = at[3];
             man.event = parseScript(line.substring(start));
             this.actorList.addElement(man);
@@ -1085,7 +1085,7 @@ public class GameScreen implements Renderable {
         slotRanges.clear();
         // loadGameInfo sets the player's facing and reads as many achievement flags as the array holds.
         if (player == null) {
-            player = new Actor2(this, 0, 0, 0, 0);
+            player = new Walker(this, 0, 0, 0, 0);
         }
         achievementUnlocked = new boolean[GameData.achievements.length];
         // Restores the paid extras and resets sendIndex, which loadGameInfo then reads back.

@@ -90,10 +90,10 @@ public class PathFinder {
                             int nextY = (next.y * MapData.tileHeight) + b.y;
                             int width = b.width;
                             int height = b.height;
-                            // The unit must be an Actor2. Otherwise the cast throws, the catch
+                            // The unit must be an Walker. Otherwise the cast throws, the catch
                             // below runs, and the result is null.
-                            Actor2 actor = (Actor2) unit;
-                            int facing = ((Actor2) unit).facing;
+                            Walker actor = (Walker) unit;
+                            int facing = ((Walker) unit).facing;
 
                             if (game.isBlocked(nextX, nextY, width, height, (Unit) actor) == 0) {
 

@@ -64,7 +64,7 @@ public class MapTest {
         assertEquals(16, game.cursorX);
         // The followers walk behind: the first one stands where the player was.
         GameHarness.frames(10);
-        Actor2 follower = (Actor2) game.followers.elementAt(0);
+        Walker follower = (Walker) game.followers.elementAt(0);
         assertEquals(32, follower.tileX);
         assertEquals(160, follower.tileY);
     }

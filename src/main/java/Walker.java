@@ -2,9 +2,9 @@
  * A walker on the map: the player, a follower or a person. It walks the pixel targets queued in
  * paths, last element first, 4 pixels a frame, and steps its animation while it walks.
  */
-public class Actor2 extends Unit {
+public class Walker extends Unit {
 
-    public Actor2(GameScreen game, int x, int y, int type, int index) {
+    public Walker(GameScreen game, int x, int y, int type, int index) {
         super(game, x, y, type, index, null, 0);
         this.paths = new java.util.Vector();
     }
