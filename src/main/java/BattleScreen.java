@@ -92,7 +92,7 @@ public final class BattleScreen {
             --this.game.shakeTimer;
          }
 
-         g.drawImage(this.game.animImage, (GameScreen.canvas.getWidth() - this.game.animImage.getWidth()) / 2 - shake, 0 - shake + (this.canvas.getHeight() - this.game.animImage.getHeight() >= 0?0:this.canvas.getHeight() - this.game.animImage.getHeight()), 0);
+         g.drawImage(this.game.backgroundImage, (GameScreen.canvas.getWidth() - this.game.backgroundImage.getWidth()) / 2 - shake, 0 - shake + (this.canvas.getHeight() - this.game.backgroundImage.getHeight() >= 0?0:this.canvas.getHeight() - this.game.backgroundImage.getHeight()), 0);
       }
 
       // While playerUnit is in state 10, 1 or 6, monsters are drawn first so heroes end up on top;
@@ -512,22 +512,22 @@ public final class BattleScreen {
    }
 
    /**
-    * Clears the current event and unlocks input, then starts the next event queued in enemyQueue,
+    * Clears the current event and unlocks input, then starts the next event queued in eventQueue,
     * oldest first.
     */
    final void advanceMessage() {
       this.game.currentEvent = null;
       this.game.isLocked = false;
-      if(this.game.enemyQueue != null && this.game.enemyQueue.size() > 0) {
-         this.game.currentEvent = (GameEvent)this.game.enemyQueue.elementAt(0);
-         this.game.enemyQueue.removeElementAt(0);
+      if(this.game.eventQueue != null && this.game.eventQueue.size() > 0) {
+         this.game.currentEvent = (GameEvent)this.game.eventQueue.elementAt(0);
+         this.game.eventQueue.removeElementAt(0);
          this.game.startEvent(this.game.currentEvent);
       }
    }
 
    /**
     * Runs once per frame with event handling first. While isLocked is set nothing else moves, not
-    * even idle sprite frames. Without animImage the battle logic waits.
+    * even idle sprite frames. Without backgroundImage the battle logic waits.
     */
    final void update() {
       if(this.game.currentEvent != null) {
@@ -580,7 +580,7 @@ public final class BattleScreen {
          this.game.loadEvents();
       }
 
-      if(this.game.animImage == null) {
+      if(this.game.backgroundImage == null) {
          return;
       }
 
@@ -1925,28 +1925,28 @@ public final class BattleScreen {
          }
          case 3: {
             // Item type 11 works only on dead units, and every other type only on living ones.
-            if(!this.game.enemyUnit.alive && this.game.fightPanel.selectedItem.effectType != 11) {
+            if(!this.game.enemyUnit.alive && this.game.itemPanel.selectedItem.effectType != 11) {
                this.game.queueMessage("不能对死亡角色使用");
                return;
             }
 
-            if(this.game.enemyUnit.alive && this.game.fightPanel.selectedItem.effectType == 11) {
+            if(this.game.enemyUnit.alive && this.game.itemPanel.selectedItem.effectType == 11) {
                this.game.queueMessage("只能对死亡角色使用");
                return;
             }
 
             GameScreen.popCommand();
             BattleUnit target = this.game.heroes[this.game.count];
-            int heal = Weapon.computeHealAmount(this.game.fightPanel.selectedItem, this.game, target);
+            int heal = Weapon.computeHealAmount(this.game.itemPanel.selectedItem, this.game, target);
             // The type-10 check comes after popState and computeHealAmount, so picking closes but
             // the item is kept.
-            if(this.game.fightPanel.selectedItem.effectType == 10) {
+            if(this.game.itemPanel.selectedItem.effectType == 10) {
                this.game.queueMessage("钥匙只能用于开启宝箱");
                break;
             }
 
-            Weapon.applyItemEffect(this.game.fightPanel.selectedItem, this.game, target);
-            this.game.removeItem(this.game.fightPanel.selectedItem);
+            Weapon.applyItemEffect(this.game.itemPanel.selectedItem, this.game, target);
+            this.game.removeItem(this.game.itemPanel.selectedItem);
             this.game.playerUnit.finished = true;
             Action action = new Action();
             action.kind = 11;

@@ -910,7 +910,7 @@ public final class BattleUnit {
 						// A dead unit still in unitList is revived when rewards are ready, or when
 						// sendIndex is positive, or when the stored setting reads "true".
 						// Otherwise it enters the wait state.
-						if (GameScreen.state == 8 || !unit.game.dirty2 || unit.game.hasActiveUnit(true)) {
+						if (GameScreen.state == 8 || !unit.game.offerRevive || unit.game.hasActiveUnit(true)) {
 							resetState(unit);
 						} else if (GameScreen.canvas.unlocked) {
 							RewardMenu.unlockPermanent(unit.game, unit);
@@ -1351,7 +1351,7 @@ public final class BattleUnit {
 		// Units in states 1, 3, 6 and 7, and dead units, get no background image here because
 		// those states place their own or none.
 		if (unit.state != 3 && unit.state != 7 && unit.alive && unit.state != 1 && unit.state != 6) {
-			graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+			graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 		}
 
 		// Kind 1 holding skill 13 carries effect 33 while at full HP, and startAttackState turns
@@ -1384,7 +1384,7 @@ public final class BattleUnit {
 				unit.frameIndex = 0;
 				// The unit sprite is hidden on the second-to-last death frame. Reaching the last
 				// frame marks every ally dead, frees the death animation and settles the battle.
-				if (!unit.dying || unit.animFrame != Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0) - 2) {
+				if (!unit.dying || unit.animFrame != Animation.getFrameCount(unit.game.battleScreen.specialAnim, 0) - 2) {
 					if (dir == -1 && (!unit.alive || hasEffect(unit, 32))) {
 						Animation.draw(unit.game.deathAnim, graphics, x, y, 0, unit.spriteFrame, Util.isFlipped(dir));
 					} else {
@@ -1392,13 +1392,13 @@ public final class BattleUnit {
 					}
 				}
 
-				if (unit.dying && unit.animFrame < Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0)) {
-					Animation.draw(unit.game.statusPanel.specialAnim, graphics, x, y, 0, unit.animFrame, false);
+				if (unit.dying && unit.animFrame < Animation.getFrameCount(unit.game.battleScreen.specialAnim, 0)) {
+					Animation.draw(unit.game.battleScreen.specialAnim, graphics, x, y, 0, unit.animFrame, false);
 					if (GameScreen.frame % 2 == 0) {
 						++unit.animFrame;
 					}
 
-					if (unit.animFrame == Animation.getFrameCount(unit.game.statusPanel.specialAnim, 0) - 1) {
+					if (unit.animFrame == Animation.getFrameCount(unit.game.battleScreen.specialAnim, 0) - 1) {
 						unit.alive = false;
 						unit.dying = false;
 						unit.animFrame = 0;
@@ -1411,8 +1411,8 @@ public final class BattleUnit {
 							}
 						}
 
-						Animation.release(unit.game.statusPanel.specialAnim);
-						unit.game.statusPanel.specialAnim = null;
+						Animation.release(unit.game.battleScreen.specialAnim);
+						unit.game.battleScreen.specialAnim = null;
 						GameScreen.refreshScreen();
 						unit.game.settleVictory();
 					}
@@ -1432,7 +1432,7 @@ public final class BattleUnit {
 
 				if (phase == 0) {
 					drawX = x + (dir == -1 ? phaseTimer : -1 * phaseTimer);
-					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, y, unit.frameIndex, unit.spriteFrame, false);
 				} else if (phase == 1) {
 					drawX = x + (dir == -1 ? phaseTimer : -1 * phaseTimer);
@@ -1457,7 +1457,7 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, drawX, baseY, 0, phaseTimer, false);
 					} else {
 						drawX = baseX - (dir == -1 ? offset + 35 : -35 - offset);
-						graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+						graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
@@ -1470,7 +1470,7 @@ public final class BattleUnit {
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 45 : -45 - offset);
-					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				} else {
 					if (unit == unit.game.playerUnit) {
@@ -1482,7 +1482,7 @@ public final class BattleUnit {
 					}
 
 					drawX = baseX - (dir == -1 ? offset + 35 : -35 - offset);
-					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				}
 				break;
@@ -1568,7 +1568,7 @@ public final class BattleUnit {
 
 				if (phase == 0) {
 					drawX = x + (dir != -1 ? -1 * phaseTimer : phaseTimer);
-					graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, drawX, y, unit.frameIndex, unit.spriteFrame, false);
 				} else if (phase == 1) {
 					if (phaseTimer < 2) {
@@ -1592,7 +1592,7 @@ public final class BattleUnit {
 						Animation.draw(unit.game.dashAnim, graphics, drawX, baseY, 0, phaseTimer, Util.isFlipped(dir));
 					} else {
 						drawX = baseX - (dir != -1 ? -40 - offset : offset + 40);
-						graphics.drawImage(unit.game.bgImage, drawX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+						graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 						Animation.draw(sprite, graphics, drawX, baseY, unit.frameIndex, unit.spriteFrame, false);
 					}
 				} else if (phase == 3 || phase == 5) {
@@ -1618,7 +1618,7 @@ public final class BattleUnit {
 						Animation.draw(unit.game.hitAnim, graphics, baseX, baseY - Animation.getFrameSize(current, unit.frameIndex, unit.spriteFrame)[1] / 2, 1, phaseTimer, false);
 					}
 
-					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, baseX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 				} else {
 					if (unit == unit.game.playerUnit) {
 						baseY = unit.game.enemyTargetY;
@@ -1628,7 +1628,7 @@ public final class BattleUnit {
 						baseY = unit.game.playerTargetY;
 					}
 
-					graphics.drawImage(unit.game.bgImage, baseX - unit.game.bgImage.getWidth() / 2, baseY - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, baseX - unit.game.shadowImage.getWidth() / 2, baseY - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, baseX, baseY, unit.frameIndex, unit.spriteFrame, false);
 				}
 
@@ -1640,19 +1640,19 @@ public final class BattleUnit {
 				unit.game.playerTargetX = 0;
 				break;
 			case 10:
-				graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+				graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 				Animation.draw(sprite, graphics, x, y, unit.frameIndex, unit.spriteFrame, false);
 				if (phaseTimer == 0) {
 				}
 				break;
 			case 11:
-				graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+				graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 				Animation.draw(sprite, graphics, x, y, unit.frameIndex, unit.spriteFrame, false);
 				Animation.draw(unit.game.healAnim, graphics, x, y, 0, phaseTimer / 2, false);
 				break;
 			case 12:
 				if (unit.alive) {
-					graphics.drawImage(unit.game.bgImage, x - unit.game.bgImage.getWidth() / 2, y - unit.game.bgImage.getHeight() / 2, 0);
+					graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 					Animation.draw(sprite, graphics, x, y, unit.frameIndex, unit.spriteFrame, false);
 				}
 				break;

@@ -1195,8 +1195,8 @@ public class GameScreen implements Renderable {
     BattleUnit playerUnit;
     BattleUnit enemyUnit;
     BattleUnit[] effectUnits;
-    // The battle screen; RewardMenu reaches it as getRenderer(), ItemPanel as statusPanel.
-    BattleScreen statusPanel;
+    // The battle screen; RewardMenu reaches it as getRenderer().
+    BattleScreen battleScreen;
     // Queued Actions, the frames between two of them, and the round's outcome: 0 fight on, 1 the
     // monsters are beaten, -1 the party is beaten.
     Vector actions = new Vector();
@@ -1226,8 +1226,8 @@ public class GameScreen implements Renderable {
     int shakeTimer;
     boolean hitFlag;
     // The battle background (null outside a battle) and the shadow under a unit.
-    Image animImage;
-    Image bgImage;
+    Image backgroundImage;
+    Image shadowImage;
     // [0] the ring menu pieces, [1] the 4-frame selection marker.
     Image[] menuImages;
     // [0] damage digits, [1] heal digits, [2] crit digits.
@@ -1252,7 +1252,7 @@ public class GameScreen implements Renderable {
     // Scripted battle steps (tutorial): the running one, the queued ones, the texts they show.
     boolean isLocked;
     GameEvent currentEvent;
-    Vector enemyQueue = new Vector();
+    Vector eventQueue = new Vector();
     String hintText;
     String errorText;
     boolean fullRefresh;
@@ -1268,14 +1268,14 @@ public class GameScreen implements Renderable {
     // 1 shows the effect icons of the selected member.
     int infoMode;
     // A beaten party is offered the paid revive.
-    boolean dirty2;
+    boolean offerRevive;
     // Attribute points earned by the first hero's level-ups; the bonus level that raises the heroes'
     // attack and agility (saved by GameSaver).
     int bonusPoints;
     int bonusLevel;
 
     BattleScreen getRenderer() {
-        return this.statusPanel;
+        return this.battleScreen;
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class GameScreen implements Renderable {
     final void startBattle(int[] monsterKinds, boolean fixed) {
         this.fixedBattle = fixed;
         this.battleRunning = false;
-        this.dirty2 = true;
+        this.offerRevive = true;
         this.heroes = new BattleUnit[maxAttackers];
         this.monsters = new BattleUnit[maxAttackers];
         this.heroSlide = new int[maxAttackers];
@@ -1342,10 +1342,10 @@ public class GameScreen implements Renderable {
         this.selectedIndex = 0;
         this.currentEvent = null;
         this.isLocked = false;
-        this.enemyQueue.removeAllElements();
+        this.eventQueue.removeAllElements();
         this.battleLog.removeAllElements();
-        this.animImage = Util.loadImage(null, "/battle/bg.png");
-        this.bgImage = Util.loadImage(this.bgImage, "/battle/shadow.png");
+        this.backgroundImage = Util.loadImage(null, "/battle/bg.png");
+        this.shadowImage = Util.loadImage(this.shadowImage, "/battle/shadow.png");
         this.menuImages = new Image[]{Util.loadImage(null, "/battle/menu0.png"), Util.loadImage(null, "/battle/menu1.png")};
         this.digitImages = new Image[]{Util.loadImage(null, "/battle/num0.png"), Util.loadImage(null, "/battle/num1.png"),
                 Util.loadImage(null, "/battle/num2.png")};
@@ -1355,8 +1355,8 @@ public class GameScreen implements Renderable {
         this.trailAnim = new Animation("/battle/trail.ani");
         this.dashAnim = new Animation("/battle/dash.ani");
         this.healAnim = new Animation("/battle/heal.ani");
-        this.statusPanel = new BattleScreen(this, canvas);
-        this.statusPanel.slideOffsets = new int[8];
+        this.battleScreen = new BattleScreen(this, canvas);
+        this.battleScreen.slideOffsets = new int[8];
         state = 16;
     }
 
@@ -1364,18 +1364,18 @@ public class GameScreen implements Renderable {
      * State 16, 19 and 88 frames. When nobody in the party can act, the turn goes on at once.
      */
     final void updateBattle() {
-        this.statusPanel.update();
-        if (this.animImage != null && this.attackPhase == 1 && this.turnCounter == -1) {
+        this.battleScreen.update();
+        if (this.backgroundImage != null && this.attackPhase == 1 && this.turnCounter == -1) {
             this.loadEvents();
         }
     }
 
     final void paintBattle(Graphics g) {
         if (state == 88) {
-            this.statusPanel.paintTargetSelect(g);
+            this.battleScreen.paintTargetSelect(g);
             return;
         }
-        this.statusPanel.paint(g);
+        this.battleScreen.paint(g);
         if (state == 19) {
             this.paintSkillList(g);
         }
@@ -1386,11 +1386,11 @@ public class GameScreen implements Renderable {
      */
     final void battleKey(int key) {
         if (state == 19) {
-            this.statusPanel.handleSkillInput(key);
+            this.battleScreen.handleSkillInput(key);
         } else if (state == 88) {
-            this.statusPanel.handleAction(key);
+            this.battleScreen.handleAction(key);
         } else {
-            this.statusPanel.handleKey(key);
+            this.battleScreen.handleKey(key);
         }
     }
 
@@ -1467,7 +1467,7 @@ public class GameScreen implements Renderable {
      * Later calls in the same battle do nothing.
      */
     final void settleVictory() {
-        if (this.animImage == null) {
+        if (this.backgroundImage == null) {
             return;
         }
         long silver = 0;
@@ -1542,7 +1542,7 @@ public class GameScreen implements Renderable {
                 BattleUnit.recalcStats(unit);
             }
         }
-        this.animImage = null;
+        this.backgroundImage = null;
         this.playerUnit = null;
         this.enemyUnit = null;
         this.effectUnits = null;
@@ -1603,8 +1603,8 @@ public class GameScreen implements Renderable {
      * act (turnCounter -1) slides the panel out so the monsters go on.
      */
     final void loadEvents() {
-        if (this.currentEvent == null && this.enemyQueue.size() > 0) {
-            this.statusPanel.advanceMessage();
+        if (this.currentEvent == null && this.eventQueue.size() > 0) {
+            this.battleScreen.advanceMessage();
         }
         if (this.turnCounter == -1) {
             this.attackPhase = 9;
@@ -1629,12 +1629,12 @@ public class GameScreen implements Renderable {
                 break;
             case 4:
                 for (int i = 0; i < 8; i++) {
-                    this.statusPanel.slideOffsets[i] = event.args[i];
+                    this.battleScreen.slideOffsets[i] = event.args[i];
                 }
-                this.statusPanel.slideFrames = event.args[8];
+                this.battleScreen.slideFrames = event.args[8];
                 break;
             case 5:
-                this.statusPanel.waitTimer = event.args[0];
+                this.battleScreen.waitTimer = event.args[0];
                 break;
         }
     }
@@ -1650,10 +1650,10 @@ public class GameScreen implements Renderable {
      * The key that ends a type-0 step.
      */
     final void checkHint() {
-        this.statusPanel.advanceMessage();
+        this.battleScreen.advanceMessage();
     }
 
-    // GameScreen.state while an ItemPanel is open (fightPanel): paintPanel paints it and panelKey
+    // GameScreen.state while an ItemPanel is open (itemPanel): paintPanel paints it and panelKey
     // takes the keys. ITEM_TARGET is the member chooser over it (use or equip selectedItem).
     static final int ITEM_PANEL = 5;
     static final int ITEM_TARGET = 6;
@@ -1672,7 +1672,7 @@ public class GameScreen implements Renderable {
     // The item icon sheet (/option/itemType.txt's @imgPath), 16x16 cells.
     static Image weaponIcon;
     private static final String[] PANEL_LABELS = {"\u8d2d\u4e70\u88c5\u5907", "\u58f0\u671b\u5151\u6362", "\u9053\u5177\u5546\u5e97", "\u51fa\u552e\u88c5\u5907", "\u6062\u590d\u961f\u4f0d", "\u79bb\u5f00"};
-    ItemPanel fightPanel;
+    ItemPanel itemPanel;
     // The member chooser: 1 use, 2 equip, 0 closed; and the member under the cursor.
     private int targetMode;
     private int targetIndex;
@@ -1694,10 +1694,10 @@ public class GameScreen implements Renderable {
      * Opens a new ItemPanel over the current state; close() and popCommand come back to it.
      */
     private ItemPanel openPanel() {
-        this.fightPanel = new ItemPanel(this, canvas, 0);
+        this.itemPanel = new ItemPanel(this, canvas, 0);
         logLines.addElement(state + "@0");
         state = ITEM_PANEL;
-        return this.fightPanel;
+        return this.itemPanel;
     }
 
     /** The shop's main menu: buy, exchange, item shop, sell, heal. */
@@ -1726,7 +1726,7 @@ public class GameScreen implements Renderable {
      * Paints the open panel by its state, the action menu of state 6, and the member chooser.
      */
     void paintPanel(Graphics g) {
-        ItemPanel panel = this.fightPanel;
+        ItemPanel panel = this.itemPanel;
         switch (panel.state) {
             case 0:
                 panel.paint(g);
@@ -1785,7 +1785,7 @@ public class GameScreen implements Renderable {
      */
     void panelKey(int key) {
         if (this.targetMode == 0) {
-            this.fightPanel.handleKey(key);
+            this.itemPanel.handleKey(key);
             return;
         }
         int count = this.unitList.size();
@@ -1806,7 +1806,7 @@ public class GameScreen implements Renderable {
             case -5:
             case 53: {
                 BattleUnit unit = (BattleUnit) this.unitList.elementAt(this.targetIndex);
-                Weapon item = this.fightPanel.selectedItem;
+                Weapon item = this.itemPanel.selectedItem;
                 int mode = this.targetMode;
                 this.targetMode = 0;
                 popCommand();
@@ -1878,15 +1878,15 @@ public class GameScreen implements Renderable {
     /** Back to the item grid, the cursor kept inside the item's chapter. */
     private void backToList(Weapon item) {
         Vector items = getItemVector(Weapon.getChapterIndex(item.effectType, this));
-        this.fightPanel.reset();
-        if (this.fightPanel.scroll >= items.size()) {
-            this.fightPanel.scroll = items.size() - 1;
+        this.itemPanel.reset();
+        if (this.itemPanel.scroll >= items.size()) {
+            this.itemPanel.scroll = items.size() - 1;
         }
-        if (this.fightPanel.scroll < 0) {
-            this.fightPanel.scroll = 0;
-            this.fightPanel.mode = 0;
+        if (this.itemPanel.scroll < 0) {
+            this.itemPanel.scroll = 0;
+            this.itemPanel.mode = 0;
         }
-        this.fightPanel.descLines = null;
+        this.itemPanel.descLines = null;
     }
 
     /**

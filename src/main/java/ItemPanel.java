@@ -1080,9 +1080,9 @@ public final class ItemPanel {
             case -3:
             case 52: {
                 if (mode == 0) {
-                    // Tabs can only be changed when `game.animImage` is null. Each change releases
+                    // Tabs can only be changed when `game.backgroundImage` is null. Each change releases
                     // the weapon images so the icons of the new category load fresh.
-                    if (game.animImage == null) {
+                    if (game.backgroundImage == null) {
                         categoryIndex--;
                         if (categoryIndex < 0) {
                             categoryIndex = categories.length - 1;
@@ -1112,7 +1112,7 @@ public final class ItemPanel {
             case -2:
             case 56: {
                 if (mode == 0) {
-                    if (game.animImage == null) {
+                    if (game.backgroundImage == null) {
                         categoryIndex++;
                         if (categoryIndex >= categories.length) {
                             categoryIndex = 0;
@@ -1142,7 +1142,7 @@ public final class ItemPanel {
             case -1:
             case 50: {
                 if (mode == 0) {
-                    if (game.animImage == null) {
+                    if (game.backgroundImage == null) {
                         categoryIndex--;
                         if (categoryIndex < 0) {
                             categoryIndex = categories.length - 1;
@@ -1209,8 +1209,8 @@ public final class ItemPanel {
                         }
                     }
                 } else if (s.equals("卖出")) {
-                    // Selling is blocked while `animImage` is set and `battleRunning` is true.
-                    if (game.animImage != null && game.battleRunning) {
+                    // Selling is blocked while `backgroundImage` is set and `battleRunning` is true.
+                    if (game.backgroundImage != null && game.battleRunning) {
                         GameScreen.openMessage("战斗教学不可卖出", null);
                         return;
                     }
@@ -1240,8 +1240,8 @@ public final class ItemPanel {
                 } else if (s.equals("给予装备")) {
                     game.enterPhase27();
                 } else if (s.equals("给予使用")) {
-                    // Effect types 8 and 11 can only be used while `game.animImage` is set.
-                    if ((selectedItem.effectType == 8 || selectedItem.effectType == 11) && game.animImage == null) {
+                    // Effect types 8 and 11 can only be used while `game.backgroundImage` is set.
+                    if ((selectedItem.effectType == 8 || selectedItem.effectType == 11) && game.backgroundImage == null) {
                         GameScreen.openMessage("只能在战斗中使用", null);
                         return;
                     }
@@ -1254,7 +1254,7 @@ public final class ItemPanel {
                         return;
                     }
                     GameScreen.popCommand();
-                    game.statusPanel.selectTarget(3, false);
+                    game.battleScreen.selectTarget(3, false);
                 }
                 break;
             }
@@ -1492,7 +1492,7 @@ public final class ItemPanel {
             game.updateList();
         }
         Weapon.releaseImages();
-        game.fightPanel = null;
+        game.itemPanel = null;
     }
 
     // 绘制银两面板

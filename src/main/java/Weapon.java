@@ -404,7 +404,7 @@ public final class Weapon {
     }
 
     /**
-     * Applies an item to a unit and queues a message. While gameScreen.animImage is set, HP is not
+     * Applies an item to a unit and queues a message. While gameScreen.backgroundImage is set, HP is not
      * written (save by a revive of the dead) and no message is queued. MP and the revive flags are
      * written either way.
      */
@@ -421,7 +421,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -432,7 +432,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -443,7 +443,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -454,7 +454,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -503,7 +503,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -521,7 +521,7 @@ public final class Weapon {
                         healAmount = unit.maxHp;
                     }
                     healAmount -= unit.hp;
-                    if (gameScreen.animImage == null) {
+                    if (gameScreen.backgroundImage == null) {
                         unit.hp += healAmount;
                     }
                     message = calc.game.describeUnit(unit, true) + "体力恢复了" + healAmount;
@@ -554,7 +554,7 @@ public final class Weapon {
         }
         
         // Messages stay suppressed while an animation image is set.
-        if (!message.equals("") && gameScreen.animImage == null) {
+        if (!message.equals("") && gameScreen.backgroundImage == null) {
             gameScreen.queueMessage(message);
         }
     }

@@ -47,7 +47,7 @@ public class BattleTest {
         for (int i = 0; i < 10 && (GameScreen.state == 7 || GameScreen.state == 8); i++) {
             GameHarness.key(GameHarness.SOFT_RIGHT);
         }
-        if (game != null && game.animImage != null && GameScreen.state != 21) {
+        if (game != null && game.backgroundImage != null && GameScreen.state != 21) {
             GameScreen.logLines.removeAllElements();
             game.reset();
         }
@@ -62,7 +62,7 @@ public class BattleTest {
     /** Waits until the party's turn: the panel is in and the ring menu closed. */
     private static boolean ready() throws Exception {
         for (int i = 0; i < 300 && !(GameScreen.state == 16 && game.attackPhase == 1 && !game.ringOpen); i++) {
-            if (game.animImage == null || GameHarness.canvas.current != game) {
+            if (game.backgroundImage == null || GameHarness.canvas.current != game) {
                 return false;
             }
             GameHarness.frames(1);
@@ -159,7 +159,7 @@ public class BattleTest {
             GameHarness.key(GameHarness.FIRE);
         }
         assertEquals(GameScreen.MAP, GameScreen.state);
-        assertNull(game.animImage);
+        assertNull(game.backgroundImage);
     }
 
     @Test
@@ -325,7 +325,7 @@ public class BattleTest {
         assertEquals(8, GameScreen.state);
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(16, GameScreen.state);
-        assertNotNull(game.animImage);
+        assertNotNull(game.backgroundImage);
         GameHarness.key(GameHarness.FIRE);
         GameScreen.random = new Random(0);
         GameHarness.key(GameHarness.FIRE);
@@ -340,7 +340,7 @@ public class BattleTest {
         assertEquals("\u9003\u8dd1\u6210\u529f", GameScreen.message);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(GameScreen.MAP, GameScreen.state);
-        assertNull(game.animImage);
+        assertNull(game.backgroundImage);
 
         battle(true);
         ring(FLEE);
@@ -350,7 +350,7 @@ public class BattleTest {
         assertTurnLost();
         GameHarness.key(GameHarness.FIRE);
         assertEquals(16, GameScreen.state);
-        assertNotNull(game.animImage);
+        assertNotNull(game.backgroundImage);
     }
 
     @Test
@@ -398,10 +398,10 @@ public class BattleTest {
         assertEquals("\u5fc5\u6740\u7279\u6280\uff0c\u76f4\u63a5\u79d2\u6740\u5168\u90e8\u654c\u4eba", GameScreen.message);
         assertFalse(game.battleRunning);
         // The kill runs under the box; the box stays until a key, then the victory follows.
-        for (int i = 0; i < 200 && game.animImage != null; i++) {
+        for (int i = 0; i < 200 && game.backgroundImage != null; i++) {
             GameHarness.frames(1);
         }
-        assertNull(game.animImage);
+        assertNull(game.backgroundImage);
         assertEquals(7, GameScreen.state);
         assertEquals("必杀特技，直接秒杀全部敌人", GameScreen.message);
         GameHarness.paint();

@@ -53,10 +53,10 @@ public class ItemPanelTest {
 
     private static ItemPanel panel(int state) {
         assertEquals(GameScreen.ITEM_PANEL, GameScreen.state);
-        assertNotNull(game.fightPanel);
-        assertEquals(state, game.fightPanel.state);
+        assertNotNull(game.itemPanel);
+        assertEquals(state, game.itemPanel.state);
         GameHarness.paint();
-        return game.fightPanel;
+        return game.itemPanel;
     }
 
     /** Fire asks, fire again answers yes. */
@@ -345,7 +345,7 @@ public class ItemPanelTest {
         panel(9);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.RIGHT);
-        assertSame(GameScreen.findItemById(GameScreen.itemLists[1], 100), game.fightPanel.selectedItem);
+        assertSame(GameScreen.findItemById(GameScreen.itemLists[1], 100), game.itemPanel.selectedItem);
         GameHarness.paint();
         GameHarness.key(GameHarness.FIRE);
         message("\u6ca1\u6709\u56fe\u7eb8,\u65e0\u6cd5\u5408\u6210");

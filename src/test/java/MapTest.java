@@ -78,7 +78,7 @@ public class MapTest {
         assertEquals(7, GameScreen.state);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitState(5));
-        assertNotNull(game.fightPanel);
+        assertNotNull(game.itemPanel);
         GameHarness.paint();
         GameHarness.keys(GameHarness.UP, 1);
         GameHarness.key(GameHarness.FIRE);

@@ -44,7 +44,7 @@ public class TaskTest {
         game.openShop();
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals(10, game.fightPanel.state);
+        assertEquals(10, game.itemPanel.state);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
