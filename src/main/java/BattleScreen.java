@@ -1707,7 +1707,7 @@ public final class BattleScreen {
             // selectedIndex is reset so the skill list opens at its first entry.
             this.game.selectedIndex = 0;
             String entry = GameScreen.state + "@0";
-            GameScreen.logLines.addElement(entry);
+            GameScreen.stateStack.addElement(entry);
             MainMenu.textLines = null;
             GameScreen.state = 19;
             break;
@@ -1762,7 +1762,7 @@ public final class BattleScreen {
       this.game.targetsMonsters = onMonsters;
       this.game.selectMode = mode;
       String entry = GameScreen.state + "@0";
-      GameScreen.logLines.addElement(entry);
+      GameScreen.stateStack.addElement(entry);
       GameScreen.state = 88;
       this.game.count = 0;
       if(this.game.targetsMonsters) {
@@ -1845,7 +1845,7 @@ public final class BattleScreen {
 
       switch(key) {
       case -7:
-         GameScreen.popCommand();
+         GameScreen.popState();
          break;
       case -6:
       case -5:
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
          // selectMode 0 is a plain attack, 1 a single-target skill and 3 an item.
          switch(this.game.selectMode) {
          case 0: {
-            GameScreen.popCommand();
+            GameScreen.popState();
             int[] targetStats = getStats(this.game.enemyUnit);
             int targetAgility = targetStats[2];
             this.game.playerUnit.finished = true;
@@ -1913,13 +1913,13 @@ public final class BattleScreen {
                this.levelUpSkill(this.game.playerUnit, this.game.selectedIndex);
                reduceDurability(this.game.playerUnit, cost);
                this.queueSkill(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game.playerUnit.targets[this.game.selectedIndex][1], this.game.playerUnit, this.game.effectUnits);
-               GameScreen.popCommand();
-               GameScreen.popCommand();
+               GameScreen.popState();
+               GameScreen.popState();
                this.setNextPhase(2);
                break;
             }
 
-            GameScreen.popCommand();
+            GameScreen.popState();
             GameScreen.openMessage("内力不够!", (String)null);
             break;
          }
@@ -1935,7 +1935,7 @@ public final class BattleScreen {
                return;
             }
 
-            GameScreen.popCommand();
+            GameScreen.popState();
             BattleUnit target = this.game.heroes[this.game.count];
             int heal = Weapon.computeHealAmount(this.game.itemPanel.selectedItem, this.game, target);
             // The type-10 check comes after popState and computeHealAmount, so picking closes but
@@ -2600,12 +2600,12 @@ public final class BattleScreen {
          reduceDurability(this.game.playerUnit, cost);
          this.queueSkill(this.game.playerUnit.targets[this.game.selectedIndex][0], this.game.playerUnit.targets[this.game.selectedIndex][1], this.game.playerUnit, this.game.effectUnits);
          this.levelUpSkill(this.game.playerUnit, this.game.selectedIndex);
-         GameScreen.popCommand();
+         GameScreen.popState();
          this.setNextPhase(2);
          return;
       }
 
-      GameScreen.popCommand();
+      GameScreen.popState();
       GameScreen.openMessage("内力不够!", (String)null);
    }
 
@@ -2627,7 +2627,7 @@ public final class BattleScreen {
          }
 
          MainMenu.textLines = null;
-         GameScreen.popCommand();
+         GameScreen.popState();
          return;
       case -6:
       case -5:

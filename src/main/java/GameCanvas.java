@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (next == 0) {
                 screen.newGame();
             } else if (screen.loadSlot(GameScreen.chapterIdx)) {
-                GameScreen.logLines.removeAllElements();
+                GameScreen.stateStack.removeAllElements();
                 screen.loadMap(screen.mapId, screen.cursorY, screen.cursorX, screen.player.facing);
                 GameScreen.state = GameScreen.MAP;
             } else {

@@ -47,7 +47,7 @@ public final class GameSaver {
          GameScreen.slotIndices[4] = stream.readInt();
          GameScreen.frameCounter = stream.readInt();
          this.gameData.active2 = stream.readBoolean();
-         GameScreen.difficultyIdx = stream.readInt();
+         GameScreen.reputationSpent = stream.readInt();
          this.gameData.battleType = stream.readInt();
          // Stored with writeByte, so only values from -128 to 127 survive. For example, 200 comes
          // back as -56.
@@ -60,7 +60,7 @@ public final class GameSaver {
          GameScreen.scale = stream.readInt();
          GameScreen.gold = stream.readLong();
          this.gameData.exp = stream.readInt();
-         GameScreen.experience = stream.readInt();
+         GameScreen.reputation = stream.readInt();
          this.gameData.changed = stream.readBoolean();
          this.gameData.finished2 = stream.readBoolean();
          GameScreen.debugLevel = stream.readInt();
@@ -815,7 +815,7 @@ public final class GameSaver {
          stream.writeInt(GameScreen.slotIndices[4]);
          stream.writeInt(GameScreen.frameCounter);
          stream.writeBoolean(this.gameData.active2);
-         stream.writeInt(GameScreen.difficultyIdx);
+         stream.writeInt(GameScreen.reputationSpent);
          stream.writeInt(this.gameData.battleType);
          stream.writeByte(this.gameData.selectedIndex2);
          stream.writeBoolean(this.gameData.hasPassed);
@@ -826,7 +826,7 @@ public final class GameSaver {
          stream.writeInt(GameScreen.scale);
          stream.writeLong(GameScreen.gold);
          stream.writeInt(this.gameData.exp);
-         stream.writeInt(GameScreen.experience);
+         stream.writeInt(GameScreen.reputation);
          stream.writeBoolean(this.gameData.changed);
          stream.writeBoolean(this.gameData.finished2);
          stream.writeInt(GameScreen.debugLevel);

@@ -33,7 +33,7 @@ public class GameScreen implements Renderable {
     static boolean confirmPending;
     static boolean menuVisible;
     // The state stack: "<state>@<arg>" strings, pushed before a screen opens another.
-    static Vector logLines = new Vector();
+    static Vector stateStack = new Vector();
     static int loadingProgress;
     // Messages waiting for the map or the battle to be back, or for the shown one to close.
     static Vector messageQueue = new Vector();
@@ -124,9 +124,9 @@ public class GameScreen implements Renderable {
         openPoints[1] = true;
         achievementUnlocked = new boolean[GameData.achievements.length];
         gold = 500;
-        experience = 0;
-        difficultyIdx = 0;
-        logLines.removeAllElements();
+        reputation = 0;
+        reputationSpent = 0;
+        stateStack.removeAllElements();
         this.loadMap(0, 9 * MapData.tileHeight, 7 * MapData.tileWidth, 2);
         for (int i = 1; i < unitList.size(); i++) {
             this.spawnWalker(i, this.cursorX, this.cursorY, this.player.facing, 0);
@@ -210,9 +210,9 @@ public class GameScreen implements Renderable {
      * Runs a script from one step until a step opens a screen; the step after it waits in
      * pendingEvent and runs when the map is back.
      */
-    static void enterPhase28(GameEvent event) {
+    static void runScript(GameEvent event) {
         GameScreen game = canvas.game;
-        logLines.removeAllElements();
+        stateStack.removeAllElements();
         state = MAP;
         pendingEvent = null;
         lastTask = null;
@@ -308,7 +308,7 @@ public class GameScreen implements Renderable {
         Task task = this.findTask(type);
         if (task != null && !task.completed) {
             task.completed = true;
-            experience += Task.infos[type].sw;
+            reputation += Task.infos[type].sw;
             openMessage("\u5b8c\u6210\u4efb\u52a1\uff1a" + Task.infos[type].name + "\uff0c\u58f0\u671b+" + Task.infos[type].sw, null);
         }
     }
@@ -355,7 +355,7 @@ public class GameScreen implements Renderable {
      */
     final void endGame() {
         MainMenu menu = MainMenu.getInstance(canvas);
-        logLines.removeAllElements();
+        stateStack.removeAllElements();
         canvas.current = menu;
         menu.startCredits();
         // startCredits clears the lines; they are filled before its fade ends.
@@ -364,7 +364,7 @@ public class GameScreen implements Renderable {
     }
 
     static void releaseGame() {
-        logLines.removeAllElements();
+        stateStack.removeAllElements();
         pendingEvent = null;
         Constants.instance = null;
     }
@@ -410,7 +410,7 @@ public class GameScreen implements Renderable {
     }
 
     public final void paint(Graphics g) {
-        this.paintState(g, state, logLines.size());
+        this.paintState(g, state, stateStack.size());
         if (state == 7 || state == 8) {
             drawMessageBox(g);
         } else if (state == 15) {
@@ -424,7 +424,7 @@ public class GameScreen implements Renderable {
      */
     private void paintState(Graphics g, int shown, int depth) {
         if (shown == 7 || shown == 8 || shown == 15 || shown == 84) {
-            this.paintState(g, depth > 0 ? stateOf((String) logLines.elementAt(depth - 1)) : MAP, depth - 1);
+            this.paintState(g, depth > 0 ? stateOf((String) stateStack.elementAt(depth - 1)) : MAP, depth - 1);
             if (shown == 84) {
                 RewardMenu.drawMenu(g);
             }
@@ -515,7 +515,7 @@ public class GameScreen implements Renderable {
 
     private void updateMap() {
         if (pendingEvent != null && this.player.paths.size() == 0) {
-            enterPhase28(pendingEvent);
+            runScript(pendingEvent);
             return;
         }
         boolean moving = this.player.paths.size() > 0;
@@ -581,7 +581,7 @@ public class GameScreen implements Renderable {
                 return;
             case -6:
             case -7:
-                logLines.addElement(state + "@0");
+                stateStack.addElement(state + "@0");
                 menuIndex = 0;
                 state = MENU;
                 return;
@@ -627,7 +627,7 @@ public class GameScreen implements Renderable {
             Walker man = (Walker) this.actorList.elementAt(i);
             if (man.tileX == x && man.tileY == y && man.event != null) {
                 man.facing = this.player.facing == 2 ? 0 : this.player.facing == 0 ? 2 : -this.player.facing;
-                enterPhase28(man.event);
+                runScript(man.event);
                 return;
             }
         }
@@ -726,7 +726,7 @@ public class GameScreen implements Renderable {
                 menuIndex = (menuIndex + 1) % MENU_LABELS.length;
                 return;
             case -7:
-                popCommand();
+                popState();
                 return;
             case -5:
             case -6:
@@ -735,7 +735,7 @@ public class GameScreen implements Renderable {
             default:
                 return;
         }
-        popCommand();
+        popState();
         switch (menuIndex) {
             case 0:
                 this.openInventory();
@@ -760,13 +760,13 @@ public class GameScreen implements Renderable {
 
     // --- the state stack, messages and loading ---
 
-    static void popCommand() {
-        if (logLines.size() == 0) {
+    static void popState() {
+        if (stateStack.size() == 0) {
             state = MAP;
             return;
         }
-        String entry = (String) logLines.lastElement();
-        logLines.removeElementAt(logLines.size() - 1);
+        String entry = (String) stateStack.lastElement();
+        stateStack.removeElementAt(stateStack.size() - 1);
         state = stateOf(entry);
     }
 
@@ -778,7 +778,7 @@ public class GameScreen implements Renderable {
             messageQueue.addElement(text);
             return;
         }
-        logLines.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         message = text;
         messageLines = null;
         state = 7;
@@ -795,22 +795,22 @@ public class GameScreen implements Renderable {
 
     static void messageKey(int key) {
         if (state == 7) {
-            popCommand();
+            popState();
             nextMessage();
             return;
         }
         if (key == -6 || key == -5 || key == 53) {
-            popCommand();
+            popState();
             confirmPending = true;
             if (askEvent != null) {
                 GameEvent event = askEvent;
                 askEvent = null;
-                enterPhase28(event);
+                runScript(event);
             } else {
                 canvas.current.onKeyPressed(lastKey);
             }
         } else if (key == -7) {
-            popCommand();
+            popState();
             confirmPending = false;
             if (askEvent != null) {
                 askEvent = null;
@@ -1103,10 +1103,10 @@ public class GameScreen implements Renderable {
 
     /**
      * Opens the in-game slot list, state 123: painted by MainMenu.drawSaveScreen like state 122,
-     * keys go to handleSaveKey. "state@0" goes on logLines so popCommand comes back.
+     * keys go to handleSaveKey. "state@0" goes on stateStack so popState comes back.
      */
     void openSaveMenu() {
-        logLines.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = 123;
     }
 
@@ -1136,11 +1136,11 @@ public class GameScreen implements Renderable {
             case 53:
                 saveNames[chapterIdx] = "\u624b\u52a8\u5b58\u6863:&#" + caption + "/&  " + getDate() + "  " + getTime();
                 new GameSaver(this, canvas).save(true);
-                popCommand();
+                popState();
                 openMessage("\u4fdd\u5b58\u5b8c\u6bd5", null);
                 break;
             case -7:
-                popCommand();
+                popState();
                 break;
         }
     }
@@ -1175,7 +1175,7 @@ public class GameScreen implements Renderable {
 
     /** Continues event's script at step paidStep when paid, else at step unpaidStep. */
     void branchTo(int paidStep, int unpaidStep, GameEvent event, boolean paid) {
-        enterPhase28(event.script[paid ? paidStep : unpaidStep]);
+        runScript(event.script[paid ? paidStep : unpaidStep]);
     }
 
     // Units per side, one row each.
@@ -1546,10 +1546,10 @@ public class GameScreen implements Renderable {
         this.playerUnit = null;
         this.enemyUnit = null;
         this.effectUnits = null;
-        for (int i = 0; i < logLines.size(); i++) {
-            int below = stateOf((String) logLines.elementAt(i));
+        for (int i = 0; i < stateStack.size(); i++) {
+            int below = stateOf((String) stateStack.elementAt(i));
             if (below == 16 || below == 19 || below == 88) {
-                logLines.setElementAt(MAP + "@0", i);
+                stateStack.setElementAt(MAP + "@0", i);
             }
         }
         if (state != 7) {
@@ -1659,11 +1659,11 @@ public class GameScreen implements Renderable {
     static final int ITEM_TARGET = 6;
     // The bag: one Vector of Weapon per item chapter, indexed by chapter id.
     static Vector[] itemLists;
-    // Silver; reputation earned (experience) and spent (difficultyIdx); the exp and the silver
-    // multipliers of the paid double rewards.
+    // Silver; reputation earned and spent; the exp and the silver multipliers of the paid double
+    // rewards.
     static long gold;
-    static int experience;
-    static int difficultyIdx;
+    static int reputation;
+    static int reputationSpent;
     static int dropMultiplier = 1;
     static int animSpeed = 1;
     static Image panelImage;
@@ -1691,11 +1691,11 @@ public class GameScreen implements Renderable {
     }
 
     /**
-     * Opens a new ItemPanel over the current state; close() and popCommand come back to it.
+     * Opens a new ItemPanel over the current state; close() and popState come back to it.
      */
     private ItemPanel openPanel() {
         this.itemPanel = new ItemPanel(this, canvas, 0);
-        logLines.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = ITEM_PANEL;
         return this.itemPanel;
     }
@@ -1800,7 +1800,7 @@ public class GameScreen implements Renderable {
                 break;
             case -7:
                 this.targetMode = 0;
-                popCommand();
+                popState();
                 break;
             case -6:
             case -5:
@@ -1809,7 +1809,7 @@ public class GameScreen implements Renderable {
                 Weapon item = this.itemPanel.selectedItem;
                 int mode = this.targetMode;
                 this.targetMode = 0;
-                popCommand();
+                popState();
                 if (mode == 1) {
                     this.useOn(item, unit);
                 } else {
@@ -1833,7 +1833,7 @@ public class GameScreen implements Renderable {
     private void openTargets(int mode) {
         this.targetMode = mode;
         this.targetIndex = 0;
-        logLines.addElement(state + "@0");
+        stateStack.addElement(state + "@0");
         state = ITEM_TARGET;
     }
 

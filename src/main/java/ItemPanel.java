@@ -350,7 +350,7 @@ public final class ItemPanel {
             // In mode 0, back pops the command and leaves `state` unchanged. In mode 1, back
             // returns to the tabs and drops the cached description.
             if (mode == 0) {
-                GameScreen.popCommand();
+                GameScreen.popState();
                 cursor = 0;
                 return;
             }
@@ -408,14 +408,14 @@ public final class ItemPanel {
                 GameScreen.confirmPending = false;
                 if (Weapon.getDurability(i3, game) > 0) {
                     int j2 = Weapon.getDurability(i3, game);
-                    // Spendable reputation is `experience` minus `difficultyIdx`, and buying adds
-                    // the cost to `difficultyIdx`. For example, 500 - 120 - 400 < 0 refuses the
+                    // Spendable reputation is `reputation` minus `reputationSpent`, and buying adds
+                    // the cost to `reputationSpent`. For example, 500 - 120 - 400 < 0 refuses the
                     // purchase.
-                    if ((GameScreen.experience - GameScreen.difficultyIdx) - j2 < 0) {
+                    if ((GameScreen.reputation - GameScreen.reputationSpent) - j2 < 0) {
                         GameScreen.openMessage("声望不足", null);
                         return;
                     }
-                    GameScreen.difficultyIdx += j2;
+                    GameScreen.reputationSpent += j2;
                 } else {
                     // This repeats the shortage handling of the heal option, but it does not set
                     // `GameScreen.loading`.
@@ -598,10 +598,10 @@ public final class ItemPanel {
         switch (key) {
         case -7:
             if (mode == 0) {
-                GameScreen.popCommand();
+                GameScreen.popState();
                 categories = null;
                 categoryIndex = 0;
-                GameScreen.enterPhase28(GameScreen.lastTask);
+                GameScreen.runScript(GameScreen.lastTask);
                 game.updateList();
                 return;
             }
@@ -1246,14 +1246,14 @@ public final class ItemPanel {
                         return;
                     }
                     String s1;
-                    // When the last `logLines` entry is that marker, the command is popped and the
-                    // status panel opens instead of the target picker. `logLines` must not be
+                    // When the last `stateStack` entry is that marker, the command is popped and the
+                    // status panel opens instead of the target picker. `stateStack` must not be
                     // empty here.
-                    if (!(s1 = (String)GameScreen.logLines.elementAt(GameScreen.logLines.size() - 1)).equals("16@0")) {
+                    if (!(s1 = (String)GameScreen.stateStack.elementAt(GameScreen.stateStack.size() - 1)).equals("16@0")) {
                         game.enterUseTarget();
                         return;
                     }
-                    GameScreen.popCommand();
+                    GameScreen.popState();
                     game.battleScreen.selectTarget(3, false);
                 }
                 break;
@@ -1285,10 +1285,10 @@ public final class ItemPanel {
             switch (key) {
             case -7:
                 if (mode == 0) {
-                    GameScreen.popCommand();
+                    GameScreen.popState();
                     categories = null;
                     categoryIndex = 0;
-                    GameScreen.enterPhase28(GameScreen.lastTask);
+                    GameScreen.runScript(GameScreen.lastTask);
                     game.updateList();
                     return;
                 }
@@ -1486,9 +1486,9 @@ public final class ItemPanel {
     // 关闭物品面板
     private void close() {
         if (GameScreen.pendingEvent == null) {
-            GameScreen.popCommand();
+            GameScreen.popState();
         } else {
-            GameScreen.enterPhase28(GameScreen.pendingEvent);
+            GameScreen.runScript(GameScreen.pendingEvent);
             game.updateList();
         }
         Weapon.releaseImages();
@@ -1525,10 +1525,10 @@ public final class ItemPanel {
         }
         GameScreen.drawBox(shopGraphics, panelX + 46, panelY + 46, 120, 94, true);
         GameScreen.drawBox(shopGraphics, panelX + 14, panelY + 149, 152, 54, true);
-        // The reputation exchange shows spendable reputation (`experience` minus `difficultyIdx`)
+        // The reputation exchange shows spendable reputation (`reputation` minus `reputationSpent`)
         // in place of gold.
         if (state == 10) {
-            int spendable = GameScreen.experience - GameScreen.difficultyIdx;
+            int spendable = GameScreen.reputation - GameScreen.reputationSpent;
             GameScreen.drawPanel(shopGraphics, 0, 0, GameCanvas.font.stringWidth("\u58F0\u671B") + (new StringBuffer().append(spendable).toString().length() * 6) + 16, GameCanvas.font.getHeight() + 16);
             shopGraphics.setColor(0xC98451);
             shopGraphics.drawString("\u58F0\u671B", 8, 8, 0);

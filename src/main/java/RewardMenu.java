@@ -67,7 +67,7 @@ public final class RewardMenu {
     static void handleKey(int keyCode, GameScreen screen) {
         switch (keyCode) {
             case -7:
-                GameScreen.popCommand();
+                GameScreen.popState();
                 break;
             case -6:
             case -5:
@@ -240,7 +240,7 @@ public final class RewardMenu {
 
     public static void resetMenu() {
         String string = new StringBuffer().append(GameScreen.state).append("@0").toString();
-        GameScreen.logLines.addElement(string);
+        GameScreen.stateStack.addElement(string);
         GameScreen.state     = 84;
         selectedIndex = 0;
         GameScreen.drawMode  = 1;

@@ -48,7 +48,7 @@ public class BattleTest {
             GameHarness.key(GameHarness.SOFT_RIGHT);
         }
         if (game != null && game.backgroundImage != null && GameScreen.state != 21) {
-            GameScreen.logLines.removeAllElements();
+            GameScreen.stateStack.removeAllElements();
             game.reset();
         }
     }
@@ -410,6 +410,6 @@ public class BattleTest {
         assertTrue(GameScreen.message.startsWith("战斗胜利"));
         GameHarness.key(GameHarness.FIRE);
         assertEquals(GameScreen.MAP, GameScreen.state);
-        assertEquals(0, GameScreen.logLines.size());
+        assertEquals(0, GameScreen.stateStack.size());
     }
 }

@@ -111,8 +111,8 @@ public class ItemPanelTest {
 
     @Test
     public void reputationBuysTheJadeStaffOnceAndThenFallsShort() throws Exception {
-        GameScreen.experience = 150;
-        GameScreen.difficultyIdx = 0;
+        GameScreen.reputation = 150;
+        GameScreen.reputationSpent = 0;
         openShop(1);
         GameHarness.key(GameHarness.FIRE);
         panel(10);
@@ -121,11 +121,11 @@ public class ItemPanelTest {
         GameHarness.paint();
         yes();
         message(BOUGHT);
-        assertEquals(100, GameScreen.difficultyIdx);
+        assertEquals(100, GameScreen.reputationSpent);
         assertEquals(1, held(105));
         yes();
         message("\u58f0\u671b\u4e0d\u8db3");
-        assertEquals(100, GameScreen.difficultyIdx);
+        assertEquals(100, GameScreen.reputationSpent);
         assertEquals(1, held(105));
     }
 

@@ -131,7 +131,7 @@ public class MapTest {
             assertEquals("row " + row, states[row], GameScreen.state);
             GameHarness.paint();
             GameHarness.key(GameHarness.SOFT_RIGHT);
-            if (GameScreen.state == 5) {
+            if (GameScreen.state == GameScreen.ITEM_PANEL) {
                 GameHarness.key(GameHarness.SOFT_RIGHT);
             }
             assertEquals("row " + row, GameScreen.MAP, GameScreen.state);

@@ -28,8 +28,8 @@ public class SaveTest {
         task.accepted = true;
         task.completed = true;
         game.activeTasks.addElement(task);
-        GameScreen.experience = 80;
-        GameScreen.difficultyIdx = 30;
+        GameScreen.reputation = 80;
+        GameScreen.reputationSpent = 30;
         int x = game.cursorX;
         int y = game.cursorY;
 
@@ -57,7 +57,7 @@ public class SaveTest {
 
         // Back to the main menu and a changed world, then continue slot 0.
         GameScreen.gold = 0;
-        GameScreen.experience = 0;
+        GameScreen.reputation = 0;
         GameHarness.canvas.nextParam = 21;
         GameHarness.canvas.nextState = 1;
         assertTrue(GameHarness.waitState(21));
@@ -78,7 +78,7 @@ public class SaveTest {
         assertEquals(2, loaded.followers.size());
         task = (Task) loaded.activeTasks.elementAt(0);
         assertTrue(loaded.activeTasks.size() == 1 && task.typeId == 1 && task.accepted && task.completed);
-        assertEquals(50, GameScreen.experience - GameScreen.difficultyIdx);
+        assertEquals(50, GameScreen.reputation - GameScreen.reputationSpent);
         GameHarness.paint();
     }
 

@@ -36,9 +36,9 @@ public class TaskTest {
 
         talk(9, 17, "\u5b8c\u6210\u4efb\u52a1\uff1a\u5bfb\u4eba\uff0c\u58f0\u671b+120");
         assertTrue(task.completed);
-        assertEquals(120, GameScreen.experience);
+        assertEquals(120, GameScreen.reputation);
         talk(9, 17, null);
-        assertEquals(120, GameScreen.experience);
+        assertEquals(120, GameScreen.reputation);
 
         // The exchange: the weapons tab's jade staff (105) for 100 reputation.
         game.openShop();
@@ -49,7 +49,7 @@ public class TaskTest {
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(7, GameScreen.state);
-        assertEquals(100, GameScreen.difficultyIdx);
+        assertEquals(100, GameScreen.reputationSpent);
         assertEquals(1, GameScreen.countType(105, GameScreen.itemLists[1]));
     }
 }
