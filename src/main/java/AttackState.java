@@ -47,14 +47,14 @@ public final class AttackState {
      * Turns the effect lasts.
      */
     static int getRange(int skillId, GameScreen game) {
-        return find(skillId).secondValue;
+        return find(skillId).duration;
     }
 
     /**
      * Chance in percent that the effect lands.
      */
     static int getChance(int skillId, GameScreen game) {
-        return find(skillId).thirdValue;
+        return find(skillId).chance;
     }
 
     static int getCost(int skillId, GameScreen game) {

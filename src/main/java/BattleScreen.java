@@ -2113,12 +2113,12 @@ public final class BattleScreen {
     * first use. A unit missing from activeMembers is keyed under -1.
     */
    private void recordAction(BattleUnit unit, int amount) {
-      int size = this.game.deadList.size();
+      int size = this.game.scores.size();
       int index = this.game.activeMembers.indexOf(unit);
 
       for(int n = 0; n < size; ++n) {
          int[] entry;
-         if((entry = (int[])this.game.deadList.elementAt(n))[0] == index) {
+         if((entry = (int[])this.game.scores.elementAt(n))[0] == index) {
             entry[1] += amount;
             return;
          }
@@ -2127,7 +2127,7 @@ public final class BattleScreen {
       int[] entry;
       (entry = new int[2])[0] = index;
       entry[1] = amount;
-      this.game.deadList.addElement(entry);
+      this.game.scores.addElement(entry);
    }
 
    /**

@@ -1723,9 +1723,8 @@ public final class BattleUnit {
 		return rank;
 	}
 
-	static int[][] getTemplateLevels(int value) {
-		int[][] levels;
-		return levels = templates[value].items;
+	static int[][] getDrops(int value) {
+		return templates[value].items;
 	}
 
 	static String getTemplateName(int value) {

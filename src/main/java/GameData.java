@@ -3,7 +3,7 @@
  */
 public final class GameData {
     static MapInfo[] mapMen;
-    static ItemTemplate[] men;
+    static PersonInfo[] men;
     static String[][] achievements;
     static String[] hints;
 }

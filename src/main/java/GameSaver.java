@@ -255,7 +255,7 @@ public final class GameSaver {
 
                for(int j = 0; j < childCount; ++j) {
                   int childType = stream.readInt();
-                  Weapon child = this.gameData.moveFromStash(childType);
+                  Weapon child = this.gameData.createItem(childType);
                   item.children.addElement(child);
                }
 
@@ -289,7 +289,7 @@ public final class GameSaver {
 
          for(int i = 0; i < childCount; ++i) {
             int childType = stream.readInt();
-            Weapon child = this.gameData.moveFromStash(childType);
+            Weapon child = this.gameData.createItem(childType);
             item.children.addElement(child);
          }
 
@@ -394,7 +394,7 @@ public final class GameSaver {
 
    /**
     * Children are stored only as their effect type. On load they are recreated through
-    * moveFromStash from that type.
+    * createItem from that type.
     */
    private void writeItem(Weapon item) {
       try {

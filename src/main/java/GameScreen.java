@@ -215,11 +215,11 @@ public class GameScreen implements Renderable {
         stateStack.removeAllElements();
         state = MAP;
         pendingEvent = null;
-        lastTask = null;
+        resumeEvent = null;
         while (event != null && state == MAP) {
             GameEvent next = event.index + 1 < event.script.length ? event.script[event.index + 1] : null;
             pendingEvent = next;
-            lastTask = next;
+            resumeEvent = next;
             switch (event.type) {
                 case 0:
                     openMessage(event.text, null);
@@ -281,12 +281,12 @@ public class GameScreen implements Renderable {
                 event = next;
             } else {
                 pendingEvent = next;
-                lastTask = next;
+                resumeEvent = next;
                 return;
             }
         }
         pendingEvent = null;
-        lastTask = null;
+        resumeEvent = null;
     }
 
     /**
@@ -336,7 +336,7 @@ public class GameScreen implements Renderable {
             if (held != null) {
                 removeItem(held);
             }
-            Weapon found = moveFromStash(event.args[1]);
+            Weapon found = createItem(event.args[1]);
             found.grade = event.args[2];
             addItem(found);
             this.flags[event.args[3]] = 1;
@@ -815,7 +815,7 @@ public class GameScreen implements Renderable {
             if (askEvent != null) {
                 askEvent = null;
                 pendingEvent = null;
-                lastTask = null;
+                resumeEvent = null;
             }
         }
     }
@@ -1025,7 +1025,7 @@ public class GameScreen implements Renderable {
     static boolean loading;
     // The script step to resume after a panel or a paid prompt.
     static GameEvent pendingEvent;
-    static GameEvent lastTask;
+    static GameEvent resumeEvent;
     // Texts restored from the saved "<id>*<text>" entries, keyed by id.
     static java.util.Hashtable slotRanges = new java.util.Hashtable();
     boolean active2;
@@ -1167,7 +1167,7 @@ public class GameScreen implements Renderable {
     }
 
     /** Raises every party member one level (RewardMenu calls it three times for "+3 levels"). */
-    void reviveWaitingMembers() {
+    void levelUpAll() {
         for (int i = 0; i < unitList.size(); ++i) {
             BattleUnit.advanceTurn((BattleUnit) unitList.elementAt(i));
         }
@@ -1262,7 +1262,7 @@ public class GameScreen implements Renderable {
     boolean fixedBattle;
     // The party members in this battle, and their scores: int[]{index in activeMembers, total}.
     Vector activeMembers = new Vector();
-    Vector deadList = new Vector();
+    Vector scores = new Vector();
     Object player2;
     String[] subMenuLabels;
     // 1 shows the effect icons of the selected member.
@@ -1300,7 +1300,7 @@ public class GameScreen implements Renderable {
         this.layoutOffsets = new int[maxAttackers];
         this.heroOffsets = new int[maxAttackers];
         this.activeMembers.removeAllElements();
-        this.deadList.removeAllElements();
+        this.scores.removeAllElements();
         int levels = 0;
         for (int i = 0; i < this.unitList.size() && i < maxAttackers; i++) {
             BattleUnit unit = (BattleUnit) this.unitList.elementAt(i);
@@ -1428,7 +1428,7 @@ public class GameScreen implements Renderable {
     }
 
     /**
-     * The score of one action, summed per member in deadList for the rewards: more for a
+     * The score of one action, summed per member in scores for the rewards: more for a
      * higher-level target and for a bigger change of hp.
      */
     static int scoreFor(BattleUnit actor, int amount, BattleUnit target) {
@@ -1472,8 +1472,8 @@ public class GameScreen implements Renderable {
         }
         long silver = 0;
         int gained = 0;
-        for (int i = 0; i < this.deadList.size(); i++) {
-            int[] entry = (int[]) this.deadList.elementAt(i);
+        for (int i = 0; i < this.scores.size(); i++) {
+            int[] entry = (int[]) this.scores.elementAt(i);
             if (entry[0] >= 0) {
                 ((BattleUnit) this.activeMembers.elementAt(entry[0])).expGain += entry[1] * dropMultiplier;
                 gained += entry[1] * dropMultiplier;
@@ -1484,11 +1484,11 @@ public class GameScreen implements Renderable {
         StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229\uff0c\u83b7\u5f97\u7ecf\u9a8c" + gained + "\uff0c\u94f6\u4e24" + silver);
         for (int i = 0; i < this.monsters.length; i++) {
             int[][] drops;
-            if (this.monsters[i] != null && (drops = BattleUnit.getTemplateLevels(this.monsters[i].kind)) != null) {
+            if (this.monsters[i] != null && (drops = BattleUnit.getDrops(this.monsters[i].kind)) != null) {
                 // Each {item id, count} of the kind's list drops with a chance of one in three.
                 for (int j = 0; j < drops.length; j++) {
                     if (Util.randomInt(random, 3) == 0) {
-                        Weapon item = this.moveFromStash(drops[j][0]);
+                        Weapon item = this.createItem(drops[j][0]);
                         item.grade = drops[j][1];
                         this.addItem(item);
                         text.append("\uff0c" + Weapon.getDisplayName(item, item.effectType, this) + " x" + drops[j][1]);
@@ -1826,7 +1826,7 @@ public class GameScreen implements Renderable {
     }
 
     /** "给予装备": pick the member to equip selectedItem on. */
-    void enterPhase27() {
+    void enterEquipTarget() {
         this.openTargets(2);
     }
 
@@ -1919,7 +1919,7 @@ public class GameScreen implements Renderable {
     }
 
     /** A new item of an id, its grade (count) from the data. */
-    Weapon moveFromStash(int id) {
+    Weapon createItem(int id) {
         return new Weapon(this, id, Weapon.getUnlockCost(id, this));
     }
 

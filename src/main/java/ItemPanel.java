@@ -439,7 +439,7 @@ public final class ItemPanel {
                 }
                 // Payment is taken before the item is created and added to the pack. A refused
                 // branch returns before this point, so nothing is given for free.
-                Weapon weapon1 = game.moveFromStash(i3);
+                Weapon weapon1 = game.createItem(i3);
                 game.addItem(weapon1);
                 GameScreen.openMessage("购买成功！已经放入行囊", null);
             }
@@ -601,7 +601,7 @@ public final class ItemPanel {
                 GameScreen.popState();
                 categories = null;
                 categoryIndex = 0;
-                GameScreen.runScript(GameScreen.lastTask);
+                GameScreen.runScript(GameScreen.resumeEvent);
                 game.updateList();
                 return;
             }
@@ -1238,7 +1238,7 @@ public final class ItemPanel {
                 } else if (s.equals("取消")) {
                     reset();
                 } else if (s.equals("给予装备")) {
-                    game.enterPhase27();
+                    game.enterEquipTarget();
                 } else if (s.equals("给予使用")) {
                     // Effect types 8 and 11 can only be used while `game.backgroundImage` is set.
                     if ((selectedItem.effectType == 8 || selectedItem.effectType == 11) && game.backgroundImage == null) {
@@ -1288,7 +1288,7 @@ public final class ItemPanel {
                     GameScreen.popState();
                     categories = null;
                     categoryIndex = 0;
-                    GameScreen.runScript(GameScreen.lastTask);
+                    GameScreen.runScript(GameScreen.resumeEvent);
                     game.updateList();
                     return;
                 }

@@ -1,7 +1,7 @@
 /**
  * One row of /option/magic.txt. useType is the target mode, mApp the effect category, attack the
- * power in percent at level 1, value the effect power, secondValue the turns it lasts, thirdValue
- * the chance in percent it lands, magicCost the mp it takes, and script the comma-separated list of
+ * power in percent at level 1, value the effect power, duration the turns it lasts, chance the
+ * chance in percent it lands, magicCost the mp it takes, and script the comma-separated list of
  * effect-layer texts that animate it.
  */
 public final class MagicInfo {
@@ -10,8 +10,8 @@ public final class MagicInfo {
     int mApp;
     int attack;
     int value;
-    int secondValue;
-    int thirdValue;
+    int duration;
+    int chance;
     int magicCost;
     String name;
     String script;

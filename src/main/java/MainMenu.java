@@ -900,7 +900,7 @@ public final class MainMenu implements Renderable
         GameScreen.lastScene = 5;
         // A positive mode plays at that volume. Zero stops playback.
         if (GameScreen.mode > 0) {
-            GameScreen.soundPlayer.adjustVolume(1);
+            GameScreen.soundPlayer.setLoopCount(1);
             GameScreen.soundPlayer.setVolume(GameScreen.mode);
             GameScreen.soundPlayer.play();
         }
@@ -996,7 +996,7 @@ public final class MainMenu implements Renderable
                         GameScreen.mode = 0;
                     }
                     if (GameScreen.mode > 0) {
-                        GameScreen.soundPlayer.adjustVolume(-1);
+                        GameScreen.soundPlayer.setLoopCount(-1);
                         GameScreen.soundPlayer.setVolume(GameScreen.mode);
                         GameScreen.soundPlayer.play();
                         break;
@@ -1034,7 +1034,7 @@ public final class MainMenu implements Renderable
                         GameScreen.mode = (byte)MainMenu.maxVolume;
                     }
                     if (GameScreen.mode > 0) {
-                        GameScreen.soundPlayer.adjustVolume(-1);
+                        GameScreen.soundPlayer.setLoopCount(-1);
                         GameScreen.soundPlayer.setVolume(GameScreen.mode);
                         GameScreen.soundPlayer.play();
                         break;

@@ -41,7 +41,7 @@ public final class OptionLoader
         int indexOf = s.indexOf("@count=", 0);
         int indexOf2 = s.indexOf("\r\n", indexOf);
         // slot 0 stays empty, entries start at index 1
-        GameData.men = new ItemTemplate[Integer.parseInt(s.substring(s.indexOf("=", indexOf) + 1, indexOf2)) + 1];
+        GameData.men = new PersonInfo[Integer.parseInt(s.substring(s.indexOf("=", indexOf) + 1, indexOf2)) + 1];
         for (int i = 1; i < GameData.men.length; ++i) {
             final int idStart = s.indexOf("=", s.indexOf("@id=", s.indexOf("@man|", indexOf2)));
             final int id = Integer.parseInt(s.substring(idStart + 1, s.indexOf("|", idStart)));
@@ -54,7 +54,7 @@ public final class OptionLoader
             // starts past it.
             indexOf2 = s.indexOf("\r\n", indexOf5);
             final String name = s.substring(indexOf5 + 1, indexOf2);
-            GameData.men[i] = new ItemTemplate();
+            GameData.men[i] = new PersonInfo();
             GameData.men[i].headPath = headPath;
             GameData.men[i].name = name;
             GameData.men[i].id = id;
@@ -608,9 +608,9 @@ public final class OptionLoader
             magicInfo.attack = attack;
             magicInfo.id = id;
             magicInfo.value = value;
-            magicInfo.secondValue = secondValue;
+            magicInfo.duration = secondValue;
             magicInfo.intro = intro;
-            magicInfo.thirdValue = thirdValue;
+            magicInfo.chance = thirdValue;
             magicInfo.name = name;
             magicInfo.script = script;
             magicInfo.mApp = mApp;

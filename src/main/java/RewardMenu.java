@@ -108,7 +108,7 @@ public final class RewardMenu {
                         if (sendConfirm = SmsGateway.sendConfirm(GameScreen.canvas.midlet, GameScreen.canvas, "\u5168\u4f53\u6210\u5458\u7b49\u7ea7\u63d0\u53473\u7ea7\uff0c", 2, 0, GameCanvas
                                            .appId, new StringBuffer("##15").append(cmdSuffix).toString())) {
                             for (byte b2 = 0; b2 < 3; b2++) {
-                                screen.reviveWaitingMembers();
+                                screen.levelUpAll();
                             }
                             GameSaver gameSaver2;
                             (gameSaver2 = new GameSaver(screen, GameScreen.canvas)).save(false);

@@ -21,7 +21,7 @@ public final class SoundPlayer {
     /**
      * How often the music repeats: -1 loops for ever.
      */
-    final void adjustVolume(int loops) {
+    final void setLoopCount(int loops) {
         try {
             this.player.setLoopCount(loops);
         } catch (Exception e) {

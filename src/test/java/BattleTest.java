@@ -200,7 +200,7 @@ public class BattleTest {
 
     @Test
     public void anItemHealsALivingMemberAndIsUsedUp() throws Exception {
-        start().addItem(game.moveFromStash(0));
+        start().addItem(game.createItem(0));
         battle(false);
         BattleUnit hero = game.heroes[0];
         hero.hp = 20;
@@ -230,7 +230,7 @@ public class BattleTest {
         }
         assertEquals(120, hero.hp);
         // 金创药 (8) on a member whose mp is nearly full fills it and takes none away.
-        game.addItem(game.moveFromStash(8));
+        game.addItem(game.createItem(8));
         hero.mp = hero.maxMp - 1;
         assertTrue(ready());
         ring(ITEMS);

@@ -43,7 +43,7 @@ public class ItemPanelTest {
 
     private static void give(int id, int times) {
         for (int i = 0; i < times; i++) {
-            game.addItem(game.moveFromStash(id));
+            game.addItem(game.createItem(id));
         }
     }
 
@@ -240,7 +240,7 @@ public class ItemPanelTest {
     @Test
     public void aSwordFromTheBagIsEquippedOnlyByTheMemberItFits() throws Exception {
         BattleUnit hero = (BattleUnit) game.unitList.elementAt(0);
-        hero.skills[0] = game.moveFromStash(101);
+        hero.skills[0] = game.createItem(101);
         BattleUnit.recalcStats(hero);
         int attack = hero.attack;
         give(100, 1);
@@ -292,8 +292,8 @@ public class ItemPanelTest {
         assertEquals(1, held(300));
         GameHarness.paint();
         // The iron sword takes three gems at most.
-        sword.children.addElement(game.moveFromStash(300));
-        sword.children.addElement(game.moveFromStash(300));
+        sword.children.addElement(game.createItem(300));
+        sword.children.addElement(game.createItem(300));
         GameHarness.key(GameHarness.FIRE);
         message("\u6b64\u88c5\u5907\u5df2\u7ecf\u8fbe\u5230\u953b\u9020\u6b21\u6570\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u953b\u9020\uff01");
         assertEquals(1, held(300));

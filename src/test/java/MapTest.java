@@ -112,7 +112,7 @@ public class MapTest {
         assertTrue(!GameScreen.paused);
         GameHarness.key(GameHarness.FIRE);
         // With the key item the chest opens and gives its gems.
-        game.addItem(game.moveFromStash(10));
+        game.addItem(game.createItem(10));
         GameHarness.key(GameHarness.FIRE);
         assertEquals(7, GameScreen.state);
         assertNotNull(GameScreen.findItemById(game.getItemVector(3), 301));

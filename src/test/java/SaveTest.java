@@ -20,7 +20,7 @@ public class SaveTest {
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.frames(8);
         GameScreen.gold = 1234;
-        game.addItem(game.moveFromStash(1));
+        game.addItem(game.createItem(1));
         BattleUnit hero = (BattleUnit) game.unitList.elementAt(0);
         BattleUnit.advanceTurn(hero);
         int level = hero.turn;

@@ -1,7 +1,7 @@
 /**
  * One person from /option/man.txt: the map sprite they use, their portrait and their name.
  */
-public final class ItemTemplate {
+public final class PersonInfo {
     int id;
     int mapManId;
     String headPath;
