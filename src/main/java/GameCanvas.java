@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static String appId = "xyrpg";
     static boolean largeScreen;
     static String url = "http://127.0.0.1/";
-    Object midlet;
+    MIDlet midlet;
     int nextState = -1;
     int nextParam;
     boolean unlocked = false;
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     final void dismiss() {
         stopGame();
-        ((MIDlet) this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     /**

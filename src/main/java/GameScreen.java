@@ -439,8 +439,8 @@ public class GameScreen implements Renderable {
             case 88:
                 this.paintBattle(g);
                 break;
-            case 5:
-            case 6:
+            case ITEM_PANEL:
+            case ITEM_TARGET:
                 this.paintPanel(g);
                 break;
             case 78:
@@ -484,8 +484,8 @@ public class GameScreen implements Renderable {
             case 72:
                 Constants.instance.handleKey(key);
                 break;
-            case 5:
-            case 6:
+            case ITEM_PANEL:
+            case ITEM_TARGET:
                 this.panelKey(key);
                 break;
             case 16:
@@ -709,8 +709,7 @@ public class GameScreen implements Renderable {
         int y = canvas.getHeight() - h >> 1;
         drawScrollFrame(g, x, y, w, h);
         for (int i = 0; i < MENU_LABELS.length; i++) {
-            int color = i == menuIndex ? 0xffff00 : 0xffffff;
-            drawOutlinedText(g, MENU_LABELS[i], x + (w - GameCanvas.font.stringWidth(MENU_LABELS[i]) >> 1), y + 10 + i * height, color, 0);
+            drawOutlinedText(g, MENU_LABELS[i], x + (w - GameCanvas.font.stringWidth(MENU_LABELS[i]) >> 1), y + 10 + i * height, i == menuIndex ? 0xffff00 : 0xffffff, 0);
         }
         drawCorners(g, true, true);
     }

@@ -5,7 +5,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenu implements Renderable
@@ -202,7 +201,7 @@ public final class MainMenu implements Renderable
                                     // 6.
                                     if (this.selection == 6) {
                                         try {
-                                            ((MIDlet)this.gameCanvas.midlet).platformRequest(GameCanvas.url);
+                                            this.gameCanvas.midlet.platformRequest(GameCanvas.url);
                                             break;
                                         }
                                         catch (ConnectionNotFoundException ex) {}
@@ -257,7 +256,7 @@ public final class MainMenu implements Renderable
                         catch (Exception ex2) {}
                         // dismiss failures are swallowed so the URL request still runs.
                         try {
-                            ((MIDlet)this.gameCanvas.midlet).platformRequest(this.url);
+                            this.gameCanvas.midlet.platformRequest(this.url);
                         }
                         catch (ConnectionNotFoundException ex3) {}
                         break;

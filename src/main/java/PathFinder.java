@@ -90,12 +90,11 @@ public class PathFinder {
                             int nextY = (next.y * MapData.tileHeight) + b.y;
                             int width = b.width;
                             int height = b.height;
-                            // The unit must be an Walker. Otherwise the cast throws, the catch
+                            // The unit must be a Walker. Otherwise the cast throws, the catch
                             // below runs, and the result is null.
                             Walker actor = (Walker) unit;
-                            int facing = ((Walker) unit).facing;
 
-                            if (game.isBlocked(nextX, nextY, width, height, (Unit) actor) == 0) {
+                            if (game.isBlocked(nextX, nextY, width, height, actor) == 0) {
 
                                 // Each orthogonal step costs 16. The heuristic counts whole tiles.
                                 int gVal = node.g;

@@ -61,8 +61,8 @@ public final class Util {
     }
 
     /**
-     * Lines of at most maxWidth pixels, counting every character as charWidth wide; "&" starts a
-     * new line.
+     * Lines of at most maxWidth pixels, counting a character below 128 as half of charWidth and any
+     * other as charWidth; "&" starts a new line.
      */
     static String[] wrapText(String text, int maxWidth, int charWidth) {
         Vector lines = new Vector();

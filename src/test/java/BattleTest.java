@@ -207,7 +207,7 @@ public class BattleTest {
         game.heroes[1].alive = false;
         game.heroes[1].hp = 0;
         ring(ITEMS);
-        assertEquals(5, GameScreen.state);
+        assertEquals(GameScreen.ITEM_PANEL, GameScreen.state);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.paint();

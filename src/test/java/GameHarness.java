@@ -26,7 +26,7 @@ final class GameHarness {
         return canvas;
     }
 
-    /** Lets the game loop run n frames (50 ms each). */
+    /** Lets the game loop run n frames (60 ms each, a little over one 50 ms loop). */
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 60L);
     }

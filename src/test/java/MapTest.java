@@ -77,7 +77,7 @@ public class MapTest {
         GameHarness.key(GameHarness.FIRE);
         assertEquals(7, GameScreen.state);
         GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitState(5));
+        assertTrue(GameHarness.waitState(GameScreen.ITEM_PANEL));
         assertNotNull(game.itemPanel);
         GameHarness.paint();
         GameHarness.keys(GameHarness.UP, 1);
