@@ -35,7 +35,7 @@ public final class AttackState {
      * Power in percent of attack at the given level: the table's level-1 value, 10 percent of it
      * more per level above 1. 0 means the skill deals no damage.
      */
-    static int getAttackType(int skillId, GameScreen game, int level) {
+    static int getAttackPercent(int skillId, GameScreen game, int level) {
         return find(skillId).attack * (9 + level) / 10;
     }
 
@@ -46,7 +46,7 @@ public final class AttackState {
     /**
      * Turns the effect lasts.
      */
-    static int getRange(int skillId, GameScreen game) {
+    static int getDuration(int skillId, GameScreen game) {
         return find(skillId).duration;
     }
 

@@ -345,7 +345,7 @@ public final class BattleScreen {
          case 2:
             g.setColor(8279354);
             GameScreen.drawBox(g, 50, 50, this.canvas.getWidth() - 100, GameCanvas.font.getHeight() + 10);
-            g.drawString(this.game.errorText, (this.canvas.getWidth() - GameCanvas.font.stringWidth(this.game.errorText)) / 2, 55, 0);
+            g.drawString(this.game.expectedLabel, (this.canvas.getWidth() - GameCanvas.font.stringWidth(this.game.expectedLabel)) / 2, 55, 0);
             break;
          case 4:
             g.setColor(16711680);
@@ -497,7 +497,7 @@ public final class BattleScreen {
 
    /**
     * The argument is not read. From phase 1 the panel first slides out (phase 9) and lands in
-    * phase 2 through bgOffset. From any other phase it jumps straight to 2.
+    * phase 2 through phaseAfterSlide. From any other phase it jumps straight to 2.
     */
    private void setNextPhase(int phase) {
       if(this.game.attackPhase == 1) {
@@ -505,7 +505,7 @@ public final class BattleScreen {
          // update subtracts 6 per frame from panelOffset, so a panelHeight of 60 takes 10 frames to
          // slide out.
          this.game.panelOffset = this.game.panelHeight;
-         this.game.bgOffset = 2;
+         this.game.phaseAfterSlide = 2;
       } else {
          this.game.attackPhase = 2;
       }
@@ -666,7 +666,7 @@ public final class BattleScreen {
          this.game.panelOffset -= 6;
          if(this.game.panelOffset <= 0) {
             this.game.panelOffset = 0;
-            this.game.attackPhase = this.game.bgOffset;
+            this.game.attackPhase = this.game.phaseAfterSlide;
          }
       } else if(this.game.attackPhase == 2) {
          int pending = this.game.actions.size();
@@ -690,11 +690,11 @@ public final class BattleScreen {
 
             if(idle) {
                if(pending > 0) {
-                  // menuCount paces the queue, so after one action runs, 15 idle frames pass
+                  // actionDelay paces the queue, so after one action runs, 15 idle frames pass
                   // before the next.
-                  --this.game.menuCount;
-                  if(this.game.menuCount <= 0) {
-                     this.game.menuCount = 15;
+                  --this.game.actionDelay;
+                  if(this.game.actionDelay <= 0) {
+                     this.game.actionDelay = 15;
                      Action action = (Action)this.game.actions.elementAt(0);
                      // The action is removed before its checks. An early return below drops it for
                      // good and also skips the unit updates for this frame.
@@ -865,7 +865,7 @@ public final class BattleScreen {
                   // With the queue empty and both sides standing, the monsters side picks its next
                   // move. A false return means the player's side moves next, after the panel
                   // slides in.
-                  if(this.game.actionCount == 0) {
+                  if(this.game.outcome == 0) {
                      this.game.effectUnits = null;
                      if(this.runEnemyTurn()) {
                         return;
@@ -875,13 +875,13 @@ public final class BattleScreen {
                      return;
                   }
 
-                  // actionCount is set below: 1 when hasActiveUnit(false) fails, which sends the
+                  // outcome is set below: 1 when hasActiveUnit(false) fails, which sends the
                   // heroes into phase 10, and -1 when hasActiveUnit(true) fails, which settles
                   // the defeat.
-                  if(this.game.actionCount == 1) {
+                  if(this.game.outcome == 1) {
                      BattleUnit.resetTeam(this.game.heroes);
                      this.game.attackPhase = 10;
-                  } else if(this.game.actionCount == -1) {
+                  } else if(this.game.outcome == -1) {
                      this.game.settleDefeat();
                   }
                }
@@ -906,13 +906,13 @@ public final class BattleScreen {
             }
          }
 
-         // If both checks fail in the same frame, the later one wins and actionCount ends at 1.
+         // If both checks fail in the same frame, the later one wins and outcome ends at 1.
          if(!this.game.hasActiveUnit(true)) {
-            this.game.actionCount = -1;
+            this.game.outcome = -1;
          }
 
          if(!this.game.hasActiveUnit(false)) {
-            this.game.actionCount = 1;
+            this.game.outcome = 1;
          }
       }
 
@@ -1219,7 +1219,7 @@ public final class BattleScreen {
                // Status skills deal damage only when the level-1 attack type is positive.
                // Otherwise damage keeps its initial {1, 0}, so the action is not missed and its
                // amount is 0.
-               if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
+               if(AttackState.getAttackPercent(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
                   BattleUnit.preload(this.game.enemyUnit.kind);
                   damage = this.calcDamage(actorAttack, actorLuck, actorDefense, targetAgility, this.game.enemyUnit.targets[skillIndex][0], this.game.enemyUnit.targets[skillIndex][1], 1, this.game.playerUnit);
                }
@@ -1231,7 +1231,7 @@ public final class BattleScreen {
                effect.amount = skillAction.damage;
                effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
                effect.type = category;
-               effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+               effect.duration = AttackState.getDuration(this.game.enemyUnit.targets[skillIndex][0], this.game);
                int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
                if(Util.randomInt(GameScreen.random, 100) <= chance) {
                   effect.hit = true;
@@ -1257,7 +1257,7 @@ public final class BattleScreen {
                Effect[] effects = new Effect[this.game.effectUnits.length];
 
                for(int n = 0; n < this.game.effectUnits.length; ++n) {
-                  if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
+                  if(AttackState.getAttackPercent(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
                      int[] stats = getStats(this.game.effectUnits[n]);
                      BattleUnit.preload(this.game.enemyUnit.kind);
                      int agility = stats[2];
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
                   effect.amount = -1 * damage[1];
                   effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
                   effect.type = category;
-                  effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+                  effect.duration = AttackState.getDuration(this.game.enemyUnit.targets[skillIndex][0], this.game);
                   int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
                   if(Util.randomInt(GameScreen.random, 100) <= chance) {
                      effect.hit = true;
@@ -1412,8 +1412,8 @@ public final class BattleScreen {
             skillAction.side = 1;
             // Category 10 uses the simple formula with the level-1 attack-type value as power.
             // When that value is 0, damage stays {1, 0}.
-            if(AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
-               int power = AttackState.getAttackType(this.game.enemyUnit.targets[skillIndex][0], this.game, 1);
+            if(AttackState.getAttackPercent(this.game.enemyUnit.targets[skillIndex][0], this.game, 1) > 0) {
+               int power = AttackState.getAttackPercent(this.game.enemyUnit.targets[skillIndex][0], this.game, 1);
                BattleUnit.preload(this.game.enemyUnit.kind);
                BattleUnit.preload(this.game.playerUnit.kind);
                damage = this.calcDamageSimple(actorAttack, actorLuck, actorDefense, targetAgility, power, 1, this.game.playerUnit);
@@ -1430,7 +1430,7 @@ public final class BattleScreen {
             effect.amount = skillAction.damage;
             effect.value = AttackState.getPower(this.game.enemyUnit.targets[skillIndex][0], this.game);
             effect.type = category;
-            effect.duration = AttackState.getRange(this.game.enemyUnit.targets[skillIndex][0], this.game);
+            effect.duration = AttackState.getDuration(this.game.enemyUnit.targets[skillIndex][0], this.game);
             int chance = AttackState.getChance(this.game.enemyUnit.targets[skillIndex][0], this.game);
             if(Util.randomInt(GameScreen.random, 100) <= chance) {
                effect.hit = true;
@@ -1484,9 +1484,9 @@ public final class BattleScreen {
          this.game.checkHint();
          break;
       case 1:
-         // Type 1 unlocks on the debugLevel key, 53 or -6, and resets debugLevel.
-         if(key == this.game.debugLevel || key == 53 || key == -6) {
-            this.game.debugLevel = 0;
+         // Type 1 unlocks on hintKey, 53 or -6, and resets hintKey.
+         if(key == this.game.hintKey || key == 53 || key == -6) {
+            this.game.hintKey = 0;
             this.game.isLocked = false;
          }
 
@@ -1501,9 +1501,9 @@ public final class BattleScreen {
 
          this.game.isLocked = false;
          if(key == -6 || key == -5 || key == 53) {
-            // A type-2 event closes only when the selected ring label equals errorText; otherwise
+            // A type-2 event closes only when the selected ring label equals expectedLabel; otherwise
             // input stays locked.
-            if(this.game.ringLabels != null && this.game.ringLabels[this.game.ringIndex].equals(this.game.errorText)) {
+            if(this.game.ringLabels != null && this.game.ringLabels[this.game.ringIndex].equals(this.game.expectedLabel)) {
                this.advanceMessage();
             } else {
                this.game.isLocked = true;
@@ -1546,7 +1546,7 @@ public final class BattleScreen {
       }
 
       if(this.game.attackPhase != 1) {
-         if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.debugLevel == 0) {
+         if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.hintKey == 0) {
             this.advanceMessage();
          }
 
@@ -1748,7 +1748,7 @@ public final class BattleScreen {
          break;
       }
 
-      if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.debugLevel == 0) {
+      if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.hintKey == 0) {
          this.advanceMessage();
       }
    }
@@ -2005,7 +2005,7 @@ public final class BattleScreen {
 
       // enemyUnit always follows count after any key, including -7.
       this.game.enemyUnit = side[this.game.count];
-      if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.debugLevel == 0) {
+      if(this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.hintKey == 0) {
          this.advanceMessage();
       }
    }
@@ -2019,7 +2019,7 @@ public final class BattleScreen {
       int[] result = new int[2];
       int power;
       // A skill with attack type 0 deals nothing and still counts as a hit.
-      if((power = AttackState.getAttackType(skillId, this.game, level)) == 0) {
+      if((power = AttackState.getAttackPercent(skillId, this.game, level)) == 0) {
          result[0] = 1;
          result[1] = 0;
          return result;
@@ -2345,7 +2345,7 @@ public final class BattleScreen {
          case 34:
          case 35: {
             effect.type = category;
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             // Skill 6 overrides the range, so its effect lasts level + 1 turns.
             if(skillId == 6) {
                effect.duration = level + 1;
@@ -2375,7 +2375,7 @@ public final class BattleScreen {
 
             // Status damage is rolled only when the effect landed and the skill has a positive
             // attack type at this level. amount then holds the negated damage.
-            if(effect.hit && AttackState.getAttackType(skillId, this.game, level) > 0) {
+            if(effect.hit && AttackState.getAttackPercent(skillId, this.game, level) > 0) {
                BattleUnit.preload(caster.kind);
                BattleUnit.preload(target.kind);
                if((damage = this.calcDamage(attack, luck, critStat, targetAgility, skillId, level, -1, target))[0] == 0) {
@@ -2399,7 +2399,7 @@ public final class BattleScreen {
          case 36: {
             // The heal is a percentage of the target's maxHp plus a per-level bonus for skills 1
             // and 14. maxHp 400 at 30% for skill 14 level 3 gives 120 + 55 = 175.
-            damage[1] = target.maxHp * AttackState.getAttackType(skillId, this.game, 1) / 100;
+            damage[1] = target.maxHp * AttackState.getAttackPercent(skillId, this.game, 1) / 100;
             int bonus = 0;
             if(level > 1) {
                switch(skillId) {
@@ -2423,7 +2423,7 @@ public final class BattleScreen {
                damage[1] /= 10;
             }
 
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             effect.level = level;
             effect.skillId = skillId;
             effect.type = category;
@@ -2453,7 +2453,7 @@ public final class BattleScreen {
             effect.amount = damage[1];
             break;
          case 10: {
-            int power = AttackState.getAttackType(skillId, this.game, level);
+            int power = AttackState.getAttackPercent(skillId, this.game, level);
             BattleUnit.preload(this.game.playerUnit.kind);
             BattleUnit.preload(target.kind);
             damage = this.calcDamageSimple(attack, luck, critStat, targetAgility, power, -1, target);
@@ -2482,10 +2482,10 @@ public final class BattleScreen {
          }
          case 11:
             effect.type = category;
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             effect.value = AttackState.getPower(skillId, this.game);
             effect.hit = Util.randomInt(GameScreen.random, 100) <= AttackState.getChance(skillId, this.game);
-            if(effect.hit && AttackState.getAttackType(skillId, this.game, level) > 0) {
+            if(effect.hit && AttackState.getAttackPercent(skillId, this.game, level) > 0) {
                damage[0] = 1;
                damage[1] = attack / 2;
                if(damage[0] == 0) {
@@ -2498,10 +2498,10 @@ public final class BattleScreen {
             break;
          case 12:
             effect.type = category;
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             effect.value = AttackState.getPower(skillId, this.game);
             effect.hit = Util.randomInt(GameScreen.random, 100) <= AttackState.getChance(skillId, this.game);
-            if(effect.hit && AttackState.getAttackType(skillId, this.game, level) > 0) {
+            if(effect.hit && AttackState.getAttackPercent(skillId, this.game, level) > 0) {
                damage[0] = 1;
                damage[1] = defense / 2;
                if(damage[0] == 0) {
@@ -2526,19 +2526,19 @@ public final class BattleScreen {
             }
             break;
          case 25:
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             effect.type = category;
             action.side = -1;
             effect.value = 0;
             effect.amount = 0;
             break;
          case 28:
-            effect.duration = AttackState.getRange(skillId, this.game);
+            effect.duration = AttackState.getDuration(skillId, this.game);
             effect.type = category;
             action.side = -1;
             effect.value = 0;
             effect.skillId = skillId;
-            effect.amount = AttackState.getAttackType(skillId, this.game, level);
+            effect.amount = AttackState.getAttackPercent(skillId, this.game, level);
             effect.value = effect.amount;
             break;
          default:

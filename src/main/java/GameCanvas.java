@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The canvas the MIDlet shows. It loads the data once, runs the update/paint loop on its own thread
  * and hands frames and keys to the current screen: the main menu before a game, the game after.
- * A screen asks for a switch through nextState (0 new game, 10 load the slot chapterIdx, 1 with
+ * A screen asks for a switch through nextState (0 new game, 10 load the slot saveSlot, 1 with
  * nextParam 21 back to the main menu).
  */
 public class GameCanvas extends Canvas implements Runnable {
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameScreen screen = new GameScreen(this);
             if (next == 0) {
                 screen.newGame();
-            } else if (screen.loadSlot(GameScreen.chapterIdx)) {
+            } else if (screen.loadSlot(GameScreen.saveSlot)) {
                 GameScreen.stateStack.removeAllElements();
                 screen.loadMap(screen.mapId, screen.cursorY, screen.cursorX, screen.player.facing);
                 GameScreen.state = GameScreen.MAP;

@@ -32,9 +32,9 @@ public final class GameSaver {
          this.reader.read(data);
          ByteArrayInputStream in = new ByteArrayInputStream(data);
          DataInputStream stream = new DataInputStream(in);
-         // The array is sized from Constants.points.length, not from the save. A save written
+         // The array is sized from WorldMap.points.length, not from the save. A save written
          // with a different openPoints length shifts every field after it.
-         GameScreen.openPoints = new boolean[Constants.points.length];
+         GameScreen.openPoints = new boolean[WorldMap.points.length];
 
          for(int i = 0; i < GameScreen.openPoints.length; ++i) {
             GameScreen.openPoints[i] = stream.readBoolean();
@@ -63,7 +63,7 @@ public final class GameSaver {
          GameScreen.reputation = stream.readInt();
          this.gameData.changed = stream.readBoolean();
          this.gameData.finished2 = stream.readBoolean();
-         GameScreen.debugLevel = stream.readInt();
+         GameScreen.hintKey = stream.readInt();
          this.gameData.tileA = stream.readInt();
          this.gameData.bonusLevel = stream.readInt();
          this.gameData.fieldCoords = new int[4];
@@ -608,7 +608,7 @@ public final class GameSaver {
    }
 
    /**
-    * isActive true saves to the slot in GameScreen.chapterIdx and shows the loading display. false
+    * isActive true saves to the slot in GameScreen.saveSlot and shows the loading display. false
     * autosaves to slot 2 without it.
     */
    final void save(boolean isActive) {
@@ -625,14 +625,14 @@ public final class GameSaver {
                GameScreen.enterLoading(false);
             } else {
                // Autosave always uses slot 2 and names it with the caption, date and time.
-               GameScreen.chapterIdx = 2;
+               GameScreen.saveSlot = 2;
                GameScreen.saveNames[2] = "自动存档:&#" + this.gameData.caption + "/&  " + GameScreen.getDate() + "  " + GameScreen.getTime();
             }
 
             // The store is deleted and recreated, so the single addRecord below leaves it holding
             // only this save.
-            RecordStore.deleteRecordStore(GameCanvas.appId + "Game" + GameScreen.chapterIdx);
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.appId + "Game" + GameScreen.chapterIdx, true);
+            RecordStore.deleteRecordStore(GameCanvas.appId + "Game" + GameScreen.saveSlot);
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.appId + "Game" + GameScreen.saveSlot, true);
             this.repaintStep();
             this.records = new Vector();
             this.writeGameInfo();
@@ -829,7 +829,7 @@ public final class GameSaver {
          stream.writeInt(GameScreen.reputation);
          stream.writeBoolean(this.gameData.changed);
          stream.writeBoolean(this.gameData.finished2);
-         stream.writeInt(GameScreen.debugLevel);
+         stream.writeInt(GameScreen.hintKey);
          stream.writeInt(this.gameData.tileA);
          stream.writeInt(this.gameData.bonusLevel);
 

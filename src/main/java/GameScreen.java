@@ -72,14 +72,14 @@ public class GameScreen implements Renderable {
     }
 
     /**
-     * Fills Constants.points from /option/mappoint.txt: @count=N, then one line a point,
+     * Fills WorldMap.points from /option/mappoint.txt: @count=N, then one line a point,
      * @point|@name=|@x=|@y=|@labelX=|@labelY=|@mapId=|@mapX=|@mapY=|@dir=.
      */
     static void loadMapPoints(GameCanvas reader) {
         String s = reader.readText("/option/mappoint.txt");
         int at = s.indexOf("\r\n");
-        Constants.points = new MapPoint[Integer.parseInt(MapData.value(s, "@count=", 0))];
-        for (int i = 0; i < Constants.points.length; i++) {
+        WorldMap.points = new MapPoint[Integer.parseInt(MapData.value(s, "@count=", 0))];
+        for (int i = 0; i < WorldMap.points.length; i++) {
             at = s.indexOf("@point|", at);
             String line = s.substring(at, s.indexOf("\r\n", at));
             at += line.length();
@@ -93,7 +93,7 @@ public class GameScreen implements Renderable {
             point.mapX = Integer.parseInt(field(line, "@mapX="));
             point.mapY = Integer.parseInt(field(line, "@mapY="));
             point.entryDir = Integer.parseInt(field(line, "@dir="));
-            Constants.points[i] = point;
+            WorldMap.points[i] = point;
         }
     }
 
@@ -119,7 +119,7 @@ public class GameScreen implements Renderable {
         for (int i = 0; i < itemLists.length; i++) {
             itemLists[i] = new Vector();
         }
-        openPoints = new boolean[Constants.points.length];
+        openPoints = new boolean[WorldMap.points.length];
         openPoints[0] = true;
         openPoints[1] = true;
         achievementUnlocked = new boolean[GameData.achievements.length];
@@ -366,7 +366,7 @@ public class GameScreen implements Renderable {
     static void releaseGame() {
         stateStack.removeAllElements();
         pendingEvent = null;
-        Constants.instance = null;
+        WorldMap.instance = null;
     }
 
     /**
@@ -399,7 +399,7 @@ public class GameScreen implements Renderable {
                 this.updateMap();
                 break;
             case 72:
-                Constants.instance.update();
+                WorldMap.instance.update();
                 break;
             case 16:
             case 19:
@@ -432,7 +432,7 @@ public class GameScreen implements Renderable {
         }
         switch (shown) {
             case 72:
-                Constants.instance.paint(g);
+                WorldMap.instance.paint(g);
                 break;
             case 16:
             case 19:
@@ -482,7 +482,7 @@ public class GameScreen implements Renderable {
                 this.menuKey(key);
                 break;
             case 72:
-                Constants.instance.handleKey(key);
+                WorldMap.instance.handleKey(key);
                 break;
             case ITEM_PANEL:
             case ITEM_TARGET:
@@ -536,7 +536,7 @@ public class GameScreen implements Renderable {
     private void arrive() {
         int value = this.map.valueAt(this.cursorX, this.cursorY);
         if (value == 3) {
-            Constants.open(this, this.pointIndex, 0, 1, 0, MAP);
+            WorldMap.open(this, this.pointIndex, 0, 1, 0, MAP);
         } else if (value == 2 && this.map.monsters != null && !(soundOn && this.noEncounter)
                 && Util.randomInt(random, 6) == 0) {
             int count = 1 + Util.randomInt(random, 3);
@@ -743,7 +743,7 @@ public class GameScreen implements Renderable {
                 this.openSaveMenu();
                 break;
             case 2:
-                Constants.open(this, this.pointIndex, 0, 0, 0, MAP);
+                WorldMap.open(this, this.pointIndex, 0, 0, 0, MAP);
                 break;
             case 3:
                 RewardMenu.resetMenu();
@@ -1006,16 +1006,16 @@ public class GameScreen implements Renderable {
         g.drawString(text, x, y, 0);
     }
 
-    // Save slots: chapterIdx is the slot (0..2, 2 also takes the autosave); an empty name is an
+    // Save slots: saveSlot is the current one (0..2, 2 also takes the autosave); an empty name is an
     // empty slot. State 123 is the in-game slot list that openSaveMenu opens.
-    static int chapterIdx;
+    static int saveSlot;
     static String[] saveNames = {"", "", ""};
     static boolean[] openPoints;
     static int[] slotIndices = new int[5];
     static int frameCounter;
     static int frameCount;
     static int scale;
-    static int debugLevel;
+    static int hintKey;
     static boolean[] achievementUnlocked;
     // Paid extras owned: soundOn = no encounters, paused = lockpick. loading is raised after a
     // payment or a heal.
@@ -1073,7 +1073,7 @@ public class GameScreen implements Renderable {
             System.out.println(e.toString());
             return false;
         }
-        chapterIdx = slot;
+        saveSlot = slot;
         // The loaders append to these.
         itemQueue.removeAllElements();
         effectList.removeAllElements();
@@ -1118,22 +1118,22 @@ public class GameScreen implements Renderable {
             case -3:
             case 50:
             case 52:
-                if (--chapterIdx < 0) {
-                    chapterIdx = 2;
+                if (--saveSlot < 0) {
+                    saveSlot = 2;
                 }
                 break;
             case -2:
             case -4:
             case 54:
             case 56:
-                if (++chapterIdx > 2) {
-                    chapterIdx = 0;
+                if (++saveSlot > 2) {
+                    saveSlot = 0;
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                saveNames[chapterIdx] = "\u624b\u52a8\u5b58\u6863:&#" + caption + "/&  " + getDate() + "  " + getTime();
+                saveNames[saveSlot] = "\u624b\u52a8\u5b58\u6863:&#" + caption + "/&  " + getDate() + "  " + getTime();
                 new GameSaver(this, canvas).save(true);
                 popState();
                 openMessage("\u4fdd\u5b58\u5b8c\u6bd5", null);
@@ -1199,13 +1199,13 @@ public class GameScreen implements Renderable {
     // Queued Actions, the frames between two of them, and the round's outcome: 0 fight on, 1 the
     // monsters are beaten, -1 the party is beaten.
     Vector actions = new Vector();
-    int menuCount;
-    int actionCount;
+    int actionDelay;
+    int outcome;
     boolean dragFlag;
     // 0 units slide in, 8 panel slides in, 1 commands, 9 panel slides out, 2 actions run,
-    // 10 victory pose. bgOffset is the phase after 9.
+    // 10 victory pose. phaseAfterSlide is the phase after 9.
     int attackPhase;
-    int bgOffset;
+    int phaseAfterSlide;
     int panelOffset;
     int panelHeight;
     int turnCounter;
@@ -1253,7 +1253,7 @@ public class GameScreen implements Renderable {
     GameEvent currentEvent;
     Vector eventQueue = new Vector();
     String hintText;
-    String errorText;
+    String expectedLabel;
     boolean fullRefresh;
     // The tutorial battle (one free special move), its log, and a battle that cannot be fled.
     boolean battleRunning;
@@ -1322,11 +1322,11 @@ public class GameScreen implements Renderable {
             this.monsterSlide[i] = 60;
         }
         this.actions.removeAllElements();
-        this.menuCount = 15;
-        this.actionCount = 0;
+        this.actionDelay = 15;
+        this.outcome = 0;
         this.dragFlag = false;
         this.attackPhase = 0;
-        this.bgOffset = 2;
+        this.phaseAfterSlide = 2;
         this.panelOffset = 0;
         this.panelHeight = 60;
         this.turnCounter = 0;
@@ -1608,7 +1608,7 @@ public class GameScreen implements Renderable {
         if (this.turnCounter == -1) {
             this.attackPhase = 9;
             this.panelOffset = this.panelHeight;
-            this.bgOffset = 2;
+            this.phaseAfterSlide = 2;
         }
     }
 
@@ -1624,7 +1624,7 @@ public class GameScreen implements Renderable {
                 this.hintText = event.text;
                 break;
             case 2:
-                this.errorText = event.text;
+                this.expectedLabel = event.text;
                 break;
             case 4:
                 for (int i = 0; i < 8; i++) {

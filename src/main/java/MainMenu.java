@@ -158,11 +158,11 @@ public final class MainMenu implements Renderable
                                 case 0: {
                                     initSaves();
                                     GameScreen.state = 122;
-                                    GameScreen.chapterIdx = 0;
+                                    GameScreen.saveSlot = 0;
                                     break;
                                 }
                                 case 1: {
-                                    GameScreen.chapterIdx = 0;
+                                    GameScreen.saveSlot = 0;
                                     initSaves();
                                     GameScreen.frameCounter = 0;
                                     this.gameCanvas.nextState = 0;
@@ -280,8 +280,8 @@ public final class MainMenu implements Renderable
                     case 50:
                     case 52: {
                         // Three save slots, 0 to 2, wrapping both ways.
-                        if (--GameScreen.chapterIdx < 0) {
-                            GameScreen.chapterIdx = 2;
+                        if (--GameScreen.saveSlot < 0) {
+                            GameScreen.saveSlot = 2;
                             break;
                         }
                         break;
@@ -290,7 +290,7 @@ public final class MainMenu implements Renderable
                     case -5:
                     case 53: {
                         // An empty name means the slot has no save, as filled in by initSaves.
-                        if (!GameScreen.saveNames[GameScreen.chapterIdx].equals("")) {
+                        if (!GameScreen.saveNames[GameScreen.saveSlot].equals("")) {
                             this.gameCanvas.nextState = 10;
                             break;
                         }
@@ -301,14 +301,14 @@ public final class MainMenu implements Renderable
                     case -2:
                     case 54:
                     case 56: {
-                        if (++GameScreen.chapterIdx >= 3) {
-                            GameScreen.chapterIdx = 0;
+                        if (++GameScreen.saveSlot >= 3) {
+                            GameScreen.saveSlot = 0;
                             break;
                         }
                         break;
                     }
                     case -7: {
-                        GameScreen.chapterIdx = 0;
+                        GameScreen.saveSlot = 0;
                         GameScreen.state = 21;
                         break;
                     }
@@ -340,7 +340,7 @@ public final class MainMenu implements Renderable
     /**
      * Opens (creating if needed) the stores Game0 to Game2 and marks which ones hold records. It
      * then reloads the three slot names from record 1 of the "save" store. It returns whether the
-     * slot at chapterIdx has records. Any exception yields false.
+     * slot at saveSlot has records. Any exception yields false.
      */
     private static boolean initSaves() {
         try {
@@ -390,7 +390,7 @@ public final class MainMenu implements Renderable
             catch (Exception ex) {
                 openRecordStore.closeRecordStore();
             }
-            if (array[GameScreen.chapterIdx] == 1) {
+            if (array[GameScreen.saveSlot] == 1) {
                 return true;
             }
             return false;
@@ -769,7 +769,7 @@ public final class MainMenu implements Renderable
             // Slots are 46 pixels apart with 41-pixel boxes. The selected one gets a two-pixel
             // outline from the two nested rectangles.
             GameScreen.drawInfoBox(graphics, n3 + 22, n4 + 44 + b * 46, 132, 41);
-            if (b == GameScreen.chapterIdx) {
+            if (b == GameScreen.saveSlot) {
                 graphics.setColor(6291446);
                 graphics.drawRect(n3 + 19, n4 + 41 + b * 46, 138, 47);
                 graphics.drawRect(n3 + 20, n4 + 42 + b * 46, 136, 45);
@@ -781,7 +781,7 @@ public final class MainMenu implements Renderable
                 final String[] wrapText = Util.wrapText(s, n5, GameCanvas.font.stringWidth("\u4e00"));
                 graphics.setClip(n3 + 23, n4 + 45 + b * 46, 130, 39);
                 for (byte b2 = 0; b2 < wrapText.length; ++b2) {
-                    if (b == GameScreen.chapterIdx) {
+                    if (b == GameScreen.saveSlot) {
                         // Only the selected slot's text is offset by tick. The clip set above
                         // keeps it inside the 130x39 box.
                         Util.drawText(graphics, wrapText[b2], n3 + 25, n4 + 49 + b * 46 + b2 * height2 - MainMenu.tick, 0, GameCanvas.font);
@@ -790,13 +790,13 @@ public final class MainMenu implements Renderable
                         Util.drawText(graphics, wrapText[b2], n3 + 25, n4 + 49 + b * 46 + b2 * height2, 0, GameCanvas.font);
                     }
                 }
-                if (b == GameScreen.chapterIdx) {
+                if (b == GameScreen.saveSlot) {
                     // tick is also raised in update, so the selected name moves by both
                     // increments. Wrapping to -41 makes it re-enter from below the 41-pixel box
                     // once it has scrolled past its last line.
                     ++MainMenu.tick;
                 }
-                if (b == GameScreen.chapterIdx && MainMenu.tick > wrapText.length * height2) {
+                if (b == GameScreen.saveSlot && MainMenu.tick > wrapText.length * height2) {
                     MainMenu.tick = -41;
                 }
                 graphics.setClip(0, 0, width, height);

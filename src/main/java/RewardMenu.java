@@ -295,7 +295,7 @@ public final class RewardMenu {
                 GameScreen.openMessage(new StringBuffer(String.valueOf(gameScreen.describeUnit(battleUnit, true))).append(
                                            "\u5df2\u7ecf\u590d\u6d3b").toString(), null);
             }
-            gameScreen.actionCount = 1;
+            gameScreen.outcome = 1;
             RewardMenu.pendingUnit = null;
         } else {
             BattleUnit.startWait(RewardMenu.pendingUnit);

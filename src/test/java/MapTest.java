@@ -47,7 +47,7 @@ public class MapTest {
         start();
         assertEquals(3, game.unitList.size());
         assertEquals(Weapon.chapters.length, GameScreen.itemLists.length);
-        assertEquals(Constants.points.length, GameScreen.openPoints.length);
+        assertEquals(WorldMap.points.length, GameScreen.openPoints.length);
         assertEquals(0, game.mapId);
         assertEquals(2, game.followers.size());
         GameHarness.paint();

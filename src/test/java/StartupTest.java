@@ -13,7 +13,7 @@ public class StartupTest {
         assertEquals(0, GameScreen.state);
         assertEquals(240, canvas.getWidth());
         assertEquals(320, canvas.getHeight());
-        assertTrue(Weapon.chapters.length > 0 && Constants.points.length > 0 && MagicData.magics.length > 0);
+        assertTrue(Weapon.chapters.length > 0 && WorldMap.points.length > 0 && MagicData.magics.length > 0);
         GameHarness.paint();
         GameHarness.key(GameHarness.SOFT_LEFT);
         assertEquals(40, GameScreen.mode);

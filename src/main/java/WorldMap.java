@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * World-map screen. One shared instance is kept in instance, and most state is static, so there is
  * only one map at a time.
  */
-public final class Constants {
+public final class WorldMap {
 
     private Image pointImage;
     private Image pointImageGray;
@@ -16,7 +16,7 @@ public final class Constants {
     private boolean settled = false;
     private int[][] grid = null;
     static MapPoint[] points;
-    static Constants instance;
+    static WorldMap instance;
     private int scrollX = 0;
     private int scrollY = 0;
     private static int selected = 0;
@@ -104,9 +104,9 @@ public final class Constants {
         return -1;
     }
 
-    private Constants(GameScreen game, int index, int unused1, int mode1, int unused2, int retState) {
+    private WorldMap(GameScreen game, int index, int unused1, int mode1, int unused2, int retState) {
         returnState = retState;
-        Constants.game = game;
+        WorldMap.game = game;
 
         this.pointImage = Util.loadImage(this.pointImage, "/bigmap/mappoint.png");
         this.pointImageGray = Util.loadImage(this.pointImageGray, "/bigmap/mappointhui.png");
@@ -508,13 +508,13 @@ public final class Constants {
         GameScreen.clearAnimationCache();
 
         if (instance == null) {
-            instance = new Constants(game, index, unused1, type, -1, ret);
+            instance = new WorldMap(game, index, unused1, type, -1, ret);
         }
 
         // The facing is captured on every open and restored by exitMap or by travel.
-        savedDir = Constants.game.player.facing;
+        savedDir = WorldMap.game.player.facing;
         GameScreen.state = 72;
-        Constants.game.actorList.removeAllElements();
-        Constants.game.markDone(-2);
+        WorldMap.game.actorList.removeAllElements();
+        WorldMap.game.markDone(-2);
     }
 }
