@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        if (this.paused && GameScreen.mode > 0) {
+        if (this.paused && GameScreen.volume > 0) {
             GameScreen.soundPlayer.play();
         }
         this.paused = false;

@@ -19,8 +19,8 @@ public class GameScreen implements Renderable {
     static int frame;
     // Volume 0..100 (0 = music off), the state options returns to, and the opening animation of
     // the framed screens.
-    static int mode;
-    static int counter;
+    static int volume;
+    static int optionsReturnState;
     static int drawMode;
     // What the loading screen leads to: 5 the main menu, 6 the map after world-map travel.
     static int lastScene;

@@ -320,14 +320,14 @@ public final class MainMenu implements Renderable
                     case -7:
                     case -5:
                     case 53: {
-                        // mode doubles as the volume: 0 means silent, and -6 starts at 40, shown
+                        // volume 0 means silent, and -6 starts at 40, shown
                         // as two bars.
-                        GameScreen.mode = 0;
+                        GameScreen.volume = 0;
                         this.initMenu();
                         break;
                     }
                     case -6: {
-                        GameScreen.mode = 40;
+                        GameScreen.volume = 40;
                         this.initMenu();
                         break;
                     }
@@ -897,10 +897,10 @@ public final class MainMenu implements Renderable
         this.selection = 0;
         GameScreen.enterLoading(false);
         GameScreen.lastScene = 5;
-        // A positive mode plays at that volume. Zero stops playback.
-        if (GameScreen.mode > 0) {
+        // Music plays at a positive volume. Zero stops playback.
+        if (GameScreen.volume > 0) {
             GameScreen.soundPlayer.setLoopCount(1);
-            GameScreen.soundPlayer.setVolume(GameScreen.mode);
+            GameScreen.soundPlayer.setVolume(GameScreen.volume);
             GameScreen.soundPlayer.play();
         }
         else {
@@ -948,7 +948,7 @@ public final class MainMenu implements Renderable
             // level is 0 to 5 because the volume moves in steps of 20 up to 100. Bar b sits 6b
             // pixels right and is 4b pixels tall, bottom-aligned at barY + 20. For example, b = 3
             // gives x + 18, y + 8, height 12.
-            final int level = GameScreen.mode / 20;
+            final int level = GameScreen.volume / 20;
             final int barColor = graphics.getColor();
             for (byte b = 1; b < 6; ++b) {
                 if (b <= level) {
@@ -977,7 +977,7 @@ public final class MainMenu implements Renderable
     
     static void openOptions(final int counter) {
         // counter holds the state to return to when the options screen closes.
-        GameScreen.counter = counter;
+        GameScreen.optionsReturnState = counter;
         MainMenu.optionIndex = 0;
         GameScreen.state = 80;
         GameScreen.drawMode = 1;
@@ -990,13 +990,13 @@ public final class MainMenu implements Renderable
                 if (MainMenu.optionIndex == 0) {
                     // Volume steps down by 20 and clamps at 0, where playback stops instead of
                     // playing at zero.
-                    GameScreen.mode -= 20;
-                    if (GameScreen.mode < 0) {
-                        GameScreen.mode = 0;
+                    GameScreen.volume -= 20;
+                    if (GameScreen.volume < 0) {
+                        GameScreen.volume = 0;
                     }
-                    if (GameScreen.mode > 0) {
+                    if (GameScreen.volume > 0) {
                         GameScreen.soundPlayer.setLoopCount(-1);
-                        GameScreen.soundPlayer.setVolume(GameScreen.mode);
+                        GameScreen.soundPlayer.setVolume(GameScreen.volume);
                         GameScreen.soundPlayer.play();
                         break;
                     }
@@ -1011,7 +1011,7 @@ public final class MainMenu implements Renderable
             case 53: {
                 // Every confirm or back key leaves the options screen for the state saved by
                 // openOptions, whichever row is selected.
-                GameScreen.state = GameScreen.counter;
+                GameScreen.state = GameScreen.optionsReturnState;
                 break;
             }
             case -2:
@@ -1028,13 +1028,13 @@ public final class MainMenu implements Renderable
                 if (MainMenu.optionIndex == 0) {
                     // Volume steps up by 20 and clamps at maxVolume (100), which fits the byte
                     // cast.
-                    GameScreen.mode += 20;
-                    if (GameScreen.mode >= MainMenu.maxVolume) {
-                        GameScreen.mode = (byte)MainMenu.maxVolume;
+                    GameScreen.volume += 20;
+                    if (GameScreen.volume >= MainMenu.maxVolume) {
+                        GameScreen.volume = (byte)MainMenu.maxVolume;
                     }
-                    if (GameScreen.mode > 0) {
+                    if (GameScreen.volume > 0) {
                         GameScreen.soundPlayer.setLoopCount(-1);
-                        GameScreen.soundPlayer.setVolume(GameScreen.mode);
+                        GameScreen.soundPlayer.setVolume(GameScreen.volume);
                         GameScreen.soundPlayer.play();
                         break;
                     }

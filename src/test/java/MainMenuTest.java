@@ -19,7 +19,7 @@ public class MainMenuTest {
         GameHarness.boot();
         GameHarness.toMainMenu();
         assertEquals(21, GameScreen.state);
-        assertEquals(0, GameScreen.mode);
+        assertEquals(0, GameScreen.volume);
         GameHarness.paint();
     }
 
@@ -29,11 +29,11 @@ public class MainMenuTest {
         GameHarness.key(GameHarness.FIRE);
         assertEquals(80, GameScreen.state);
         GameHarness.key(GameHarness.LEFT);
-        assertEquals(0, GameScreen.mode);
+        assertEquals(0, GameScreen.volume);
         GameHarness.keys(GameHarness.RIGHT, 7);
-        assertEquals(100, GameScreen.mode);
+        assertEquals(100, GameScreen.volume);
         GameHarness.key(GameHarness.LEFT);
-        assertEquals(80, GameScreen.mode);
+        assertEquals(80, GameScreen.volume);
         GameHarness.paint();
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(21, GameScreen.state);

@@ -16,7 +16,7 @@ public class StartupTest {
         assertTrue(Weapon.chapters.length > 0 && WorldMap.points.length > 0 && MagicData.magics.length > 0);
         GameHarness.paint();
         GameHarness.key(GameHarness.SOFT_LEFT);
-        assertEquals(40, GameScreen.mode);
+        assertEquals(40, GameScreen.volume);
         assertTrue(GameHarness.waitState(21));
         GameHarness.paint();
 
