@@ -30,8 +30,8 @@ public final class Animation {
      * The same frames over a recoloured sheet. Variant 0 is the white silhouette shown for the
      * first ticks of a hit; any other variant keeps the sheet as it is.
      */
-    public Animation(String key, int variant) {
-        this.load(key);
+    public Animation(String path, int variant) {
+        this.load(path);
         Image sheet = loadImage(this.imagePath);
         if (variant == 0 && sheet != null) {
             int w = sheet.getWidth();

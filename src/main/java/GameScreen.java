@@ -1109,7 +1109,7 @@ public class GameScreen implements Renderable {
         state = 123;
     }
 
-    /** State 123 keys: up/down pick a slot, fire saves into it, -7 goes back. */
+    /** State 123 keys: up/down or left/right pick a slot, fire saves into it, -7 goes back. */
     void handleSaveKey(int keyCode) {
         // As in state 122, any key restarts the selected name's scroll.
         MainMenu.tick = 0;
@@ -1722,7 +1722,7 @@ public class GameScreen implements Renderable {
     }
 
     /**
-     * Paints the open panel by its state, the action menu of state 6, and the member chooser.
+     * Paints the open panel by its state, the action menu of panel state 6, and the member chooser.
      */
     void paintPanel(Graphics g) {
         ItemPanel panel = this.itemPanel;
