@@ -589,7 +589,7 @@ public final class BattleScreen {
          boolean monstersDone = true;
 
          // One unit moves at a time, 10 px per frame, with all monsters in index order before any
-         // enemy. An offset of 25 takes three frames (15, 5, 0). Phase 8 starts only when every
+         // hero. An offset of 25 takes three frames (15, 5, 0). Phase 8 starts only when every
          // offset is 0.
          for(int n = 0; n < this.game.monsterSlide.length; ++n) {
             if(this.game.monsterSlide[n] != 0) {

@@ -738,7 +738,7 @@ public final class BattleUnit {
 		removeEffect(unit, 32);
 		BattleUnit owner;
 		// The redirect applies only to damage (negative amounts), only when subState is -1, and
-		// only when the first enemy holding effect 31 is of a different kind than this unit.
+		// only when the first hero holding effect 31 is of a different kind than this unit.
 		if (amount < 0 && unit.subState == -1 && (owner = applyItemOwner(unit.game.heroes, 31)) != null && owner.kind != unit.kind) {
 			// part of the damage is redirected to the unit holding effect 31
 			addEffectValue(owner, amount * 3 / 10);
@@ -1383,7 +1383,7 @@ public final class BattleUnit {
 
 				unit.frameIndex = 0;
 				// The unit sprite is hidden on the second-to-last death frame. Reaching the last
-				// frame marks every ally dead, frees the death animation and settles the battle.
+				// frame marks every monster dead, frees the death animation and settles the battle.
 				if (!unit.dying || unit.animFrame != Animation.getFrameCount(unit.game.battleScreen.specialAnim, 0) - 2) {
 					if (dir == -1 && (!unit.alive || hasEffect(unit, 32))) {
 						Animation.draw(unit.game.deathAnim, graphics, x, y, 0, unit.spriteFrame, Util.isFlipped(dir));
