@@ -23,7 +23,7 @@ public class PathFinder {
 
         for (byte i = 0; i < game.map.width; i++)
             for (byte j = 0; j < game.map.height; j++)
-                this.nodes[i][j] = new PathNode(this, i, j);
+                this.nodes[i][j] = new PathNode(i, j);
     }
 
     /**

@@ -9,7 +9,7 @@ final class PathNode {
     int f;
     PathNode parent;
 
-    PathNode(PathFinder finder, int x, int y) {
+    PathNode(int x, int y) {
         this.x = x;
         this.y = y;
     }
